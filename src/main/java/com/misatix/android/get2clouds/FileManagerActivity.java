@@ -418,7 +418,7 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
 
     @Override
     public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-        android.widget.ListAdapter adap = parent.getAdapter();
+        android.widget.ListAdapter adap = (android.widget.ListAdapter) parent.getAdapter();
         SelectableFile sf = (SelectableFile)adap.getItem(position);
 
         // In selection mode a tap only toggles the mark and never opens anything.
@@ -460,7 +460,7 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
 
     @Override
     public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-        android.widget.ListAdapter adap = parent.getAdapter();
+        android.widget.ListAdapter adap = (android.widget.ListAdapter) parent.getAdapter();
         SelectableFile sf = (SelectableFile)adap.getItem(position);
 
         // A long click toggles selection mode. The pressed entry enters selected, or is deselected

@@ -225,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     xmppTransfer = new XMPPTransfer(false);
                     String finalMyNote = myNote;
                     XMPPTransfer.writeXmppMsgToLogFile(TAG + ": onMessageReceived: call handleIncomingMessage for msg \"" + finalMyNote + "\"");
-                    xmppTransfer.handleIncomingMessage(finalMyNote, from_jid + "@chat.example", true);
+                    xmppTransfer.handleIncomingMessage(finalMyNote, from_jid + "@xmpp-server.example");
                 }
 
                 // Sender id "0" carries wallet notifications. Every such message shows the

@@ -1547,7 +1547,7 @@ public class Wallet
      * minus the total of the current coins, across all currencies. Example: current 700 and next
      * 500 give -200. A zero difference records nothing. Always returns true.
      */
-    public boolean prepareNextCoins(ArrayList<byte[]> nxtCoins, final String userId, final byte[] transactionIdByte, final long txStart, final String stringContent, int currency)
+    public boolean prepareNextCoins(List<byte[]> nxtCoins, final String userId, final byte[] transactionIdByte, final long txStart, final String stringContent, int currency)
     {
         Transaction trans = new Transaction();
 
@@ -2037,7 +2037,7 @@ public class Wallet
      * need a note, type 3 a target coin, and type 7 one coin in each cash list. Returns the result
      * of prepareNextCoins.
      */
-    public boolean transactionStarted(int type, final byte[] txId, final byte[] targetCoin, ArrayList<byte[]> nxtCoins, List<byte[]> inCash, List<byte[]> outCash, DataAdapter.BotherMeNoteInfo bmNote, String txUsage, int currency)
+    public boolean transactionStarted(int type, final byte[] txId, final byte[] targetCoin, List<byte[]> nxtCoins, List<byte[]> inCash, List<byte[]> outCash, DataAdapter.BotherMeNoteInfo bmNote, String txUsage, int currency)
     {
         pending_type = type;
         pending_transactionId = txId;
@@ -2179,7 +2179,7 @@ public class Wallet
                                         if (nrPlusFcmToken.length > 0 && nrPlusFcmToken[0] != null && !nrPlusFcmToken[0].isEmpty())
                                             myPhoneNr = nrPlusFcmToken[0]; // nr of user peer phone
 
-                                        String rateToEmail = myPhoneNr + "@xmpp.example";
+                                        String rateToEmail = myPhoneNr + "@xmpp-server.example";
 
                                         MessageBuilder mb = StanzaBuilder.buildMessage().to(JidCreate.from(rateToEmail)).ofType(Message.Type.normal);
 
@@ -2200,7 +2200,7 @@ public class Wallet
                                         boolean successful;
 
                                         XMPPTransfer xtransfer = new XMPPTransfer(false);
-                                        AbstractXMPPConnection localConn = xtransfer.getXmppConnection("sendRateMe", 20);
+                                        AbstractXMPPConnection localConn = xtransfer.getXmppConnection("sendRateMe");
                                         if (localConn != null && localConn.isConnected()) {
                                             localConn.sendStanza(mb.build());
                                             successful = true;
@@ -2211,7 +2211,7 @@ public class Wallet
                                         // The message is also queued in the database, flagged for
                                         // resending when the direct send did not happen.
                                         XMPPTransfer.XMPPMessageToSend xmppMsg = new XMPPTransfer.XMPPMessageToSend(rateToEmail, peerUsername, msgId, msgBuf, "",
-                                                System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 1, 0, false, 0L, "", (successful == false));
+                                                System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 1, (successful ? 1 : 0), false, 0L);
 
                                         synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
                                             XMPPTransfer.XMPPDBAddMessageToSend(xmppMsg);

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Nearby entry point (com.google.android.gms:play-services-nearby,
+// which no registry serves). Written from NearField's calls only: it hands out the connections client.
+package com.google.android.gms.nearby;
+
+import android.content.Context;
+
+import com.google.android.gms.nearby.connection.ConnectionsClient;
+
+public final class Nearby {
+    private Nearby() {
+    }
+
+    public static ConnectionsClient getConnectionsClient(Context context) {
+        return new ConnectionsClient();
+    }
+}
