@@ -10310,7 +10310,7 @@ private void loadGroupImageFromNOS(String data) {
 
                                     String normPhonenumber = XMPPTransfer.NormalizePhonenumber(phoneNumber);
                                     if (normPhonenumber.startsWith("")) {
-                                        XMPPContact xmppContact = XMPPTransfer.getXMPPContactFromDB(normPhonenumber, 0);
+                                        XMPPContact xmppContact = XMPPTransfer.getXMPPContactFromDB(normPhonenumber, 5);
                                         // Only numbers not yet in the database are added. Existing
                                         // entries are left untouched, so a repeated import does
                                         // not overwrite them.
