@@ -111,7 +111,7 @@ public class CallFragment extends Fragment {
           callEvents.onCallHangUp();
         }
         else {
-          XMPPTransfer.sendVideoChatMsgToContact(App.mVideoChatWith, 2, App.mCurrentRoomName, App.mWithVideo, false, 0);
+          XMPPTransfer.sendVideoChatMsgToContact(App.mVideoChatWith, 2, App.mCurrentRoomName, !App.mWithVideo, false, 0);
           App.mCurrentRoomName = null;
           CallActivity.callStartedTimeMs = 0;
           CallActivity.callStartTime = 0;
@@ -341,9 +341,9 @@ public class CallFragment extends Fragment {
   public void updateSpeakerButton()
   {
     AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
-    // On API 31 and above, the icon follows the current communication device. Device types not
-    // listed leave the icon unchanged.
-    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    // On API 31 and above, the icon follows the current communication device, if there is one. Device
+    // types not listed leave the icon unchanged.
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice() != null) {
       AudioDeviceInfo device = mAudioManager.getCommunicationDevice();
       int val = device.getType();
       switch (val) {
@@ -364,7 +364,7 @@ public class CallFragment extends Fragment {
       }
     }
     else {
-      // Older versions only know speakerphone on or off.
+      // Older versions, and no communication device, only know speakerphone on or off.
       boolean enabled = mAudioManager.isSpeakerphoneOn();
       toggleSpeakerButton.setBackgroundResource(enabled ? R.drawable.speaker_on : R.drawable.speaker_off);
     }

@@ -12,13 +12,11 @@ import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
 import org.webrtc.CameraEnumerator;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.DataChannel;
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -382,33 +380,6 @@ public class PeerConnectionClient implements AppRTCClient.SignalingEvents {
       if (track instanceof VideoTrack)
         ((VideoTrack) track).addSink(remoteSink);
     }
-
-    @Override
-    public void onSignalingChange(PeerConnection.SignalingState newState) {}
-
-    @Override
-    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {}
-
-    @Override
-    public void onIceConnectionReceivingChange(boolean receiving) {}
-
-    @Override
-    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {}
-
-    @Override
-    public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
-
-    @Override
-    public void onAddStream(MediaStream stream) {}
-
-    @Override
-    public void onRemoveStream(MediaStream stream) {}
-
-    @Override
-    public void onDataChannel(DataChannel dataChannel) {}
-
-    @Override
-    public void onRenegotiationNeeded() {}
   };
 
   private static class ProxyVideoSink implements VideoSink {
