@@ -97,11 +97,13 @@ public class CallsTest {
 		}
 		App.isForeground = true;  // the app's screen is in front: a call rings on the screen, not as a notification
 		App.btcRate = 50000;
+		endCalls();  // a call another test left running (the call's state lives in statics)
 	}
 
 	@After
-	public void tearDown() {
+	public void endCalls() {
 		otherSides.forEach(Runnable::run);
+		otherSides.clear();
 		if (CallActivity.appRtcClient != null) CallActivity.appRtcClient.disconnectFromRoom();
 		if (CallActivity.peerConnectionClient != null) CallActivity.peerConnectionClient.close();
 		CallActivity.appRtcClient = null;
