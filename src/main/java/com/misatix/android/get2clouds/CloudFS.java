@@ -556,6 +556,11 @@ public class CloudFS
         return ret;
     }
 
+    public static CFSEntry GetRoot(CFSEntry dir) {
+        while (dir.parent != null) { dir = dir.parent; }
+        return dir;
+    }
+
     public static boolean DeleteFileFromCloud(int id, String filenameSrc, String filenameDest)
     {
         CloudFileManagerActivity.mSyncStatus =
@@ -1444,7 +1449,7 @@ public class CloudFS
 
                         curl.state = CFSEntry.State.Uptodate;
                         CloudFileManagerActivity.updateListView(false, curl.uncompsize);
-                        PutCloudDirs(id, dl, false);
+                        PutCloudDirs(id, GetRoot(dl), false);
                     } else {
                         (new File(path)).delete();
                     }
@@ -1479,7 +1484,7 @@ public class CloudFS
                             {
                                 curl.state = CFSEntry.State.Uptodate;
                                 CloudFileManagerActivity.updateListView(false, curl.uncompsize);
-                                PutCloudDirs(id, dl, true);
+                                PutCloudDirs(id, GetRoot(dl), true);
                             }
 
                             if (ProgressActivity.mProgressCanceled) { return false; } //abort

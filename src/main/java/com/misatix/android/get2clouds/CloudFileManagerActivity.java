@@ -1185,7 +1185,7 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
             entryToAdd.state = s;
 
             // also mark the cloud counterpart, if it is known
-            entryToAdd = CloudFS.FindEntryByPath( entryToAdd.path, mCloudRoot);
+            entryToAdd = CloudFS.FindEntryByPath( entryToAdd.path.substring(1), mCloudRoot);
             if( entryToAdd != null )
                 entryToAdd.state = s;
         }
@@ -1700,11 +1700,11 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
         // negative profile afterwards closes this screen.
         if (requestCode == 4563) {
 
-            if( mPurpose.equals("0") )
-                mSelectedProfile = 0;
+            if( mPurpose.equals("priv") )
+                mSelectedProfile = FileTransferActivity.getSharedPreferencesInt("privateProfile");
             else
-            if( mPurpose.equals("1") )
-                mSelectedProfile = 1;
+            if( mPurpose.equals("corp") )
+                mSelectedProfile = FileTransferActivity.getSharedPreferencesInt("corporateProfile");
 
             if( mSelectedProfile >= 0 ) {
                 cloudNFolder = FileTransferActivity.getSharedPreferencesString("profilename" + mSelectedProfile ) + " <-> " + FileTransferActivity.getSharedPreferencesString("folder" + mSelectedProfile );

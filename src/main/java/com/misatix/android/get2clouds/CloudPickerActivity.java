@@ -184,7 +184,7 @@ public class CloudPickerActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    Dialog d = cmenu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename"+(position-2)),0);
+                    Dialog d = cmenu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename"+selectedProfile),0);
                     d.show();
                     App.fixDlgStyle(d);
                 } else {
@@ -237,7 +237,7 @@ public class CloudPickerActivity extends AppCompatActivity {
                     // An empty menu, such as the transfer row using built-in storage, shows no
                     // dialog at all.
                     if (cmenu != null && cmenu.size() > 0) {
-                        Dialog d = cmenu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename"+(position-2)),0);
+                        Dialog d = cmenu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename"+selectedProfile),0);
                         d.show();
                         App.fixDlgStyle(d);
                 	}

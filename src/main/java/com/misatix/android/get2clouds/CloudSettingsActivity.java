@@ -252,7 +252,7 @@ public class CloudSettingsActivity extends AppCompatActivity
     			// 99999. For example, "2222" stores 2222, while "" or "123456" stores 22.
     			// Non-numeric text such as "abc" clears the field, which runs this watcher again
     			// with empty text and so stores 22.
-    			if(sVal.length()!=0  &&  sVal.length()<=5  &&  !sVal.equals(R.string.sftpport))
+    			if(sVal.length()!=0  &&  sVal.length()<=5  &&  !sVal.equals(getString(R.string.sftpport)))
     			{
 		    		try
 		    		{
@@ -578,7 +578,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		String s = sftpportText.getText().toString();
 		// This uses the same port rule as the watcher: 1 to 5 characters are parsed, anything else
 		// becomes 22.
-		if(s.length()!=0  &&  s.length()<=5  &&  !s.equals(R.string.sftpport))
+		if(s.length()!=0  &&  s.length()<=5  &&  !s.equals(getString(R.string.sftpport)))
 			FileTransferActivity.putSharedPreferencesInt("sftpport" + mSelectedProfile, Integer.parseInt(s));
 		else
 			FileTransferActivity.putSharedPreferencesInt("sftpport" + mSelectedProfile, 22);
@@ -765,7 +765,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			FileTransferActivity.putSharedPreferencesString("password" + mSelectedProfile, PWText.getText().toString().trim());
 			FileTransferActivity.putSharedPreferencesString("sftphost" + mSelectedProfile, SFTPHostText.getText().toString().trim());
             String s = SFTPPortText.getText().toString();
-            if(s.length()!=0  &&  s.length()<=5  &&  !s.equals(R.string.sftpport))
+            if(s.length()!=0  &&  s.length()<=5  &&  !s.equals(getString(R.string.sftpport)))
             	FileTransferActivity.putSharedPreferencesInt("sftpport" + mSelectedProfile, Integer.parseInt(s));
             else
 				FileTransferActivity.putSharedPreferencesInt("sftpport" + mSelectedProfile, 22);

@@ -391,7 +391,7 @@ public class DashboardActivity extends AppCompatActivity {
                     }
                     if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("webp")) {
                         // try to get thumbnail
-                        File iconfile = new File(filesarr[0]);
+                        File iconfile = new File(App.mDownloadFolder + "/" + filesarr[0]);
                         // Missing files and files under 67 bytes get the extension icon instead of
                         // being decoded.
                         if (iconfile.exists() && (iconfile.length() >= 67)) {

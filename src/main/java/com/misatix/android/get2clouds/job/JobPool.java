@@ -124,7 +124,7 @@ public class JobPool {
 			} else {
 				// While a transfer is running, only the running job may be re-run: when CREATED or
 				// INTERRUPTED, or when LOADING or PAUSED on a manual start.
-				if (mRunningJobID != "") { // Jobpool läuft schon ein Datentransfer?
+				if (!mRunningJobID.equals("")) { // Jobpool läuft schon ein Datentransfer?
 					if (mRunningJobID.equals(( (TransferJob) job).mDownloadIdHash) == false) return;
 					if ( (((TransferJob) job).mStatus != TransferJob.CREATED && ((TransferJob) job).mStatus != TransferJob.INTERRUPTED) ) {
 						if (!(((TransferJob) job).mStatus == TransferJob.LOADING || ((TransferJob) job).mStatus == TransferJob.PAUSED) || !manual) return;
