@@ -730,6 +730,8 @@ public class CloudFS
                 if (!ret2) { return false; }
             }
             entry.path = newparent;
+            entry.parent.children.remove(pp.substring(pp.lastIndexOf('/') + 1));
+            entry.parent.children.put(newname, entry);
             entry.parent.modified = true;
             ret = true;
         }

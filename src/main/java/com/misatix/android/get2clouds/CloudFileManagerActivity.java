@@ -943,6 +943,8 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
     {
         String oldPath = entry.path;
         String newPath = oldPath.substring(0, oldPath.lastIndexOf('/') ) + "/" + newName;
+        entry.parent.children.remove(entry.name);
+        entry.parent.children.put(newName, entry);
         entry.name = newName;
 
         File localFile = new File(mLocalDir + entry.path );

@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,9 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import standin.Clouds;
@@ -42,6 +52,8 @@ public class CloudsTest {
 		CloudFileManagerActivity.mCloudRoot = CloudFileManagerActivity.mCurrentFolder = null;
 		CloudFS.mTimestampCloudDirsWrittenToCloud = 0;
 		ProgressActivity.starting = false;
+		ShadowStatFs.registerStats(App.mDownloadFolder, 1 << 20, 1 << 19, 1 << 19);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 
 	@After
@@ -60,7 +72,11 @@ public class CloudsTest {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (java.util.Arrays.toString(e.getValue()).contains("get2clouds")) { System.err.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
+				for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.err.println("DBG started " + i + " " + i.getExtras());
+				fail("timed out waiting for " + what);
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -126,5 +142,144 @@ public class CloudsTest {
 		assertTrue(info, info.contains("Connected: SFTP (NAS)"));
 		assertTrue(info, info.matches("(?s).*Total: [0-9.,]+ GB, free: [0-9.,]+ GB.*"));
 		assertTrue(FileTransferActivity.getSharedPreferencesLong("quota0") > 0);
+	}
+
+	/** A profile as the cloud picker and the cloud settings make it: the first is private, the next corporate. */
+	static int addProfile(int provider, String host, int port, String path, String user, String password) {
+		int p = Math.max(0, FileTransferActivity.getSharedPreferencesInt("cloudCount"));
+		boolean priv = FileTransferActivity.getSharedPreferencesInt("privateProfile") < 0;
+		FileTransferActivity.putSharedPreferencesInt(priv ? "privateProfile" : "corporateProfile", p);
+		File folder = new File(App.getContext().getFilesDir(), "public/" + (priv ? CloudPickerActivity.PRIVATE_FOLDER : CloudPickerActivity.CORPORATE_FOLDER));
+		folder.mkdirs();
+		FileTransferActivity.putSharedPreferencesString("profilename" + p, "Cloud " + p);
+		FileTransferActivity.putSharedPreferencesInt("cloudProvider" + p, provider);
+		FileTransferActivity.putSharedPreferencesString("syncPurpose" + p, priv ? "priv" : "corp");
+		FileTransferActivity.putSharedPreferencesString("folder" + p, folder.getPath());
+		FileTransferActivity.putSharedPreferencesString("sftphost" + p, host);
+		FileTransferActivity.putSharedPreferencesInt("sftpport" + p, port);
+		FileTransferActivity.putSharedPreferencesString("sftppath" + p, path);
+		FileTransferActivity.putSharedPreferencesString("username" + p, user);
+		FileTransferActivity.putSharedPreferencesString("password" + p, password);
+		FileTransferActivity.putSharedPreferencesString("encpw" + p, ENCPW);
+		FileTransferActivity.putSharedPreferencesInt("cloudCount", p + 1);
+		return p;
+	}
+
+	static File emptyFolder(File dir) {
+		if (dir.listFiles() != null) for (File f : dir.listFiles()) f.delete();
+		dir.mkdirs();
+		return dir;
+	}
+
+	static File write(String folder, String name, String text, int minutesAgo) throws IOException {
+		File f = new File(folder, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		f.setLastModified((System.currentTimeMillis() / 1000 - minutesAgo * 60L) * 1000);
+		return f;
+	}
+
+	static TreeMap<String, String> tree(File dir, String prefix, TreeMap<String, String> out) throws IOException {
+		for (File f : dir.listFiles())
+			if (f.isDirectory()) tree(f, prefix + f.getName() + "/", out);
+			else out.put(prefix + f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		return out;
+	}
+
+	static TreeMap<String, String> tree(String folder) throws IOException {
+		return tree(new File(folder), "", new TreeMap<>());
+	}
+
+	/** Switches the cloud screen to slot 0 or 1, as on another device (whose process knows no index time). */
+	static void slot(CloudFileManagerActivity cfm, int slot) {
+		CloudFS.mTimestampCloudDirsWrittenToCloud = 0;
+		CloudFileManagerActivity.mCloudRoot = null;
+		if (slot == 0) cfm.onCloud0(null);
+		else cfm.onCloud1(null);
+		waitFor("cloud index", () -> !auth.mAuthIsRunning && CloudFileManagerActivity.mCloudRoot != null);
+	}
+
+	static void sync(CloudFileManagerActivity cfm) {
+		cfm.onSync(null);
+		waitFor("sync", () -> !App.mSyncIsRunning);
+		assertEquals(0, App.mFiletransferErrCode);
+	}
+
+	/** Long-presses the row of this name, then runs the action and confirms its dialog. */
+	static void onSelected(CloudFileManagerActivity cfm, String name, Runnable action, String newName) {
+		ListView list = cfm.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((CFSEntry) list.getAdapter().getItem(i)).name.equals(name)) cfm.onItemLongClick(list, null, i, i);
+		action.run();
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (newName != null) ((EditText) ((ViewGroup) shadowOf(dlg).getView()).getChildAt(0)).setText(newName);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(name, () -> ((android.widget.ImageView) cfm.findViewById(R.id.syncIndicator)).getDrawable() == null);
+	}
+
+	/** Answers the sync's question about files deleted in the cloud with "delete". */
+	static void answerDelete() {
+		Intent i;
+		do i = next(ToastActivity.class); while (!"KEEPCHOICEMSGBOX".equals(i.getStringExtra("MSG_TYPE")));
+		assertTrue(i.getStringExtra("MSG").startsWith(RuntimeEnvironment.getApplication().getString(R.string.conflictsOverall) + ";Delete;"));
+		Robolectric.buildActivity(ToastActivity.class, i).setup();
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dlg).clickOnItem(0);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Two devices (profiles 0 and 1 on the same cloud folder) sync: what one adds, changes, renames and
+	 * deletes reaches the other, until both folders hold the same.
+	 */
+	void syncBothWays(String cloudFolder) throws IOException {
+		String a = FileTransferActivity.getSharedPreferencesString("folder0"), b = FileTransferActivity.getSharedPreferencesString("folder1");
+		write(a, "a.txt", "alpha", 60);
+		write(a, "keep.txt", "keep", 60);
+		write(a, "old.txt", "old name", 60);
+		write(a, "sub/b.txt", "beta", 60);
+		CloudFileManagerActivity cfm = open(CloudFileManagerActivity.class, new Intent().setData(Uri.parse("0")));
+		waitFor("cloud index", () -> !auth.mAuthIsRunning && CloudFileManagerActivity.mCloudRoot != null);
+		sync(cfm);
+		// stored in the cloud under the hashes of their paths, encrypted with the profile's password
+		File stored = new File(cloudFolder, CloudFS.GetFilenameHash("/sub/b.txt", false));
+		assertEquals("beta", new String(FileTransfer.decode(Files.readAllBytes(stored.toPath()), ENCPW), StandardCharsets.UTF_8));
+		assertTrue(new File(cloudFolder, "0E762494212468AF27893487423923DC").exists());
+
+		slot(cfm, 1);
+		sync(cfm);
+		assertEquals(tree(a), tree(b));
+
+		write(b, "a.txt", "alpha changed", 30);
+		write(b, "c.txt", "new on b", 30);
+		onSelected(cfm, "old.txt", () -> cfm.onRename(null), "new.txt");
+		onSelected(cfm, "keep.txt", () -> cfm.onDelete(null), null);
+		sync(cfm);
+
+		write(a, "sub/b.txt", "beta changed", 20);
+		write(a, "d.txt", "new on a", 20);
+		slot(cfm, 0);
+		cfm.onSync(null);
+		answerDelete();
+		waitFor("sync", () -> !App.mSyncIsRunning);
+		slot(cfm, 1);
+		sync(cfm);
+
+		TreeMap<String, String> expected = new TreeMap<>();
+		expected.put("a.txt", "alpha changed");
+		expected.put("c.txt", "new on b");
+		expected.put("d.txt", "new on a");
+		expected.put("new.txt", "old name");
+		expected.put("sub/b.txt", "beta changed");
+		assertEquals(expected, tree(a));
+		assertEquals(expected, tree(b));
+	}
+
+	@Test
+	public void syncBothWaysOverSftp() throws IOException {
+		File nas = emptyFolder(new File(StandIns.DIR, "sftp/sync")); // the NAS user's folder
+		addProfile(1, "nas.example", Clouds.SFTP_PORT, "sync", Clouds.SFTP_USER, Clouds.SFTP_PASSWORD);
+		addProfile(1, "nas.example", Clouds.SFTP_PORT, "sync", Clouds.SFTP_USER, Clouds.SFTP_PASSWORD);
+		syncBothWays(nas.getPath());
 	}
 }
