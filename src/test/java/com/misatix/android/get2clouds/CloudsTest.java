@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +32,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +53,7 @@ public class CloudsTest {
 		auth.gConnectedForFileSystem = false;
 		CloudFileManagerActivity.mCloudStatusText = CloudFileManagerActivity.mCloudQuotaText = null;
 		CloudFileManagerActivity.mCloudRoot = CloudFileManagerActivity.mCurrentFolder = null;
+		FileManagerActivity.mCurrentFolder = null;
 		CloudFS.mTimestampCloudDirsWrittenToCloud = 0;
 		ProgressActivity.starting = false;
 		ShadowStatFs.registerStats(App.mDownloadFolder, 1 << 20, 1 << 19, 1 << 19);
@@ -281,5 +285,101 @@ public class CloudsTest {
 		addProfile(1, "nas.example", Clouds.SFTP_PORT, "sync", Clouds.SFTP_USER, Clouds.SFTP_PASSWORD);
 		addProfile(1, "nas.example", Clouds.SFTP_PORT, "sync", Clouds.SFTP_USER, Clouds.SFTP_PASSWORD);
 		syncBothWays(nas.getPath());
+	}
+
+	@Test
+	public void syncBothWaysOverNextcloud() throws IOException {
+		File account = emptyFolder(new File(StandIns.DIR, "nextcloud/" + Clouds.NEXTCLOUD_USER));
+		addProfile(10, Clouds.NEXTCLOUD_HOST, -1, "", Clouds.NEXTCLOUD_USER, Clouds.NEXTCLOUD_PASSWORD);
+		addProfile(10, Clouds.NEXTCLOUD_HOST, -1, "", Clouds.NEXTCLOUD_USER, Clouds.NEXTCLOUD_PASSWORD);
+		syncBothWays(account.getPath());
+	}
+
+	/** Waits until the file manager lists just these names, then returns its list. */
+	static ListView listing(FileManagerActivity fm, String... names) {
+		ListView list = fm.findViewById(R.id.list);
+		TreeSet<String> shown = new TreeSet<>();
+		waitFor(Arrays.toString(names), () -> {
+			shown.clear();
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) shown.add(((File) list.getAdapter().getItem(i)).getName());
+			return shown.equals(new TreeSet<>(Arrays.asList(names)));
+		});
+		return list;
+	}
+
+	static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((File) list.getAdapter().getItem(i)).getName().equals(name)) return i;
+		throw new AssertionError("no row " + name);
+	}
+
+	static void select(FileManagerActivity fm, ListView list, String name) {
+		fm.onItemLongClick(list, null, row(list, name), 0);
+	}
+
+	static void confirm(String text) {
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null) ((EditText) ((ViewGroup) shadowOf(dlg).getView()).getChildAt(0)).setText(text);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void fileManagerBrowsesChangesAndPicks() throws IOException {
+		File home = emptyFolder(new File(App.mDownloadFolder, "fm"));
+		write(home.getPath(), "a.txt", "a", 5);
+		write(home.getPath(), "b.txt", "b", 5);
+		write(home.getPath(), "d/inner.txt", "inner", 5);
+		FileManagerActivity fm = open(FileManagerActivity.class, new Intent().putExtra("folder", home.getPath()));
+		ListView list = listing(fm, "a.txt", "b.txt", "d");
+		fm.onItemClick(list, null, row(list, "d"), 0);
+		listing(fm, "inner.txt");
+		fm.onFolderUp(null);
+		list = listing(fm, "a.txt", "b.txt", "d");
+
+		fm.onAddFolder(null);
+		confirm("e");
+		list = listing(fm, "a.txt", "b.txt", "d", "e");
+		assertTrue(new File(home, "e").isDirectory());
+
+		select(fm, list, "a.txt");
+		fm.onRename(null);
+		confirm("a2.txt");
+		list = listing(fm, "a2.txt", "b.txt", "d", "e");
+
+		select(fm, list, "b.txt");
+		fm.onCopy(null);
+		fm.onItemClick(list, null, row(list, "e"), 0);
+		listing(fm, new String[0]);
+		fm.onPaste(null);
+		listing(fm, "b.txt");
+		fm.onFolderUp(null);
+		list = listing(fm, "a2.txt", "b.txt", "d", "e");
+
+		select(fm, list, "a2.txt");
+		fm.onCut(null);
+		fm.onItemClick(list, null, row(list, "d"), 0);
+		listing(fm, "inner.txt");
+		fm.onPaste(null);
+		listing(fm, "a2.txt", "inner.txt");
+		fm.onFolderUp(null);
+		list = listing(fm, "b.txt", "d", "e");
+
+		select(fm, list, "b.txt");
+		fm.onDelete(null);
+		confirm(null);
+		listing(fm, "d", "e");
+		TreeMap<String, String> expected = new TreeMap<>();
+		expected.put("d/a2.txt", "a");
+		expected.put("d/inner.txt", "inner");
+		expected.put("e/b.txt", "b");
+		assertEquals(expected, tree(home.getPath()));
+		fm.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // leaves it
+
+		// picked for another screen, e.g. the file to send
+		FileManagerActivity picker = open(FileManagerActivity.class, new Intent().putExtra("folder", new File(home, "d").getPath()).putExtra("pickFile", true));
+		list = listing(picker, "a2.txt", "inner.txt");
+		picker.onItemClick(list, null, row(list, "inner.txt"), 0);
+		assertTrue(picker.isFinishing());
+		assertEquals(new File(home, "d/inner.txt").getPath(), shadowOf(picker).getResultIntent().getStringExtra("file"));
 	}
 }
