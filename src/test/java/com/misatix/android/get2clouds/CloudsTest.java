@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -381,5 +382,63 @@ public class CloudsTest {
 		picker.onItemClick(list, null, row(list, "inner.txt"), 0);
 		assertTrue(picker.isFinishing());
 		assertEquals(new File(home, "d/inner.txt").getPath(), shadowOf(picker).getResultIntent().getStringExtra("file"));
+	}
+
+	/** Long-presses a row of the cloud picker and picks an entry of its menu. */
+	static void pickerMenu(CloudPickerActivity picker, int row, int item) {
+		ListView list = picker.findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void clearCloudAndDeleteProfile() throws IOException {
+		File nas = emptyFolder(new File(StandIns.DIR, "sftp/clear"));
+		addProfile(1, "nas.example", Clouds.SFTP_PORT, "clear", Clouds.SFTP_USER, Clouds.SFTP_PASSWORD);
+		addProfile(10, Clouds.NEXTCLOUD_HOST, -1, "", Clouds.NEXTCLOUD_USER, Clouds.NEXTCLOUD_PASSWORD);
+		write(FileTransferActivity.getSharedPreferencesString("folder0"), "x.txt", "x", 5);
+		CloudFileManagerActivity cfm = open(CloudFileManagerActivity.class, new Intent().setData(Uri.parse("0")));
+		waitFor("cloud index", () -> !auth.mAuthIsRunning && CloudFileManagerActivity.mCloudRoot != null);
+		sync(cfm);
+		assertEquals(3, nas.list().length); // index, lock and x.txt
+
+		// rows: transfer header and row, private header and row (profile 0), corporate header and row
+		CloudPickerActivity picker = open(CloudPickerActivity.class, new Intent());
+		pickerMenu(picker, 3, 2); // clear cloud
+		confirm(null);
+		waitFor("cloud cleared", () -> nas.list().length == 0);
+		assertEquals(null, FileTransferActivity.getSharedPreferences("cdent0"));
+
+		pickerMenu(picker, 3, 0); // delete
+		assertEquals(1, FileTransferActivity.getSharedPreferencesInt("cloudCount"));
+		assertEquals(10, FileTransferActivity.getSharedPreferencesInt("cloudProvider0"));
+		assertEquals(-1, FileTransferActivity.getSharedPreferencesInt("privateProfile"));
+		assertEquals(0, FileTransferActivity.getSharedPreferencesInt("corporateProfile"));
+		assertEquals(-1, FileTransferActivity.getSharedPreferencesInt("cloudProvider1"));
+	}
+
+	@Test
+	public void wrongPasswordOrNoHostEndsInCantConnect() throws IOException {
+		addProfile(1, "nas.example", Clouds.SFTP_PORT, "./", Clouds.SFTP_USER, "wrong-password");
+		write(FileTransferActivity.getSharedPreferencesString("folder0"), "x.txt", "x", 5);
+		CloudFileManagerActivity cfm = open(CloudFileManagerActivity.class, new Intent().setData(Uri.parse("0")));
+		waitFor("sign-in", () -> !auth.mAuthIsRunning && CloudFileManagerActivity.mCloudStatusText != null);
+		assertEquals("Not connected: SFTP (NAS)", CloudFileManagerActivity.mCloudStatusText);
+		assertEquals(0, FileTransferActivity.getSharedPreferencesInt("authDataOK0"));
+		cfm.onSync(null);
+		waitFor("sync", () -> !App.mSyncIsRunning);
+		assertEquals(2, App.mFiletransferErrCode);
+		assertEquals(CloudFileManagerActivity.SyncStatus.NOTCONNECTED, CloudFileManagerActivity.mSyncStatus);
+		assertEquals("Cannot connect to the cloud.", ShadowToast.getTextOfLatestToast());
+
+		// the host of the settings does not answer
+		FileTransferActivity.putSharedPreferencesInt("sftpport0", Clouds.SFTP_PORT + 1);
+		FileTransferActivity.putSharedPreferencesString("password0", Clouds.SFTP_PASSWORD);
+		ShadowToast.reset();
+		cfm.onSync(null);
+		waitFor("sync", () -> !App.mSyncIsRunning);
+		assertEquals(2, App.mFiletransferErrCode);
+		assertEquals("Cannot connect to the cloud.", ShadowToast.getTextOfLatestToast());
+		assertEquals("x", tree(FileTransferActivity.getSharedPreferencesString("folder0")).get("x.txt"));
 	}
 }
