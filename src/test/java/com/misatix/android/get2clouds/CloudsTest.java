@@ -77,11 +77,7 @@ public class CloudsTest {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (java.util.Arrays.toString(e.getValue()).contains("get2clouds")) { System.err.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
-				for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.err.println("DBG started " + i + " " + i.getExtras());
-				fail("timed out waiting for " + what);
-			}
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -440,5 +436,48 @@ public class CloudsTest {
 		assertEquals(2, App.mFiletransferErrCode);
 		assertEquals("Cannot connect to the cloud.", ShadowToast.getTextOfLatestToast());
 		assertEquals("x", tree(FileTransferActivity.getSharedPreferencesString("folder0")).get("x.txt"));
+	}
+
+	/**
+	 * A transfer as FileTransferActivity queues it (without the messenger, which needs a registered
+	 * app): JobPool runs the upload to the share host and writes the transfer note; the note's link,
+	 * handled as XMPPTransfer handles an arriving transfer note, downloads the files again.
+	 */
+	@Test
+	public void transferUploadsWritesTheNoteAndDownloads() throws IOException {
+		File photo = write(App.mDownloadFolder, "photo.jpg", "not really a photo", 5);
+		com.misatix.android.get2clouds.job.TransferJob job = new com.misatix.android.get2clouds.job.TransferJob();
+		job.mTransferType = com.misatix.android.get2clouds.job.TransferJob.UPLOAD;
+		job.mUrisToUpload = new ArrayList<>(Arrays.asList(Uri.fromFile(photo)));
+		job.mNamesToUpload = "photo.jpg";
+		job.mAllSizesToUpload = photo.length();
+		job.mComment = "holiday";
+		job.mUseMessenger = false;
+		job.mDownloadIdHash = FileTransferActivity.md5(("a1b2c3d4e5f60718" + System.currentTimeMillis()).getBytes());
+		App.mJobPool.add(job);
+		waitFor("upload", () -> App.mJobPool.getJobsSize() == 0 && !App.mFileTransferIsRunning);
+		assertEquals(com.misatix.android.get2clouds.job.TransferJob.FINISHED, job.mStatus);
+		assertEquals(2, new File(StandIns.DIR, "sharehost/" + FileTransfer.ownBucketID() + "/transfer").list().length); // the file and its list
+
+		DataAdapter db = new DataAdapter();
+		db.open(true);
+		String text = FileTransfer.findFiletransferNote(db, job.mDownloadIdHash).getText();
+		db.close();
+		assertTrue(text, text.startsWith("<b>holiday</b><br><i>File transfer sent</i><br><a href=\"https://files.sharehost.example/"));
+		DashboardActivity dashboard = open(DashboardActivity.class, new Intent());
+		assertEquals("photo.jpg", dashboard.transfersSent.get(0).files);
+
+		// the receiver's side
+		photo.delete();
+		int startpos = text.indexOf("://files.sharehost.example/") + 27;
+		com.misatix.android.get2clouds.job.TransferJob down = new com.misatix.android.get2clouds.job.TransferJob();
+		down.mTransferType = com.misatix.android.get2clouds.job.TransferJob.DOWNLOAD;
+		down.mOpenUri = Uri.parse("get2clouds2transfer://--objecturl=" + text.substring(startpos, text.indexOf("\"", startpos)));
+		down.mDownloadIdHash = job.mDownloadIdHash;
+		down.mComment = "holiday";
+		assertTrue(new FileTransfer(0).StartFiletransferDownload(down));
+		waitFor("download", () -> !App.mFileTransferIsRunning);
+		assertEquals(com.misatix.android.get2clouds.job.TransferJob.FINISHED, down.mStatus);
+		assertEquals("not really a photo", tree(App.mDownloadFolder).get("photo.jpg"));
 	}
 }
