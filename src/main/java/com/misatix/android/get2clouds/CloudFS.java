@@ -556,6 +556,11 @@ public class CloudFS
         return ret;
     }
 
+    public static CFSEntry GetRoot(CFSEntry dir) {
+        while (dir.parent != null) { dir = dir.parent; }
+        return dir;
+    }
+
     public static boolean DeleteFileFromCloud(int id, String filenameSrc, String filenameDest)
     {
         CloudFileManagerActivity.mSyncStatus =
@@ -725,6 +730,8 @@ public class CloudFS
                 if (!ret2) { return false; }
             }
             entry.path = newparent;
+            entry.parent.children.remove(pp.substring(pp.lastIndexOf('/') + 1));
+            entry.parent.children.put(newname, entry);
             entry.parent.modified = true;
             ret = true;
         }
@@ -1444,7 +1451,7 @@ public class CloudFS
 
                         curl.state = CFSEntry.State.Uptodate;
                         CloudFileManagerActivity.updateListView(false, curl.uncompsize);
-                        PutCloudDirs(id, dl, false);
+                        PutCloudDirs(id, GetRoot(dl), false);
                     } else {
                         (new File(path)).delete();
                     }
@@ -1479,7 +1486,7 @@ public class CloudFS
                             {
                                 curl.state = CFSEntry.State.Uptodate;
                                 CloudFileManagerActivity.updateListView(false, curl.uncompsize);
-                                PutCloudDirs(id, dl, true);
+                                PutCloudDirs(id, GetRoot(dl), true);
                             }
 
                             if (ProgressActivity.mProgressCanceled) { return false; } //abort
