@@ -22,7 +22,14 @@ public class StandIns extends RunListener {
 		DIR.mkdirs();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=stubs/server/hosts",
 				"-cp", System.getProperty("java.class.path"), "standin.StandIn", DIR.getPath()).redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			p.destroy();
+			try {
+				p.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}));
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		PrintWriter log = new PrintWriter(new FileWriter(new File(DIR, "log.txt")), true);
 		for (String line; (line = out.readLine()) != null && !line.equals("stand-ins ready"); ) log.println(line);
