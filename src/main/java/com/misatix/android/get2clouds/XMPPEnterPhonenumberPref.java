@@ -991,7 +991,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                     if (pos == -1)
                         pos = unsupportedNumbers.indexOf(XMPPTransfer.NormalizePhonenumber(number) + "#");
                     pos2 = unsupportedNumbers.substring(pos).indexOf(";");
-                    String substring = unsupportedNumbers.substring(0, pos2 + 1);
+                    String substring = unsupportedNumbers.substring(pos, pos + pos2 + 1);
                     passsecs = Long.parseLong(substring.substring(substring.indexOf("#") + 1, pos2));
                     // An entry blocks OK until 2 * 24 * 60 * 60 = 172800 seconds have passed since
                     // its time. After that it is removed from the preference and OK is enabled
@@ -1507,7 +1507,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                         if (line1Number != null && line1Number.length() > 0)
                         {
                             choicesL.add(line1Number);
-                            pref.edit().putString("sim1Number", sim_number_1).apply();
+                            pref.edit().putString("sim1Number", XMPPTransfer.NormalizePhonenumber(line1Number)).apply();
                         }
                     }
                     if (choicesL.size() >= 1)
@@ -1948,7 +1948,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                     if (phonenumber != null && phonenumber.length() > 0)
                     {
                         choicesL.add(phonenumber);
-                        pref.edit().putString("sim1Number", sim_number_1).apply();
+                        pref.edit().putString("sim1Number", XMPPTransfer.NormalizePhonenumber(phonenumber)).apply();
                     }
                 }
                 if(choicesL.size() >= 1)
@@ -2088,7 +2088,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
             b.putString("enteredPhonenumber", mEnterPhonenumberEditText.getText().toString());
         else
             b.putString("enteredPhonenumber", "");
-        if(mEnterPrefixSpinner != null && mEnterPhonenumberEditText != null && !mEnterPhonenumberEditText.getText().toString().equals(mEnterPrefixEditTextDefault))
+        if(mEnterPrefixSpinner != null && mEnterPhonenumberEditText != null && !XMPPPhonenumber.country2phone.get(XMPPPhonenumber.name2country.get(mEnterPrefixSpinner.getSelectedItem().toString())).equals(mEnterPrefixEditTextDefault))
         {
             String country = mEnterPrefixSpinner.getSelectedItem().toString();
             String cc = XMPPPhonenumber.name2country.get(country);

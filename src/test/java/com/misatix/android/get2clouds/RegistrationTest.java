@@ -1,0 +1,335 @@
+package com.misatix.android.get2clouds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Registration of a phone number from the settings screen against the stand-in servers: a real
+ * number with the SMS code, a self-generated "555" number with its password, the profile name,
+ * unregistering, and a number the country rules refuse.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+	/** A phone with a German SIM; its device id stays the same from test to test, as the app's statics do. */
+	@Before
+	public void simInGermany() {
+		TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimCountryIso("de");
+		Settings.Secure.putString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-test-device");
+	}
+
+	static final List<ActivityController<MessSettingsActivity>> screens = new ArrayList<>();
+
+	/** Opens the settings screen as the user does; closed again after the test (its poll thread ends on pause). */
+	static MessSettingsActivity openSettings() {
+		ActivityController<MessSettingsActivity> screen = Robolectric.buildActivity(MessSettingsActivity.class).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	void forgetScreens() {
+		for (ActivityController<MessSettingsActivity> screen : screens) screen.pause().stop().destroy();
+		screens.clear();
+		// what the closed screens' poll threads have not taken any more
+		MessSettingsActivity.mNameChanged = false;
+		App.XMPPGlobals.setPhonenumberForSettingsSummary("");
+	}
+
+	/** The app's statics outlive a test: close the screens, drop the number and the connection. */
+	@After
+	public void forgetRegistration() {
+		forgetScreens();
+		XMPPTransfer.CloseConnection();
+		App.XMPPGlobals.setMyXmppJid("");
+		App.XMPPGlobals.setMyXmppPW("");
+		App.XMPPGlobals.setMyXmppUserid("");
+		XMPPPhonenumber.DeletePhonenumber(false);
+		App.XMPPGlobals.setPhonenumberForSettingsSummary("");
+		App.mPhonenumberVerificationIsRunning = false;
+		App.XMPPGlobals.setSimNumber("");
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+		}
+		String toasts = ShadowToast.getTextOfLatestToast();
+		List<String> dialogs = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) dialogs.add(d.isShowing() + ":" + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : d));
+		throw new AssertionError("timed out waiting for " + what + " toasts=" + toasts + " dialogs=" + dialogs + " running=" + App.mPhonenumberVerificationIsRunning);
+	}
+
+	/** Taps the preference with this key in the settings list. */
+	static void tapPreference(MessSettingsActivity settings, String key) {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				shadowOf(list).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+
+	static void click(Dialog dialog, int button) {
+		((AlertDialog) dialog).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** In the number dialog: chooses the country (or "555") and types the number, then OK. */
+	static void enterNumber(MessSettingsActivity settings, String country, String number) {
+		tapPreference(settings, "enter_phonenumber");
+		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
+		assertTrue(dialog.isShowing());
+		Spinner prefix = dialog.findViewById(R.id.et_enterPhonenumberPrefix);
+		for (int i = 0; i < prefix.getCount(); i++)
+			if (prefix.getItemAtPosition(i).equals(country)) prefix.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.et_enterPhonenumber)).setText(number);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static String sms(String number) throws Exception {
+		return new String(Files.readAllBytes(new File(StandIns.DIR, "sms-" + number + ".txt").toPath())).trim();
+	}
+
+	static List<EditText> editTexts(Dialog dialog) {
+		List<EditText> found = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), found);
+		return found;
+	}
+
+	static void collect(View v, List<EditText> found) {
+		if (v instanceof EditText) found.add((EditText) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
+	}
+
+	static void waitUntilConnected() throws InterruptedException {
+		waitFor("the XMPP login", () -> App.XMPPGlobals.xmppIsConnected() && App.XMPPGlobals.mRoster != null
+				&& App.XMPPGlobals.mRoster.isLoaded() && !App.XMPPGlobals.mSyncContactsIsRunning);
+	}
+
+	/**
+	 * A registered app, connected to the stand-in XMPP server: registers the German mobile number
+	 * +49 germanNumber (10 digits starting with 1, e.g. "1701234567") through the settings screen
+	 * and the SMS code the stand-in sends, as a user does, and waits for the XMPP login. Needs a
+	 * German SIM (simInGermany, or the same two lines). The app then holds the number
+	 * (XMPPPhonenumber.ReadPhonenumber(), "0049..."), its JID local part and password
+	 * (App.XMPPGlobals.getMyXmppJid()/getMyXmppPW()) and the connection (App.XMPPGlobals.mXmppConnection).
+	 */
+	public static void registerRealNumber(String germanNumber) throws Exception {
+		RegistrationTest phone = new RegistrationTest();
+		phone.forgetRegistration();
+		phone.simInGermany();
+		enterNumber(openSettings(), "Germany", germanNumber);
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the code dialog", () -> XMPPPhonenumber.mWaitForAuthCodeDialog != null);
+		Dialog codeDialog = XMPPPhonenumber.mWaitForAuthCodeDialog;
+		editTexts(codeDialog).get(0).setText(sms("0049" + germanNumber));
+		click(codeDialog, DialogInterface.BUTTON_POSITIVE);
+		waitUntilConnected();
+		phone.forgetScreens();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void realNumberIsVerifiedBySmsCodeAndConnects() throws Exception {
+		registerRealNumber("1701234567");
+
+		assertEquals("00491701234567", XMPPPhonenumber.ReadPhonenumber());
+		assertTrue(XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified") > 0);
+		assertFalse(App.XMPPGlobals.getMyAccesskey().isEmpty());
+		String jid = App.XMPPGlobals.getMyXmppJid();
+		assertFalse(jid.isEmpty());
+		assertFalse(App.XMPPGlobals.getMyXmppPW().isEmpty());
+		assertEquals(jid + "@xmpp-server.example", App.XMPPGlobals.mXmppConnection.getUser().asEntityBareJidString());
+		assertTrue(App.XMPPGlobals.mXmppConnection.isSecureConnection());
+		assertTrue(ShadowToast.showedToast(App.getContext().getString(R.string.registrationOK)));
+	}
+
+	@Test
+	public void theSimsOwnNumberIsRegisteredWithoutSms() throws Exception {
+		TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number("+491761112233");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+		MessSettingsActivity settings = openSettings();
+		tapPreference(settings, "enter_phonenumber");
+		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
+		assertEquals("1761112233", ((EditText) dialog.findViewById(R.id.et_enterPhonenumber)).getText().toString());
+		assertEquals("00491761112233", PreferenceManager.getDefaultSharedPreferences(settings).getString("sim1Number", ""));
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		waitUntilConnected();
+		assertEquals("00491761112233", XMPPPhonenumber.ReadPhonenumber());
+		assertEquals(0, XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified"));
+		assertFalse(new File(StandIns.DIR, "sms-00491761112233.txt").exists());
+	}
+
+	@Test
+	public void wrongSmsCodeIsAskedAgainAndCancelEndsTheVerification() throws Exception {
+		MessSettingsActivity settings = openSettings();
+		enterNumber(settings, "Germany", "1709876543");
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the code dialog", () -> XMPPPhonenumber.mWaitForAuthCodeDialog != null);
+		Dialog first = XMPPPhonenumber.mWaitForAuthCodeDialog;
+		String code = sms("00491709876543");
+		editTexts(first).get(0).setText(code.equals("000000") ? "111111" : "000000");
+		click(first, DialogInterface.BUTTON_POSITIVE);
+		waitFor("the code dialog again", () -> XMPPPhonenumber.mWaitForAuthCodeDialog != null && XMPPPhonenumber.mWaitForAuthCodeDialog != first);
+		assertTrue(shadowOf(XMPPPhonenumber.mWaitForAuthCodeDialog).getMessage().toString().startsWith(App.getContext().getString(R.string.wrongAuthCode)));
+
+		click(XMPPPhonenumber.mWaitForAuthCodeDialog, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(XMPPPhonenumber.mSMScanceled);
+		assertFalse(App.mPhonenumberVerificationIsRunning);
+		assertEquals("", XMPPPhonenumber.ReadPhonenumber());
+	}
+
+	@Test
+	public void selfGeneratedNumberGetsItsPasswordWhichCanBeChanged() throws Exception {
+		MessSettingsActivity settings = openSettings();
+		tapPreference(settings, "enter_phonenumber");
+		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
+		dialog.findViewById(R.id.rb_enterSelfGenNumber).performClick();
+		dialog.findViewById(R.id.auto555).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the password dialog", () -> XMPPPhonenumber.mAlert != null);
+		List<EditText> pw = editTexts(XMPPPhonenumber.mAlert);
+		pw.get(0).setText("secret1");
+		pw.get(1).setText("secret1");
+		click(XMPPPhonenumber.mAlert, DialogInterface.BUTTON_POSITIVE);
+		waitUntilConnected();
+		assertTrue(XMPPPhonenumber.ReadPhonenumber().matches("555[0-9]{9}"));
+		assertEquals("secret1", XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNrPW"));
+
+		settings = openSettings();
+		tapPreference(settings, "phonenumber_pw");
+		pw = editTexts(XMPPPhonenumber.mAlert);
+		pw.get(0).setText("secret2");
+		pw.get(1).setText("secret2");
+		click(XMPPPhonenumber.mAlert, DialogInterface.BUTTON_POSITIVE);
+		waitFor("the changed password", () -> XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNrPW").equals("secret2"));
+		waitFor("the toast", () -> App.getContext().getString(R.string.passwordChanged).equals(toast()));
+	}
+
+	@Test
+	public void profileNameIsSetAndTheNumberUnregistered() throws Exception {
+		registerRealNumber("1712345678");
+		MessSettingsActivity settings = openSettings();
+
+		tapPreference(settings, "enter_name");
+		Dialog nameDialog = MessSettingsActivity.mEnterNamePref.getDialog();
+		editTexts(nameDialog).get(0).setText("Alice Example");
+		click(nameDialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Alice Example", XMPPTransfer.getSharedPreferencesString_Cached("MyXmppName"));
+		assertEquals("Alice Example", MessSettingsActivity.mEnterNamePref.getSummary().toString());
+
+		tapPreference(settings, "unregister_phonenumber");
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the toast", () -> App.getContext().getString(R.string.numberUnregistered).equals(toast()));
+		assertEquals("", XMPPPhonenumber.ReadPhonenumber());
+		assertEquals("", App.XMPPGlobals.getMyAccesskey());
+		assertEquals("", App.XMPPGlobals.getMyXmppJid());
+		assertFalse(App.XMPPGlobals.xmppIsConnected());
+	}
+
+	@Test
+	public void numbersTheCountryRulesRejectAreRefused() throws Exception {
+		// Brazil: a number without its area code is refused with a message
+		TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimCountryIso("br");
+		MessSettingsActivity settings = openSettings();
+		enterNumber(settings, "Brazil", "98765432");
+		assertEquals(App.getContext().getString(R.string.areaCodeMissing), toast());
+		assertTrue(MessSettingsActivity.mPhonenumberPref.getDialog().isShowing());
+		assertFalse(App.mPhonenumberVerificationIsRunning);
+		assertFalse(new File(StandIns.DIR, "sms-005598765432.txt").exists());
+
+		// Germany: a mobile number must have 10 or 11 digits and start with 1
+		shadowOf(tm).setSimCountryIso("de");
+		settings = openSettings();
+		tapPreference(settings, "enter_phonenumber");
+		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
+		EditText number = dialog.findViewById(R.id.et_enterPhonenumber);
+		Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		number.setText("170123");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ok.isEnabled());
+		number.setText("3012345678");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ok.isEnabled());
+		number.setText("1701234567");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ok.isEnabled());
+	}
+
+	@Test
+	public void unsupportedNumbersAreBlockedForTwoDays() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		SharedPreferences pref = App.getContext().getSharedPreferences("shared_preferences_get2clouds", Context.MODE_PRIVATE);
+		pref.edit().putString("unsupportedNumbers", "00441234567#" + now + ";00491701234567#" + now + ";").apply();
+		MessSettingsActivity settings = openSettings();
+		tapPreference(settings, "enter_phonenumber");
+		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
+		EditText number = dialog.findViewById(R.id.et_enterPhonenumber);
+		Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		number.setText("1701234567");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ok.isEnabled());
+
+		// three days later the entry has expired: it is dropped and the number may be registered
+		pref.edit().putString("unsupportedNumbers", "00441234567#" + now + ";00491701234567#" + (now - 3 * 24 * 3600) + ";").apply();
+		number.setText("170123456");
+		number.setText("1701234567");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ok.isEnabled());
+		assertEquals("00441234567#" + now + ";", pref.getString("unsupportedNumbers", ""));
+	}
+}
