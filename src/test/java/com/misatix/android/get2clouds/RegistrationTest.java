@@ -27,6 +27,9 @@ import android.widget.Spinner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Registration of a phone number from the settings screen against the stand-in servers: a real
@@ -173,6 +181,38 @@ public class RegistrationTest {
 		click(codeDialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntilConnected();
 		phone.forgetScreens();
+	}
+
+	/**
+	 * A second user for chat tests: registers the self-generated number (e.g. "555123456789") with
+	 * password pw at the stand-in from another device, as the app does, and returns {jid local
+	 * part = user id, XMPP password}. Log in with connectAs.
+	 */
+	public static String[] standInAccount(String number555, String pw) throws Exception {
+		String device = "other-device-" + number555;
+		String key = post("https://www.appvendor.example/xmpp/verify_phonenumber.php", "action=register555&phonenumber=" + number555
+				+ "&secondary=0&deviceid=" + device + "&pw=" + FileTransferActivity.sha256(pw.getBytes()));
+		assertTrue(key, key.startsWith("ok:"));
+		String[] own = post("https://www.contacts-server.example/xmpp/get_xmpp_ids_gcs_v2.php?deviceid=" + device, number555 + "\n").split("\n")[0].split(":");
+		return new String[]{own[1], own[2]};
+	}
+
+	static String post(String url, String body) throws Exception {
+		HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("test:test".getBytes()));
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+	}
+
+	/** Logs in to the stand-in XMPP server as account {jid, password} (from standInAccount). */
+	public static XMPPTCPConnection connectAs(String[] account) throws Exception {
+		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("xmpp-server.example")
+				.setHost("xmpp-server.example").setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+		c.connect().login(account[0], account[1]);
+		return c;
 	}
 
 	static String toast() {
