@@ -102,10 +102,7 @@ public class RegistrationTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 		}
-		String toasts = ShadowToast.getTextOfLatestToast();
-		List<String> dialogs = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) dialogs.add(d.isShowing() + ":" + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : d));
-		throw new AssertionError("timed out waiting for " + what + " toasts=" + toasts + " dialogs=" + dialogs + " running=" + App.mPhonenumberVerificationIsRunning);
+		throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Taps the preference with this key in the settings list. */
@@ -164,10 +161,10 @@ public class RegistrationTest {
 	/**
 	 * A registered app, connected to the stand-in XMPP server: registers the German mobile number
 	 * +49 germanNumber (10 digits starting with 1, e.g. "1701234567") through the settings screen
-	 * and the SMS code the stand-in sends, as a user does, and waits for the XMPP login. Needs a
-	 * German SIM (simInGermany, or the same two lines). The app then holds the number
-	 * (XMPPPhonenumber.ReadPhonenumber(), "0049..."), its JID local part and password
-	 * (App.XMPPGlobals.getMyXmppJid()/getMyXmppPW()) and the connection (App.XMPPGlobals.mXmppConnection).
+	 * and the SMS code the stand-in sends, as a user does, with a German SIM, and waits for the XMPP
+	 * login. The app then holds the number (XMPPPhonenumber.ReadPhonenumber(), "0049..."), its JID
+	 * local part and password (App.XMPPGlobals.getMyXmppJid()/getMyXmppPW()) and the connection
+	 * (App.XMPPGlobals.mXmppConnection). After the test: new RegistrationTest().forgetRegistration().
 	 */
 	public static void registerRealNumber(String germanNumber) throws Exception {
 		RegistrationTest phone = new RegistrationTest();
