@@ -468,7 +468,7 @@ public class CalendarEventActivity extends AppCompatActivity {
         DataAdapter da = new DataAdapter();
         da.open(false);
         Calendar c = Calendar.getInstance();
-        c.roll(Calendar.DAY_OF_YEAR, 7);
+        c.add(Calendar.DAY_OF_YEAR, 7);
         // Both times are in milliseconds shifted by the server offset. nosTime starts from a
         // calendar rolled seven days on the day-of-year field.
         long nosNow  = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;

@@ -156,7 +156,7 @@ public class ChatViewActivity$28 implements DialogInterface.OnClickListener {
                                             }
 
                                             final Calendar paid = Calendar.getInstance();
-                                            paid.roll(Calendar.DAY_OF_YEAR, 7);
+                                            paid.add(Calendar.DAY_OF_YEAR, 7);
                                             final long gtime = System.currentTimeMillis() +
                                                 (App.mDiffNosServerTimeVsLocalTime *1000L);
                                             final long etime = paid.getTimeInMillis() +

@@ -307,7 +307,7 @@ public class ChatViewActivity extends AppCompatActivity {
             return;
 
         Calendar cal = Calendar.getInstance();
-        cal.roll(Calendar.DAY_OF_YEAR, 7);
+        cal.add(Calendar.DAY_OF_YEAR, 7);
         long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         long due = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, timeNow, due, -1);
@@ -431,7 +431,7 @@ public class ChatViewActivity extends AppCompatActivity {
     public long createDraftNote() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Calendar cal = Calendar.getInstance();
-        cal.roll(Calendar.DAY_OF_YEAR, 7);
+        cal.add(Calendar.DAY_OF_YEAR, 7);
         long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         long due = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, timeNow, due, prefs.getInt("defaultSheetType", 0));

@@ -326,7 +326,7 @@ public class DataAdapter
 			sheetType = m.getInt("sheetType", 0);
 			hueValue = m.getInt("hueValue", 0);
 			hasSolidColor = m.getInt("solidColor", 0) == 1;
-			targetSaturation = m.getInt("saturation", hasSolidColor ? 224 : 130);
+			targetSaturation = m.getInt("targetSaturation", hasSolidColor ? 224 : 130);
 			paintColor = m.getInt("paintColor", 0xff000000);
 			fontType = m.getInt("fontType", 0);
 			fontSize = m.getInt("fontSize", 30);

@@ -510,6 +510,10 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
+		if ( id == R.id.draw_changeSheet ) {
+			startActivityForResult(new Intent(this, ChooseSheetActivity.class).putExtra("EXTRA_ID", idFromIntent), 1803);
+			return true;
+		}
 		if ( id == R.id.draw_undo ) {
 			if ( (paths != null) && (!paths.isEmpty()) ) {
 				paths.remove(paths.size() - 1);
@@ -1164,7 +1168,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 		// With aging on, the note expires 7 days later. Otherwise 0 is stored.
 		if (ageCheckBox != null && ageCheckBox.isChecked()) {
 			Calendar now = Calendar.getInstance();
-			now.roll(Calendar.DAY_OF_YEAR, 7);
+			now.add(Calendar.DAY_OF_YEAR, 7);
 			exp_millis = now.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 		}
 

@@ -102,10 +102,8 @@ public class DrawingHelpers {
 			}
 			for (DrawingHelpers.Line l : p.lines) {
 				if (canvas.getWidth() != DrawingHelpers.masterSize[0] && useAntialiasing) {
-					l.x0 *= ((float)canvas.getWidth() / (float)DrawingHelpers.masterSize[0]);
-					l.x1 *= ((float)canvas.getWidth() / (float)DrawingHelpers.masterSize[0]);
-					l.y0 *= ((float)canvas.getWidth() / (float)DrawingHelpers.masterSize[0]);
-					l.y1 *= ((float)canvas.getWidth() / (float)DrawingHelpers.masterSize[0]);
+					float f = (float)canvas.getWidth() / (float)DrawingHelpers.masterSize[0];
+					l = new DrawingHelpers.Line(l.x0 * f, l.y0 * f, l.x1 * f, l.y1 * f); // a scaled copy: the caller's lines stay as they are
 				}
 				float distance = (float)Math.sqrt((l.x0 - l.x1) * (l.x0 - l.x1) + (l.y0 - l.y1) * (l.y0 - l.y1));
 				// Segments shorter than one pixel are drawn as a point, so a tap still leaves a
@@ -651,14 +649,14 @@ public class DrawingHelpers {
 		}
 		int width = backgroundSheetWithColor.getWidth();
 		int height = backgroundSheetWithColor.getHeight();
-		float frameScale = frame.getWidth() / width;
+		float frameScale = (float) frame.getWidth() / width;
 		if (frameScale > 1) {
 			Bitmap scaledFrame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Matrix scaleMatrix =  new Matrix();
-			scaleMatrix.postScale(frameScale, frameScale);
+			scaleMatrix.postScale(1 / frameScale, 1 / frameScale);
 			Canvas scaleCanvas = new Canvas(scaledFrame);
 			Paint scalePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-			scaleCanvas.drawBitmap(scaledFrame, scaleMatrix, scalePaint);
+			scaleCanvas.drawBitmap(frame, scaleMatrix, scalePaint);
 			frame = scaledFrame;
 		}
 		int minx = frame.getWidth();
@@ -686,8 +684,8 @@ public class DrawingHelpers {
 		}
 		double resultFrameWidth = maxx - minx + 1;
 		double resultFrameHeight = maxy - miny + 1;
-		// Maps sheet coordinates to frame coordinates. Example: a 916 wide frame over a 458 wide
-		// sheet gives 2, so a box 200 pixels wide in the frame covers 100 sheet pixels.
+		// Maps sheet coordinates to frame coordinates. Example: a 458 wide frame over a 916 wide
+		// sheet gives 0.5, so a box 100 pixels wide in the frame covers 200 sheet pixels.
 		double ratioOfNewVsOldFrame = frame.getWidth() / (double)backgroundSheetWithColor.getWidth();
 		Bitmap framedSheet = backgroundSheetWithColor;
 		try {

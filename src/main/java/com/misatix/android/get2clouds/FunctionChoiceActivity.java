@@ -1,14 +1,19 @@
 package com.misatix.android.get2clouds;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,19 +131,100 @@ public class FunctionChoiceActivity extends AppCompatActivity
 		startActivity(new Intent(this, SellerActivity.class));
 	}
 
+	static final int REQ_NOTE = 4201;
+	static final int REQ_PICK_PHOTO = 4202;
+
+	/** The note a note screen was opened with, until it returns. */
+	public long mNoteId = -1;
+
 	public void onTextNote(View v)
 	{
-		startActivity(new Intent(this, TextNoteActivity.class).putExtra("EXTRA_IS_FROM_CHAT", false));
+		startNoteScreen(TextNoteActivity.class, newNote());
 	}
 
 	public void onDrawNote(View v)
 	{
-		startActivity(new Intent(this, DrawNoteActivity.class).putExtra("EXTRA_IS_FROM_CHAT", false));
+		startNoteScreen(DrawNoteActivity.class, newNote());
 	}
 
+	/** A photo note starts from a picked picture. */
 	public void onPhotoNote(View v)
 	{
-		startActivity(new Intent(this, PhotoNoteActivity.class).putExtra("EXTRA_IS_FROM_CHAT", false));
+		try
+		{
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_PICK_PHOTO);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Toast.makeText(App.getContext(), R.string.photoNotRead, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** A new empty note on the default sheet, for a note screen to fill. */
+	public long newNote()
+	{
+		long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
+		DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, timeNow, 0,
+				PreferenceManager.getDefaultSharedPreferences(this).getInt("defaultSheetType", 0));
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		long id = dataAdapter.createBotherMeNote(note);
+		dataAdapter.close();
+		return id;
+	}
+
+	public void startNoteScreen(Class<?> noteScreen, long id)
+	{
+		mNoteId = id;
+		startActivityForResult(new Intent(this, noteScreen).putExtra("EXTRA_ID", id).putExtra("EXTRA_IS_FROM_CHAT", false), REQ_NOTE);
+	}
+
+	/** Copies the picked picture into a new note's photo file and opens the photo note screen. */
+	public void startPhotoNote(Uri photo)
+	{
+		long id = newNote();
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		try (InputStream in = getContentResolver().openInputStream(photo); FileOutputStream out = dataAdapter.openPhotoFileOutput(id))
+		{
+			byte[] buffer = new byte[8192];
+			for (int len; (len = in.read(buffer)) > 0; )
+				out.write(buffer, 0, len);
+			DataAdapter.BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
+			note.setHasPhoto(true, 0);
+			dataAdapter.updateBotherMeNote(note);
+		}
+		catch (Exception e)
+		{
+			dataAdapter.close();
+			DataAdapter.DeleteNote(id);
+			Toast.makeText(App.getContext(), R.string.photoNotRead, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		dataAdapter.close();
+		startNoteScreen(PhotoNoteActivity.class, id);
+	}
+
+	/**
+	 * A saved note asked to stay on top goes to the overlay (NotificationService); a note screen
+	 * left without saving drops its new note.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_PICK_PHOTO && resultCode == RESULT_OK && data != null && data.getData() != null)
+			startPhotoNote(data.getData());
+		else if (requestCode == REQ_NOTE && resultCode == RESULT_OK && data != null)
+		{
+			if (data.getBooleanExtra("EXTRA_ALWAYS_ONTOP", false))
+				sendBroadcast(new Intent("com.misatix.android.get2clouds.ACTION_OVERLAY").setClass(this, NotificationService.Receiver.class)
+						.putExtra("EXTRA_ID", data.getLongExtra("EXTRA_ID", -1)));
+		}
+		else if (requestCode == REQ_NOTE && mNoteId != -1)
+			DataAdapter.DeleteNote(mNoteId);
+		if (requestCode == REQ_NOTE)
+			mNoteId = -1;
 	}
 
 	public void onCalendarEvent(View v)

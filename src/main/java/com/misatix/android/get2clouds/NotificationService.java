@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -22,14 +23,18 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import androidx.core.app.JobIntentService;
 
 import com.misatix.android.get2clouds.DataAdapter.BotherMeNoteInfo;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -594,6 +599,42 @@ public class NotificationService extends JobIntentService {
         showNotification(userid, text, (int)info.getId() + 13372344);
     }
 
+    /** The note shown on top of other apps (ACTION_OVERLAY), null while none is. */
+    public static View overlay = null;
+
+    /**
+     * Shows the preview of note id on top of other apps, below the status bar, in place of the one
+     * shown before; id -1 (EXTRA_REMOVE_OVERLAY) only removes that one.
+     */
+    public static void showOverlay(long id, Receiver receiver) {
+        if (wm == null)
+            wm = (WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE);
+        if (overlay != null) {
+            wm.removeView(overlay);
+            overlay = null;
+        }
+        if (id == -1)
+            return;
+        Bitmap preview = null;
+        try (FileInputStream in = new DataAdapter().openPreviewFileInput(id)) {
+            preview = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+        }
+        if (preview == null)
+            return;
+        ImageView view = new ImageView(App.getContext());
+        view.setImageBitmap(preview);
+        view.setOnTouchListener(receiver);
+        view.setOnClickListener(receiver);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.END;
+        params.y = MINY;
+        wm.addView(view, params);
+        overlay = view;
+    }
+
     /**
      * Dynamically registered receiver for screen, unlock, alert and overlay broadcasts. It also
      * acts as the touch and click listener.
@@ -853,6 +894,7 @@ public class NotificationService extends JobIntentService {
                 if (!Settings.canDrawOverlays(context)) {
                     return;
                 }
+                showOverlay(intent.getBooleanExtra("EXTRA_REMOVE_OVERLAY", false) ? -1 : intent.getLongExtra("EXTRA_ID", -1), this);
             }
         }
 

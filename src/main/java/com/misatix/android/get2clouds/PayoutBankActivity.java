@@ -531,7 +531,7 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
                                     }
 
                                     Calendar tmpCal = Calendar.getInstance();
-                                    tmpCal.roll(Calendar.DAY_OF_YEAR, 7); // 7 days
+                                    tmpCal.add(Calendar.DAY_OF_YEAR, 7); // 7 days
                                     // Both times are shifted to server time; the offset is in
                                     // seconds, hence * 1000.
                                     long receivedMsecs = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;

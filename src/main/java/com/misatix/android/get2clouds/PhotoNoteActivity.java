@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -266,8 +267,17 @@ public class PhotoNoteActivity extends AppCompatActivity
   }
 
 
+  @Override public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.photo_menu, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
   @Override public boolean onOptionsItemSelected(MenuItem item) {
 
+    if(item.getItemId() == R.id.photo_changeSheet) {
+      startActivityForResult(new Intent(this, ChooseSheetActivity.class).putExtra("EXTRA_ID", idFromIntent), 1900);
+      return true;
+    }
     switch(item.getItemId()) {
       case android.R.id.home:
         onDiscardButtonClick(null);

@@ -618,7 +618,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
             inputManager.hideSoftInputFromWindow(((EditText)findViewById(R.id.omegaAmount)).getWindowToken(), 0);
             DataAdapter dataSource = new DataAdapter();
             Calendar cal = Calendar.getInstance();
-			cal.roll(Calendar.DAY_OF_YEAR, 7);
+			cal.add(Calendar.DAY_OF_YEAR, 7);
 			// The note is due a week ahead, shifted by the server time offset given in seconds.
 			long due = cal.getTimeInMillis()+ App.mDiffNosServerTimeVsLocalTime*1000L;
 			long timeNow = System.currentTimeMillis()+ App.mDiffNosServerTimeVsLocalTime*1000L;
@@ -811,7 +811,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 									}
 
 									Calendar cal = Calendar.getInstance();
-									cal.roll(Calendar.DAY_OF_YEAR, 7);
+									cal.add(Calendar.DAY_OF_YEAR, 7);
 									long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime*1000L;
 									long dueDate = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime*1000L;
 									DataAdapter dataSource = new DataAdapter();
@@ -897,7 +897,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 														fileOutput.close();
 														inputStream.close();
 														cal = Calendar.getInstance();
-														cal.roll(Calendar.DAY_OF_YEAR, 7);
+														cal.add(Calendar.DAY_OF_YEAR, 7);
 														long due = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 														timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 														botherMeNote = new DataAdapter.BotherMeNoteInfo(4194816, timeNow, due, -1, null);

@@ -323,6 +323,9 @@ public class TemplateManager {
 			} catch (IOException e) {
 			}
 		}
+		// The lists ship with the app (assets) and are put where they are read when missing.
+		for (String name : new String[] { "cat.txt", "pics.txt", "flowerb.html" })
+			copyAssetIfMissing(name);
 		String content = "";
 		File catFile = new File(templatePath + "/cat.txt");
 		if (catFile.exists()) {
@@ -394,6 +397,20 @@ public class TemplateManager {
 			html1800flowers = content;
 	}
 	
+	public static void copyAssetIfMissing(String name) {
+		File file = new File(templatePath, name);
+		if (file.exists())
+			return;
+		try (InputStream in = App.getContext().getAssets().open(name); FileOutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) > 0; )
+				out.write(buffer, 0, count);
+		}
+		catch (IOException e) {
+			e.toString();
+		}
+	}
+
 	/**
 	 * An incoming bitmap that is null or narrower than masterSize[0] is replaced by the decoded
 	 * file. Anything no taller than maxLines is returned unchanged.

@@ -145,13 +145,13 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         
         // Schließe die Overlay-Fenster von Get2Clouds
         try {
-            // Any failure to reach the overlay service is ignored, since the editor works without
+            // Any failure to reach the overlay receiver is ignored, since the editor works without
             // it.
             Intent startOverlay = new Intent();
-            startOverlay.setClass(this, NotificationService.class);
+            startOverlay.setClass(this, NotificationService.Receiver.class);
             startOverlay.setAction("com.misatix.android.get2clouds.ACTION_OVERLAY");
             startOverlay.putExtra("EXTRA_REMOVE_OVERLAY", true);
-            this.startService(startOverlay);
+            this.sendBroadcast(startOverlay);
         } catch (Exception e) {
         }        
         
@@ -637,6 +637,12 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
             startActivityForResult(hue, 1901);
             return true;
         }
+        if (itemId == R.id.text_changeSheet) {
+            Intent sheet = new Intent(this, ChooseSheetActivity.class);
+            sheet.putExtra("EXTRA_ID", id);
+            startActivityForResult(sheet, 1903);
+            return true;
+        }
         if (itemId == R.id.text_changeFont) {
             Intent font = new Intent(this, ChooseFontActivity.class);
             font.putExtra("EXTRA_FONT", fontType);
@@ -848,7 +854,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         if (cb != null && cb.isChecked()) {
             Calendar date = Calendar.getInstance();
             // calculate date & time 7 days from now on
-            date.roll(Calendar.DAY_OF_YEAR, 7);
+            date.add(Calendar.DAY_OF_YEAR, 7);
             expirationTime = date.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         }
         

@@ -793,7 +793,7 @@ public class Wallet
                 // text ahead of ";b=1".
                 if (s.startsWith(serviceId)) {
                     Calendar cal = Calendar.getInstance();
-                    cal.roll(Calendar.DAY_OF_YEAR, 7);
+                    cal.add(Calendar.DAY_OF_YEAR, 7);
                     long receivedDate = System.currentTimeMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000;
                     // Note dates are in milliseconds, so the offset, which is in seconds, is
                     // scaled by 1000.
@@ -927,7 +927,7 @@ public class Wallet
 
                             // create new payment info note
                             Calendar cal = Calendar.getInstance();
-                            cal.roll(Calendar.DAY_OF_YEAR, 7);
+                            cal.add(Calendar.DAY_OF_YEAR, 7);
                             long receivedDate = System.currentTimeMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000;
                             long expireDate = cal.getTimeInMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000;
 
