@@ -397,7 +397,7 @@ public class TemplateManager {
 			html1800flowers = content;
 	}
 	
-	public static void copyAssetIfMissing(String name) {
+	static void copyAssetIfMissing(String name) {
 		File file = new File(templatePath, name);
 		if (file.exists())
 			return;
