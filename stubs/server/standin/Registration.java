@@ -186,7 +186,7 @@ public class Registration {
 			if (acct == null || !acct.number.equals(number)) {
 				acct = new Account();
 				acct.number = number;
-				acct.userid = random("abcdefghijklmnopqrstuvwxyz0123456789", 16);
+				acct.userid = random("0123456789abcdef", 32);  // 32 characters, as the app's user and group ids
 				acct.xmppPassword = newKey();
 				try {
 					xmppAccounts.addUser(EntityImpl.parseUnchecked(acct.userid + "@" + XMPP_DOMAIN), acct.xmppPassword);
@@ -230,6 +230,7 @@ public class Registration {
 		StringBuilder out = new StringBuilder();
 		String ownNumber = lines[0].substring(lines[0].lastIndexOf(',') + 1).trim();
 		Account me = own(ownNumber, dev);
+		if (me != null) Push.token(me.userid, StandIn.params(e, null).get("devicetoken"));
 		out.append(me != null ? ownNumber + ":" + me.userid + ":" + me.xmppPassword + ":" + me.userid : ownNumber + "not_registered").append('\n');
 		for (int i = 1; i < lines.length; i++) {
 			String number = lines[i].trim();

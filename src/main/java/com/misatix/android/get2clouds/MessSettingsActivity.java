@@ -182,6 +182,7 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 	    mOldDataAdapter = new DataAdapter();
 	    
 	    CheckBoxPreference sp = (CheckBoxPreference)findPreference("enableDirectCommunication");
+	    findPreference("storeDataOnSD").setOnPreferenceChangeListener(this);
 
 		mPhonenumberPref = (XMPPEnterPhonenumberPref) findPreference ("enter_phonenumber");
 		

@@ -243,7 +243,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String[] txids2Monitor;
                         SharedPreferences prefs =
                                 PreferenceManager.getDefaultSharedPreferences(this);
-                        // Stored as ';'-separated "txid#confirmations" entries.
+                        // Stored as ';'-separated "txid#confirmations" entries; an outgoing one
+                        // (BTCOUTNOTIFY) gets a third field, 0 for the time not known yet, since
+                        // OmegaActivity and BitcoinActivity take 3- and 5-field entries as outgoing.
                         String storedString = prefs.getString("txids2Monitor", "");
                         if (storedString.length() > 0) {
                             txids2Monitor = storedString.split(";");
@@ -261,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         if (!found) {
                             // if not found, append new transaction
-                            prefs.edit().putString("txids2Monitor", (txids2Monitor.length > 0 ? String.join(";", txids2Monitor) + ";" : "") + notificationType.substring(12)).apply();
+                            prefs.edit().putString("txids2Monitor", (txids2Monitor.length > 0 ? String.join(";", txids2Monitor) + ";" : "") + notificationType.substring(12) + (notificationType.startsWith("BTCOUTNOTIFY") ? "#0" : "")).apply();
                         }
                     }
 
@@ -311,7 +313,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(App.getContext(), FunctionChoiceActivity.class);
         if (noteId >= 13372344) {
             intent.putExtra("EXTRA_CHAT_WITH", title);
-            intent.putExtra("EXTRA_ID", noteId - 13372344);
+            intent.putExtra("EXTRA_ID", (long) (noteId - 13372344));
         } else if (noteId == 1) { // => new Bicoins info notification (incoming BTC!)
             intent.putExtra("clearance", true);
         }
@@ -392,7 +394,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(App.getContext(), FunctionChoiceActivity.class);
         if (noteId >= 13372344) {
             intent.putExtra("EXTRA_CHAT_WITH", title);
-            intent.putExtra("EXTRA_ID", noteId - 13372344);
+            intent.putExtra("EXTRA_ID", (long) (noteId - 13372344));
         } else if (noteId == 1) { // => new Bicoins info notification (incoming BTC!)
             intent.putExtra("clearance", true);
         }

@@ -225,8 +225,8 @@ public class NotificationService extends JobIntentService {
         ;
 
     /**
-     * Runs after the call ends. It drops the during-call notice (13372343), re-broadcasts
-     * ACTION_ALERT for every queued note id, then empties the queue.
+     * Runs after the call ends. It drops the during-call notice (13372343), sends ACTION_ALERT
+     * to the service for every queued note id, then empties the queue.
      */
     public static Runnable fireDelayedAlarms = new Runnable() {
         @Override
@@ -259,7 +259,7 @@ public class NotificationService extends JobIntentService {
                                     info.getAlarmSound());
                         }
                     }
-                    App.getContext().sendBroadcast(alarmAlert);
+                    App.getContext().startService(alarmAlert);
                 }
                 dataAdapter.close();
                 delayedAlarms = null;
@@ -268,7 +268,7 @@ public class NotificationService extends JobIntentService {
     };
 
     /**
-     * Runs 5 minutes into a call. It re-broadcasts the queued alerts and posts the during-call
+     * Runs 5 minutes into a call. It sends the queued alerts to the service and posts the during-call
      * notice again, but keeps the list, so fireDelayedAlarms still replays it at hang-up.
      */
     public static Runnable ringForDelayedAlarms = new Runnable() {
@@ -295,7 +295,7 @@ public class NotificationService extends JobIntentService {
                                     info.getAlarmSound());
                         }
                     }
-                    App.getContext().sendBroadcast(alarmAlert);
+                    App.getContext().startService(alarmAlert);
                     if (!PreferenceManager.
                             getDefaultSharedPreferences(App.getContext()).
                             getBoolean("disableNotifications", false)) {
@@ -339,6 +339,12 @@ public class NotificationService extends JobIntentService {
         intFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkStateReceiver , intFilter);
 
+        // Without READ_PHONE_STATE the calls are not followed and alerts are never queued.
+        try {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+        }
+
         // Replaces the MINY default with the real status bar height when the platform exposes it.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
@@ -359,6 +365,7 @@ public class NotificationService extends JobIntentService {
 
         unregisterReceiver(receiver);
         unregisterReceiver(mNetworkStateReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         service = null;
     }
@@ -418,7 +425,6 @@ public class NotificationService extends JobIntentService {
             if (textStr.length() > 0) {
             }
         }
-        stopSelf();
     }
 
     @Override
@@ -495,7 +501,7 @@ public class NotificationService extends JobIntentService {
         // Recovers the note id from the offset, e.g. notifyId 13372349 gives EXTRA_ID 5.
         if (notifyId >= 13372344) {
             notificationIntent.putExtra("EXTRA_CHAT_WITH", userid);
-            notificationIntent.putExtra("EXTRA_ID", notifyId - 13372344);
+            notificationIntent.putExtra("EXTRA_ID", (long) (notifyId - 13372344));
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |

@@ -42,7 +42,7 @@ public class NotificationServiceNew extends Service {
         Intent mainIntent = new Intent(App.getContext(), FunctionChoiceActivity.class);
         if (msgID >= 13372344) {  // numbers of notes
             mainIntent.putExtra("EXTRA_CHAT_WITH", msgGroup);
-            mainIntent.putExtra("EXTRA_ID", msgID - 13372344);  // e.g. 13372355-13372344 = row 11 in notes_recy
+            mainIntent.putExtra("EXTRA_ID", (long) (msgID - 13372344));  // e.g. 13372355-13372344 = row 11 in notes_recy
         } else {
             if (msgID == 1) { // clearance
                 mainIntent.putExtra("clearance", true);
