@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -306,5 +307,32 @@ public class BackgroundTest {
 		service.withIntent(new Intent("com.misatix.android.get2clouds.ACTION_STOP_FOREGROUND")).startCommand(0, 3);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		assertFalse(App.mNotificationServiceNewStartedInForeground);
+	}
+
+	@Test
+	public void walletPushesAreMonitoredAndAnnounced() throws Exception {
+		MyFirebaseMessagingService firebase = firebase();
+		for (String body : new String[]{"WALLETNOTIFYin1#150000", "BTCOUTNOTIFYout1#250000", "BTCOUTNOTIFYout1#250000"}) {
+			Bundle push = new Bundle();
+			push.putString("sender", "0");
+			push.putString("body", body);
+			firebase.onMessageReceived(new RemoteMessage(push));
+		}
+		// incoming in two fields, outgoing in three, each once; the wallet screen monitors the outgoing one
+		assertEquals("in1#150000;out1#250000#0", PreferenceManager.getDefaultSharedPreferences(app).getString("txids2Monitor", ""));
+		assertEquals(List.of("out1#250000#0"), Robolectric.buildActivity(BitcoinActivity.class).create().get().txidsOut);
+
+		assertEquals(1, shadowOf(firebase).getLastForegroundNotificationId());
+		Notification coins = shadowOf(firebase).getLastForegroundNotification();
+		assertEquals(app.getString(R.string.newBitcoins), String.valueOf(coins.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertTrue(tapIntent(coins).getBooleanExtra("clearance", false));
+	}
+
+	@Test
+	public void dataOnTheSdCardIsRefusedWithoutACard() {
+		MessSettingsActivity settings = RegistrationTest.openSettings();
+		RegistrationTest.tapPreference(settings, "storeDataOnSD");
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storeDataOnSD", true));
+		assertFalse(settings.findPreference("storeDataOnSD").isEnabled());
 	}
 }
