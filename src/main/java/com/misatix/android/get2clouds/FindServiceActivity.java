@@ -616,6 +616,7 @@ public class FindServiceActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                   boolean down;
+                  int swapped = 0;
                   try {
                     do {
                       URL url = new URL("https://www.service-host.example/function45806/media/" + image);
@@ -628,6 +629,12 @@ public class FindServiceActivity extends AppCompatActivity {
                       String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT).trim();
                       conn.setRequestProperty("Authorization", basicAuth);
                       conn.connect();
+                      // a 401 swaps the server account and repeats the download once
+                      down = conn.getResponseCode() != 401 || swapped++ > 0;
+                      if (!down) {
+                        App.swapFunction45806ServerAccounts(userpass);
+                        continue;
+                      }
                       InputStream is = conn.getInputStream();
                       OutputStream os = new FileOutputStream(file);
                       byte[] buffer = new byte[8192];
@@ -639,9 +646,6 @@ public class FindServiceActivity extends AppCompatActivity {
                       os.close();
                       is.close();
                       conn.disconnect();
-                      down = !(conn.getResponseCode() == 401);
-                      if (!down)
-                        App.swapFunction45806ServerAccounts(userpass);
                     } while(!down);
                     runOnUiThread(new Runnable() {
                       @Override
@@ -671,6 +675,7 @@ public class FindServiceActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                   boolean down;
+                  int swapped = 0;
                   try {
                     do {
                       URL url = new URL("https://www.service-host.example/function45806/media/" + video);
@@ -683,6 +688,12 @@ public class FindServiceActivity extends AppCompatActivity {
                       String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT).trim();
                       conn.setRequestProperty("Authorization", basicAuth);
                       conn.connect();
+                      // a 401 swaps the server account and repeats the download once
+                      down = conn.getResponseCode() != 401 || swapped++ > 0;
+                      if (!down) {
+                        App.swapFunction45806ServerAccounts(userpass);
+                        continue;
+                      }
                       InputStream is = conn.getInputStream();
                       OutputStream os = new FileOutputStream(file);
                       byte[] buffer = new byte[8192];
@@ -694,9 +705,6 @@ public class FindServiceActivity extends AppCompatActivity {
                       os.close();
                       is.close();
                       conn.disconnect();
-                      down = !(conn.getResponseCode() == 401);
-                      if (!down)
-                        App.swapFunction45806ServerAccounts(userpass);
                     } while(!down);
                     runOnUiThread(new Runnable() {
                       @Override

@@ -247,14 +247,8 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 			}
         }
         else {
-	        // This returns false both before the first request and after a permanent denial. In
-	        // either case the App Info screen opens instead of the system prompt.
-	        if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
-	        	requestPermissions(new String[]{Manifest.permission.CAMERA}, 78946123);
-	        }
-	        else {
-	        	openSystemSettings(78946123);
-	        }
+	        // A permanent denial offers the App Info screen (onRequestPermissionsResult).
+	        requestPermissions(new String[]{Manifest.permission.CAMERA}, 78946123);
         }
 	}
 	
@@ -502,6 +496,8 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					tryToShootPicture();
 				}
+				else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+					openSystemSettings(78946123);
 				break;
 			}
 			case 78946125: {

@@ -660,19 +660,9 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 						int hasPermission = checkSelfPermission(Manifest.permission.CAMERA);
 		                   if (hasPermission != PackageManager.PERMISSION_GRANTED)
 		                   {
-	                		   // shouldShowRequestPermissionRationale is false both before the
-	                		   // first request and after a permanent denial. In both cases the
-	                		   // user is sent to system settings.
-	                		   if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) == true)
-	                		   {
-	                				// If granted, request code 78946123 continues to
-	                				// actuallyShootPicture in onRequestPermissionsResult.
-	                				requestPermissions(new String[]{Manifest.permission.CAMERA}, 78946123);
-	                		   }
-	                		   else
-	                		   {
-	                			   openSystemSettings(78946123);
-	                		   }
+	                		   // If granted, request code 78946123 continues to actuallyShootPicture
+	                		   // in onRequestPermissionsResult; a permanent denial offers the settings.
+	                		   requestPermissions(new String[]{Manifest.permission.CAMERA}, 78946123);
 		                	   return;
 		                   }
 						actuallyShootPicture();
@@ -1264,6 +1254,8 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
             	  {
                       mPhonenumberPref.onRequestPermissionsResult(requestCode, false);
             	  }
+            	  else if (requestCode == 78946123 && !shouldShowRequestPermissionRationale(permissions[ctr]))
+            		  openSystemSettings(78946123);
             	  return;
               }
           }

@@ -164,7 +164,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				rl.addView(input);
 				input.setHint(R.string.minChars);
-				if( masterPW != null )
+				if( !masterPW.isEmpty() )
 				{
 					input.setText( masterPW );
 					input.post(new Runnable()
@@ -199,7 +199,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 				});
 				input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				alert.setView(rl);
-				if(masterPW != null)
+				if(!masterPW.isEmpty())
 				{
 					alert.setNeutralButton(getString(R.string.remove), new DialogInterface.OnClickListener()
 					{

@@ -75,7 +75,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
     /**
      * Sends a request to the service and returns its status and body. The loop repeats the call
-     * after a 401, with App swapping the server account, and after the first 403 for which a new
+     * after the first 401, with App swapping the server account, and after the first 403 for which a new
      * access key is obtained. 403 and 406 show a message and return; any other status returns
      * right away.
      */
@@ -116,9 +116,9 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
             url += (url.contains("?") ? "&" : "?") + "vc=" + App.mVersionCode;
         }
 
-        URL nosUrl = new URL(url);
+        boolean accountSwapped = false;
         do {
-            HttpsURLConnection urlConnection = (HttpsURLConnection) nosUrl.openConnection();
+            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
             urlConnection.setAllowUserInteraction(false);
             urlConnection.setInstanceFollowRedirects(true);
 
@@ -195,9 +195,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                 }
                 // Only a 200 leaves the loop with data in retData.
                 break;
-            } else if (ret.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED /*401*/) {
-                // switch to the other server account and repeat the call
+            } else if (ret.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED /*401*/ && !accountSwapped) {
+                // switch to the other server account and repeat the call once
                 App.swapFunction45806ServerAccounts(f45806UsernamePassword);
+                accountSwapped = true;
             } else if (ret.statusCode == HttpURLConnection.HTTP_FORBIDDEN /*403*/ ||
                     ret.statusCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE /*406*/) {
                 // A key change is tried only on the first 403 of a call;

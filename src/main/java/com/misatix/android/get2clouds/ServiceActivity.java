@@ -828,7 +828,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		basicName.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (basicName.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					basicName.setBackgroundResource(R.drawable.border);
 				}
 			}
@@ -844,7 +844,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		basicDescription.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (basicDescription.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					basicDescription.setBackgroundResource(R.drawable.border);
 				}
 			}
@@ -860,7 +860,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		standardName.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (standardName.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					standardName.setBackgroundResource(R.drawable.border);
 				}
 			}
@@ -876,7 +876,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		standardDescription.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (standardDescription.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					standardDescription.setBackgroundResource(
 							R.drawable.border);
 				}
@@ -919,7 +919,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		premiumName.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (premiumName.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					premiumName.setBackgroundResource(R.drawable.border);
 				}
 			}
@@ -935,7 +935,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		premiumDescription.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				if (premiumDescription.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					premiumDescription.setBackgroundResource(R.drawable.border);
 				}
 			}
@@ -1967,6 +1967,8 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 							// files of the same selection are not added.
 							if (fileSize > 50 * 1024 * 1024) {
 								Toast.makeText(this, "too big", Toast.LENGTH_SHORT).show();
+								sampleHandlingRunning.set(sourceIndex, false);
+								samplesUploading = sampleHandlingRunning.contains(true);
 								break;
 							}
 							InputStream iStream =
@@ -2095,6 +2097,8 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 							// end.
 							sourceIndex = samples.length();
 						} catch (Exception e) {
+							sampleHandlingRunning.set(sourceIndex, false);
+							samplesUploading = sampleHandlingRunning.contains(true);
 						}
 					}
 				}
@@ -2450,20 +2454,12 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				if (menuId == 2391002) {
 					actuallyPickImage("image/*", RESULT_IMAGE_PICK);
 				} else if (menuId == 2391001) {
-					// With a rationale due, the system dialog is requested again; otherwise no
-					// request is made and the settings dialog opens directly. substring(19) drops
-					// the 19 characters of "android.permission.", leaving "CAMERA".
+					// The system is asked; a denial that came without its dialog offers the
+					// settings (onRequestPermissionsResult).
 					if (checkSelfPermission(Manifest.permission.CAMERA) !=
 							PackageManager.PERMISSION_GRANTED) {
-						if (shouldShowRequestPermissionRationale(
-								Manifest.permission.CAMERA)) {
-							requestPermissions(new String[]{
-											Manifest.permission.CAMERA}, 78946123);
-						} else {
-							missingPermissions =
-									Manifest.permission.CAMERA.substring(19);
-							openSystemSettings(78946123);
-						}
+						myRequestPermissions(new String[]{
+								Manifest.permission.CAMERA}, 78946123);
 					} else {
 						actuallyShootPicture();
 					}
@@ -2543,16 +2539,8 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				} else if (menuId == 2374005) {
 					if (checkSelfPermission(Manifest.permission.CAMERA) !=
 							PackageManager.PERMISSION_GRANTED) {
-						if (shouldShowRequestPermissionRationale(
-								Manifest.permission.CAMERA)) {
-							requestPermissions(new String[]{
-											Manifest.permission.CAMERA},
-									78946123);
-						} else {
-							missingPermissions =
-									Manifest.permission.CAMERA.substring(19);
-							openSystemSettings(78946123);
-						}
+						myRequestPermissions(new String[]{
+								Manifest.permission.CAMERA}, 78946123);
 					} else {
 						Intent takeVideoIntent =
 								new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
