@@ -65,8 +65,8 @@ public class App extends Application {
 
     /** Each server has two accounts; a 401 makes the callers swap to the other one. */
     private static final String[][] FUNCTION45806_ACCOUNTS = {
-            {"YOUR_FUNCTION45806_USERNAME_1", "YOUR_FUNCTION45806_PASSWORD_1"},
-            {"YOUR_FUNCTION45806_USERNAME_2", "YOUR_FUNCTION45806_PASSWORD_2"}};
+            {"YOUR_F45806_USER_1", "YOUR_F45806_PASSWORD_1"},
+            {"YOUR_F45806_USER_2", "YOUR_F45806_PASSWORD_2"}};
     private static final String[][] COINAGE_PHPS_ACCOUNTS = {
             {"YOUR_COINAGE_PHPS_USERNAME_1", "YOUR_COINAGE_PHPS_PASSWORD_1"},
             {"YOUR_COINAGE_PHPS_USERNAME_2", "YOUR_COINAGE_PHPS_PASSWORD_2"}};
