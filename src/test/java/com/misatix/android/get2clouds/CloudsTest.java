@@ -476,7 +476,7 @@ public class CloudsTest {
 		down.mDownloadIdHash = job.mDownloadIdHash;
 		down.mComment = "holiday";
 		assertTrue(new FileTransfer(0).StartFiletransferDownload(down));
-		waitFor("download", () -> !App.mFileTransferIsRunning);
+		waitFor("download", () -> down.mStatus != com.misatix.android.get2clouds.job.TransferJob.LOADING);
 		assertEquals(com.misatix.android.get2clouds.job.TransferJob.FINISHED, down.mStatus);
 		assertEquals("not really a photo", tree(App.mDownloadFolder).get("photo.jpg"));
 	}
