@@ -164,7 +164,7 @@ public class BitcoinActivity extends AppCompatActivity {
                             txid = savTxid[0];
                         }
                         if (savTxid.length > 1) {
-                            amount = Integer.parseInt(savTxid[1]);
+                            amount = Long.parseLong(savTxid[1]);
                         }
                         if (savTxid.length == 3 || savTxid.length == 5) {
                             savedamount = savTxid[savTxid.length - 1];
@@ -500,7 +500,7 @@ public class BitcoinActivity extends AppCompatActivity {
                         // The count stays 0 while either the latest block or the transaction block
                         // is still unknown.
                         if (lastBlock > 0 && confirmations_long > 0) {
-                            confirmations_long = lastBlock - confirmations_long;
+                            confirmations_long = lastBlock - confirmations_long + 1;
                         } else {
                             confirmations_long = 0;
                         };

@@ -141,7 +141,7 @@ public class CoinActivity extends AppCompatActivity {
 			public void run() {
 				mOnline = XMPPTransfer.isInternetReachable(true, true);
 			}
-		});
+		}).start();
 
 		// Once a delete was requested, the countdown is not restarted, because it would end in
 		// onDelete again.

@@ -91,8 +91,8 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
     /**
      * Read once when the class loads, so App.getContext() must be usable by then.
      */
-    public final static String androidId = Settings.Secure.getString(App.getContext().getContentResolver(),
-			  Settings.Secure.ANDROID_ID);
+    public final static String androidId = String.valueOf(Settings.Secure.getString(App.getContext().getContentResolver(),
+			  Settings.Secure.ANDROID_ID));
 
 	/**
 	 * True only when this device's ANDROID_ID equals one of the listed values; decided once at

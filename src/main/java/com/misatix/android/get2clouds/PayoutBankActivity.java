@@ -256,9 +256,8 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
                 // ever built. Each step equals appending the digit and then a 0.
                 for (int i = 0; i < iban3.length(); i++)
                     crc = (iban3.charAt(i) - '0' + crc) * 10 % 97;
-                // The check digits are 98 minus the remainder, taken mod 97 so the result stays at
-                // two digits.
-                crc = (98 - crc) % 97;
+                // The check digits are 98 minus the remainder (02 to 98).
+                crc = 98 - crc;
 
                 String ibancrc = iban.substring(2,4);
                 // Reads the two stored check characters as a decimal number; both are expected to

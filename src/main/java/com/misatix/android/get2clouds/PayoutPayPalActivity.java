@@ -933,7 +933,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
                         && !(prefix.equals("+35") && (phone.length() < 6 || phone.length() > 9 || !(phone.startsWith("4") || phone.startsWith("50"))))
                         && !(prefix.equals("+39") && (phone.length() < 9 || phone.length() > 10 || !phone.startsWith("3"))) // Italy (cell)
                         && !(prefix.equals("+49") && !(phone.length() >= 10 && phone.length() <= 11 && phone.startsWith("1"))) // Germany (cell)
-                        && !(prefix.equals("+60") && !((phone.length() == 10 && phone.startsWith("11") && phone.startsWith("15"))
+                        && !(prefix.equals("+60") && !((phone.length() == 10 && (phone.startsWith("11") || phone.startsWith("15")))
                             || (phone.length() == 9 && phone.startsWith("1")))) // Malaysia (cell)
                         && !(prefix.equals("+63") && !(phone.length() == 10 && (phone.startsWith("8") || phone.startsWith("9")))) // Philippines
                         && !(prefix.equals("+64") && !(phone.length() >= 8 && phone.length() <= 10 && phone.startsWith("2"))) // New Zealand
@@ -1014,11 +1014,11 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
                                     String payoutId = XMPPTransfer.getNewIdent();
                                     // Transfer pack: 8-byte big-endian amount, one length byte,
                                     // then the receiver as UTF-8. The buffer is sized from the
-                                    // length in characters.
-                                    ByteBuffer transferPackBuffer = ByteBuffer.allocate(9 + (byte)receiver_email__.length());
+                                    // length in bytes.
+                                    ByteBuffer transferPackBuffer = ByteBuffer.allocate(9 + receiver_email__.getBytes(StandardCharsets.UTF_8).length);
                                     transferPackBuffer.order(ByteOrder.BIG_ENDIAN);
                                     transferPackBuffer.putLong(finalVal);
-                                    byte len = (byte)receiver_email__.length();
+                                    byte len = (byte)receiver_email__.getBytes(StandardCharsets.UTF_8).length;
                                     transferPackBuffer.put(len);
                                     if (len > 0)
                                         transferPackBuffer.put(receiver_email__.getBytes(StandardCharsets.UTF_8));

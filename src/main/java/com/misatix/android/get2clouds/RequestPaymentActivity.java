@@ -315,7 +315,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 						dAmount = fmt.parse(s.toString()).doubleValue();
 					} catch (Exception ignored) {
 					}
-					exactOmegaValue = (long)(dAmount * 9.99999995904E11);
+					exactOmegaValue = (long)(dAmount * 1e12);
 					EditText editText = findViewById(R.id.dollarAmount);
 					// Dollar field = amount × btcRate. For example, 0.01 at a rate of 60000 shows
 					// 600.00.
@@ -356,7 +356,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 					// example, 600 dollars at 60000 gives 0.01000000.
 					if(mCurrency == 0) {
 						EditText editText = findViewById(R.id.omegaAmount);
-						exactOmegaValue = (long)(dAmount * 9.99999995904E11 / (double)App.btcRate);
+						exactOmegaValue = (long)(dAmount * 1e12 / (double)App.btcRate);
 						editText.setText(String.format("%.8f", dAmount / (double)App.btcRate));
 					} else
 						exactOmegaValue = (long)(dAmount * 1000000);
@@ -508,7 +508,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 										dAmount = fmt.parse(editText.getText().toString()).doubleValue();
 									} catch (Exception ignored) {
 									}
-									exactOmegaValue = (long)(dAmount * 9.99999995904E11);
+									exactOmegaValue = (long)(dAmount * 1e12);
 									editText = findViewById(R.id.dollarAmount);
 									editText.setText(String.format("%.2f", dAmount * App.btcRate));
 									autoChange = false;
@@ -600,9 +600,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 					dAmount = fmt.parse(editText.getText().toString()).doubleValue();
 				} catch (Exception ignored) {
 				}
-				// pom carries the amount × 9.99999995904E11. Amounts under 0.0000001 (dAmount ×
+				// pom carries the amount × 1e12. Amounts under 0.0000001 (dAmount ×
 				// 10^7 below 1) are reset to that minimum.
-				paymentInfo = String.format("pom=%d", (long)(dAmount * 9.99999995904E11));
+				paymentInfo = String.format("pom=%d", (long)(dAmount * 1e12));
 				if((long)(dAmount * 10000000) < 1) {
 					Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
 					toast.show();
@@ -1001,7 +1001,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                 dAmount = fmt.parse(editText.getText().toString()).doubleValue();
             } catch (Exception ignored) {
             }
-			paymentInfo = String.format("pom=%d", (long)(dAmount * 9.99999995904E11));
+			paymentInfo = String.format("pom=%d", (long)(dAmount * 1e12));
             if((long)(dAmount * 10000000) < 1) {
                 Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
                 toast.show();

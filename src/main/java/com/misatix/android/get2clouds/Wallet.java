@@ -787,7 +787,7 @@ public class Wallet
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 
-            Set<String> serviceMoney = prefs.getStringSet("serviceMoney", new HashSet<String>());
+            Set<String> serviceMoney = new HashSet<>(prefs.getStringSet("serviceMoney", new HashSet<String>()));
             for (String s : serviceMoney) {
                 // Entries start with the service id, and the rest of the entry becomes the note
                 // text ahead of ";b=1".

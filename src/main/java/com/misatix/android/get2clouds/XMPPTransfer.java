@@ -8018,7 +8018,7 @@ private void loadGroupImageFromNOS(String data) {
                                     // show coin
                                     Intent intent = new Intent(App.getContext(), CoinActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("coinIndex", coinIndex);
+                                    intent.putExtra("coin", App.wallet.cashCoins.get(coinIndex));
                                     intent.putExtra("deleteIt", true);
                                     App.getContext().startActivity(intent);
                                     return;
