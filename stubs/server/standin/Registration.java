@@ -244,12 +244,12 @@ public class Registration {
 		StandIn.reply(e, 200, out.toString());
 	}
 
-	/** Answer: "number:jid:name" of the user id, for a registered asker; the server knows no names but numbers. */
+	/** Answer: "number:jid:userid" of the user id, for a registered asker (sendUseridToNosAndGetJids stores field 3 as the contact's user id). */
 	static synchronized void getXmppIdsForUserid(HttpExchange e) throws IOException {
 		Map<String, String> p = StandIn.params(e, null);
 		Account asker = own(p.getOrDefault("phonenumber", ""), p.getOrDefault("deviceid", ""));
 		Account acct = byUserid.get(p.getOrDefault("useridToBeSynced", ""));
-		StandIn.reply(e, 200, asker == null || acct == null ? "" : acct.number + ":" + acct.userid + ":" + acct.number + "\n");
+		StandIn.reply(e, 200, asker == null || acct == null ? "" : acct.number + ":" + acct.userid + ":" + acct.userid + "\n");
 	}
 
 	/** Body: user ids, one a line. Answer: "userid:jid" for those that exist. */

@@ -10,15 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -36,21 +42,29 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
-	static boolean registered = false;
-
-	/** One registered app for all tests of this class (their statics are shared). */
+	/** A registered app (Robolectric gives each test fresh preferences and files). */
 	@Before
 	public void registeredApp() throws Exception {
-		new RegistrationTest().simInGermany();
-		if (!registered) {
-			RegistrationTest.registerRealNumber("1709876543");
-			registered = true;
-		}
+		RegistrationTest.registerRealNumber("1709876543");
 		ShadowToast.reset();
 	}
 
+	@After
+	public void forget() {
+		new RegistrationTest().forgetRegistration();
+	}
+
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		RegistrationTest.waitFor(what, condition);
+		try {
+			RegistrationTest.waitFor(what, condition);
+		} catch (AssertionError e) {
+			System.out.println("DEBUG ids " + App.XMPPGlobals.getMyXmppUserid() + " / " + App.XMPPGlobals.getMyXmppPhoneNr() + " / " + App.XMPPGlobals.getMyAccesskey());
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				String st = java.util.Arrays.toString(t.getValue());
+				if (st.contains("get2clouds")) System.out.println("DEBUG thread " + t.getKey().getName() + " " + st.replace(", ", "\n   "));
+			}
+			throw e;
+		}
 	}
 
 	static void idle() {
@@ -80,6 +94,7 @@ public class WalletTest {
 
 	/** The wallet holds these coins, as after payments received earlier. */
 	static void walletHolds(byte[]... coins) {
+		if (App.wallet.pubKey == null) App.wallet.ensureRegisteredWalletBlock(true);
 		App.wallet.coins = new ArrayList<>(List.of(coins));
 		App.wallet.save();
 	}
@@ -113,5 +128,96 @@ public class WalletTest {
 		OmegaActivity dollars = Robolectric.buildActivity(OmegaActivity.class, usd).setup().get();
 		idle();
 		assertEquals("12.50 $", text(dollars, R.id.creditLabel));
+	}
+
+	// ---- job 2: request a payment from a contact; its QR; paying it is refused
+
+	static String[] contact;
+	static XMPPTCPConnection contactConnection;
+	static final List<String> contactReceived = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** A second user, known to the app as a contact (synced by user id), online with Smack. */
+	static String contact() throws Exception {
+		if (contact == null) {
+			contact = RegistrationTest.standInAccount("555123456789", "pw12345");
+			contactConnection = RegistrationTest.connectAs(contact);
+			contactConnection.addAsyncStanzaListener(st -> contactReceived.add(((Message) st).getBody()), st -> st instanceof Message);
+		}
+		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putBoolean("userAllowedSendingContacts", true).commit();
+		XMPPTransfer.SyncContactViaUserID(contact[0], false);
+		return contact[0];
+	}
+
+	/** The user picks the contact in the contact picker the activity started. */
+	static void pickContact(android.app.Activity a, String userid) {
+		Intent picker = shadowOf(a).getNextStartedActivity();
+		assertEquals(ContactPickerActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[]{userid}));
+		idle();
+	}
+
+	static void confirm() {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static String decodeQr(android.widget.ImageView view) throws Exception {
+		android.graphics.Bitmap bmp = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+		bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+		return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+				new com.google.zxing.RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
+	}
+
+	@Test
+	public void paymentRequestGoesToAContactItsQrScansAndPayingItIsRefused() throws Exception {
+		String other = contact();
+		assertFalse(XMPPTransfer.getStringFromContactDBbyUserid(other, 6).isEmpty());
+		OnlineWalletActivity online = Robolectric.buildActivity(OnlineWalletActivity.class,
+				new Intent(App.getContext(), OnlineWalletActivity.class).putExtra("currency", 0)).setup().get();
+
+		// request 0.001 BTC from the contact: the note goes out over XMPP
+		online.onRequestPayment(null);
+		RequestPaymentActivity request = Robolectric.buildActivity(RequestPaymentActivity.class, shadowOf(online).getNextStartedActivity()).setup().get();
+		request.onChooseReceiver(null);
+		pickContact(request, other);
+		((EditText) request.findViewById(R.id.omegaAmount)).setText("0.001");
+		request.onSend(null);
+		assertEquals(request.getString(R.string.paymentRequestSent), ShadowToast.getTextOfLatestToast());
+		DataAdapter notes = new DataAdapter();
+		notes.open(false);
+		DataAdapter.BotherMeNoteInfo note = notes.fetchBotherMeNote("type = 16384");
+		notes.close();
+		assertTrue(note.getText(), note.getText().startsWith("typ=3;pom=1000000000;") && other.equals(note.getMsgTo()));
+		waitFor("the note at the contact", () -> contactReceived.stream().anyMatch(b -> b != null && b.contains("<noteenc>")));
+
+		// a request as QR code, scanned on the pay screen: amount and type come from it
+		RequestPaymentActivity qr = Robolectric.buildActivity(RequestPaymentActivity.class,
+				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("currency", 0).putExtra("isRequest", true)).setup().get();
+		((EditText) qr.findViewById(R.id.omegaAmount)).setText("0.002");
+		qr.onShowQR(null);
+		String scanned = decodeQr(qr.findViewById(R.id.qrImage));
+		assertTrue(scanned, scanned.startsWith("https://payments.example/request/" + App.XMPPGlobals.getMyXmppPhoneNr() + ";typ=3;pom=2000000000;"));
+		RequestPaymentActivity scan = Robolectric.buildActivity(RequestPaymentActivity.class,
+				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("currency", 0).putExtra("isRequest", false)).setup().get();
+		scan.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", scanned).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		waitFor("the scanned amount", () -> Math.abs(Double.parseDouble(text(scan, R.id.omegaAmount)) - 0.002) < 2e-8);
+
+		// paying a contact (as a chat's payment note starts it): the coinage server refuses
+		walletHolds(coin(5_000_000_000L, 0, Wallet.COINSIZE));
+		List<byte[]> before = new ArrayList<>(App.wallet.coins);
+		RequestPaymentActivity pay = Robolectric.buildActivity(RequestPaymentActivity.class,
+				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("isRequest", false).putExtra("chatWith", other)
+						.putExtra("description", "Lunch").putExtra("currency", 0).putExtra("type", 3)).setup().get();
+		((EditText) pay.findViewById(R.id.omegaAmount)).setText("0.001");
+		pay.onSend(null);
+		confirm();
+		waitFor("the refusal", () -> pay.getString(R.string.transactionNotPossible).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(standIn("refused.txt").contains("payments.example/coinage/pay.php"));
+		assertEquals(0, App.wallet.pending_type);
+		assertEquals(before.size(), App.wallet.coins.size());
+		for (int i = 0; i < before.size(); i++) assertArrayEquals(before.get(i), App.wallet.coins.get(i));
 	}
 }
