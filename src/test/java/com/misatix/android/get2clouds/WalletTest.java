@@ -220,4 +220,122 @@ public class WalletTest {
 		assertEquals(before.size(), App.wallet.coins.size());
 		for (int i = 0; i < before.size(); i++) assertArrayEquals(before.get(i), App.wallet.coins.get(i));
 	}
+
+	// ---- job 3: cash coins
+
+	/** An own cash coin, never shown: owner mark, show time, count and state all zero. */
+	static byte[] cashCoin(long value) {
+		byte[] c = coin(value, 0, Wallet.CASHCOINSIZE);
+		System.arraycopy(c, 16, c, 112, 16);
+		System.arraycopy(c, 0, c, 128, 16);
+		System.arraycopy(c, 32, c, 144, 16);
+		return c;
+	}
+
+	static int indexIn(List<byte[]> coins, byte[] coin) {
+		for (int i = 0; i < coins.size(); i++)
+			if (java.util.Arrays.equals(java.util.Arrays.copyOf(coins.get(i), Wallet.COINSIZE), java.util.Arrays.copyOf(coin, Wallet.COINSIZE))) return i;
+		return -1;
+	}
+
+	/** The user taps the coin's row and then the menu item. */
+	static void coinMenu(CashActivity cash, byte[] coin, int item) {
+		cash.onItemClick(cash.findViewById(R.id.list), null, indexIn(cash.mCurrencyCoins, coin), 0);
+		idle();
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		idle();
+	}
+
+	static byte[] qrCoin(android.app.Activity a) throws Exception {
+		String qr = decodeQr(a.findViewById(R.id.qrImage));
+		assertTrue(qr, qr.startsWith("https://qr-wallet.example/coin/"));
+		return android.util.Base64.decode(qr.substring(qr.lastIndexOf('/') + 1).replace('_', '/').replace('-', '+'), android.util.Base64.DEFAULT);
+	}
+
+	@Test
+	public void cashCoinsAreShownScannedSentVerifiedDepositedAndHandedOverNearby() throws Exception {
+		String other = contact();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(NearField.REQUIRED_PERMISSIONS);
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		walletHolds();
+		byte[] shown = cashCoin(1_000_000_000L), toSend = cashCoin(2_000_000_000L), fromOther = cashCoin(3_000_000_000L);
+		App.wallet.cashCoins = new ArrayList<>(List.of(shown, toSend, fromOther));
+		App.wallet.setCoinShowTime(2, other, System.currentTimeMillis() / 1000 - 100);
+		App.wallet.save();
+		App.nearField = null;
+		CashActivity cash = Robolectric.buildActivity(CashActivity.class, new Intent(app, CashActivity.class).putExtra("currency", 0)).setup().get();
+		assertNotNull("NearField started", App.nearField);
+
+		// show a coin: its QR holds the coin, stamped as shown, and the wallet's key
+		coinMenu(cash, shown, 0);
+		confirm();
+		Intent show = shadowOf(cash).getNextStartedActivity();
+		assertEquals(CoinActivity.class.getName(), show.getComponent().getClassName());
+		CoinActivity coinScreen = Robolectric.buildActivity(CoinActivity.class, show).setup().get();
+		byte[] inQr = qrCoin(coinScreen);
+		byte[] stamped = App.wallet.cashCoins.get(indexIn(App.wallet.cashCoins, shown));
+		assertArrayEquals(stamped, java.util.Arrays.copyOf(inQr, Wallet.CASHCOINSIZE));
+		assertArrayEquals(App.wallet.pubKey, java.util.Arrays.copyOfRange(inQr, Wallet.CASHCOINSIZE, Wallet.CASHCOINSIZE + 32));
+		assertTrue(Wallet.getCoinShowTime(stamped) > 0);
+
+		// scanning a coin: its signature is checked against the coinage key, so it is refused as fake
+		String qrText = decodeQr(coinScreen.findViewById(R.id.qrImage));
+		cash.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", qrText).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		assertEquals(cash.getString(R.string.cashFake), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, App.wallet.cashCoins.size());
+
+		// the receiver's device confirms the coin over Nearby: a second NearField finds the first
+		NearField receiver = new NearField();
+		assertTrue(receiver.startStuff(coinScreen, false));
+		waitFor("the two devices connected", () -> !receiver.connectedPeers.isEmpty() && !App.nearField.connectedPeers.isEmpty());
+		byte[] confirmed = stamped.clone();
+		System.arraycopy(confirmed, 0, confirmed, 128, 16);
+		App.confirmCoin = confirmed;
+		App.showerPubkey = App.wallet.pubKey;
+		assertTrue(receiver.sendStuff(App.XMPPGlobals.getMyXmppUserid()));
+		waitFor("the coin approved", () -> app.getString(R.string.coinApproved).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(App.confirmCoin);
+		assertEquals(0, Wallet.getCoinShowTime(App.wallet.cashCoins.get(indexIn(App.wallet.cashCoins, shown))));
+
+		// handed over: the shower deletes the coin; the QR of the deleted coin says "online"
+		waitFor("the online check", () -> coinScreen.mOnline);
+		coinScreen.onConfirm(null);
+		assertEquals(-1, indexIn(App.wallet.cashCoins, shown));
+		byte[] deleted = qrCoin(coinScreen);
+		assertEquals('b', deleted[deleted.length - 1]);
+
+		// send a coin to a contact: it leaves the wallet as a note to the contact
+		contactReceived.clear();
+		coinMenu(cash, toSend, 1);
+		pickContact(cash, other);
+		assertEquals(cash.getString(R.string.cashCoinSent), ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, indexIn(App.wallet.cashCoins, toSend));
+		waitFor("the coin note at the contact", () -> contactReceived.stream().anyMatch(b -> b != null && b.contains("<noteenc>")));
+
+		// verify and deposit the coin from another user: the coinage server answers unpaid, the coin stays
+		byte[] before = App.wallet.cashCoins.get(indexIn(App.wallet.cashCoins, fromOther)).clone();
+		cash.onItemClick(cash.findViewById(R.id.list), null, indexIn(cash.mCurrencyCoins, fromOther), 0);
+		idle();
+		confirm();
+		waitFor("the verification refused", () -> !cash.actionRunning && !cash.selectionRunning);
+		android.widget.AdapterView.OnItemLongClickListener select = ((android.widget.ListView) cash.findViewById(R.id.list)).getOnItemLongClickListener();
+		select.onItemLongClick(cash.findViewById(R.id.list), null, indexIn(cash.mCurrencyCoins, fromOther), 0);
+		cash.onDepositCoins(null);
+		idle();
+		confirm();
+		waitFor("the deposit refused", () -> {
+			try {
+				return standIn("refused.txt").contains("cash.example/coinage/depocash.php");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(standIn("refused.txt").contains("cash.example/coinage/vericash.php"));
+		assertArrayEquals(before, App.wallet.cashCoins.get(indexIn(App.wallet.cashCoins, fromOther)));
+		assertEquals(0, App.wallet.pending_type);
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' Nearby entry point (com.google.android.gms:play-services-nearby,
-// which no registry serves). Written from NearField's calls only: it hands out the connections client.
+// which no registry serves). Written from NearField's calls only: it hands out the connections client
+// of the context (the in-process stand-in, see ConnectionsClient).
 package com.google.android.gms.nearby;
 
 import android.content.Context;
@@ -11,6 +12,6 @@ public final class Nearby {
     }
 
     public static ConnectionsClient getConnectionsClient(Context context) {
-        return new ConnectionsClient();
+        return new ConnectionsClient(context);
     }
 }
