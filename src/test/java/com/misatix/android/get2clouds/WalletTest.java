@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -337,5 +338,67 @@ public class WalletTest {
 		assertTrue(standIn("refused.txt").contains("cash.example/coinage/vericash.php"));
 		assertArrayEquals(before, App.wallet.cashCoins.get(indexIn(App.wallet.cashCoins, fromOther)));
 		assertEquals(0, App.wallet.pending_type);
+	}
+
+	// ---- job 4: bitcoin
+
+	static boolean refused(String endpoint) {
+		try {
+			return standIn("refused.txt").contains(endpoint);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void bitcoinIsRequestedSentWithAFeeChoiceAndMonitored() throws Exception {
+		walletHolds(coin(10_000_000_000L, 0, Wallet.COINSIZE));
+		List<byte[]> before = new ArrayList<>(App.wallet.coins);
+		String[] block = standIn("blockchain.txt").trim().split("\n");
+		String[] newest = block[block.length - 1].split(" "), second = block[block.length - 2].split(" ");
+		String txid = second[2];
+		App.wallet.addBtcTransaction(3_000_000_000L, "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq",
+				java.util.HexFormat.of().parseHex(txid.substring(0, 32)), System.currentTimeMillis() / 1000, "Sent");
+		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
+				.putString("txids2Monitor", txid + "#3000000000#" + block[0].split(" ")[0] + "#" + second[0] + "#3000000000").commit();
+		BitcoinActivity btc = Robolectric.buildActivity(BitcoinActivity.class).setup().get();
+
+		// receive: the address comes sealed from the coinage server, which the stand-in cannot do
+		btc.onRequestBitcoins(null);
+		waitFor("the address request answered", () -> btc.getString(R.string.btcAddressRequestFail).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(refused("wallet-service.example/coinage/getbtcadr.php"));
+		// the receive screen as BitcoinActivity opens it with an address: its QR is the BIP21 request
+		RequestBitcoinActivity receive = Robolectric.buildActivity(RequestBitcoinActivity.class, new Intent(App.getContext(), RequestBitcoinActivity.class)
+				.putExtra("btcAdr", "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq").putExtra("amount", 2_000_000_000L).putExtra("message", "Rent")).setup().get();
+		waitFor("the QR code", () -> ((android.widget.ImageView) receive.findViewById(R.id.qrImage)).getDrawable() != null);
+		String qr = decodeQr(receive.findViewById(R.id.qrImage));
+		assertTrue(qr, qr.startsWith("bitcoin:bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq?amount=0.00200000&message=Rent"));
+
+		// send: the fee choices come from the coinage server; paying is refused and nothing changes
+		btc.onSendBitcoins(null);
+		SendBitcoinActivity send = Robolectric.buildActivity(SendBitcoinActivity.class, shadowOf(btc).getNextStartedActivity()).setup().get();
+		((EditText) send.findViewById(R.id.btcAddress)).setText("bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq");
+		((EditText) send.findViewById(R.id.bitcoinAmount)).setText("0.001");
+		android.widget.Spinner fees = send.findViewById(R.id.feeChoice);
+		send.onPayNow(null);
+		waitFor("the fee choices", () -> fees.getAdapter() != null && fees.getAdapter().getCount() == 4);
+		assertTrue(fees.getAdapter().getItem(1).toString(), fees.getAdapter().getItem(1).toString().startsWith(String.format(java.util.Locale.US, "+ ~$%.2f (~1h)", 42 * 141 * 1e-8 * App.btcRate)));
+		fees.setSelection(2);
+		idle();
+		send.onPayNow(null);
+		confirm();
+		waitFor("the payment refused", () -> refused("payments.example/coinage/paybtc.php"));
+		Thread.sleep(300);
+		assertEquals(0, App.wallet.pending_type);
+		assertEquals(before.size(), App.wallet.coins.size());
+		assertEquals(1, App.wallet.btcTransactions.size());
+
+		// monitor: the pending payment's block is one below the newest, so it has 2 confirmations
+		waitFor("the confirmations", () -> {
+			android.widget.ListView list = btc.findViewById(R.id.list);
+			View row = list.getAdapter().getView(0, null, list);
+			return ((TextView) row.findViewById(R.id.usageView)).getText().toString().equals("Sent (2 " + btc.getString(R.string.confirmations) + ")");
+		});
+		assertEquals(Long.parseLong(newest[0]), btc.lastBlock);
 	}
 }
