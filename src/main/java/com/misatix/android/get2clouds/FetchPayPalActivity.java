@@ -1,11 +1,9 @@
 package com.misatix.android.get2clouds;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -32,7 +30,7 @@ import java.util.Locale;
 /**
  * Top-up of the dollar wallet, started by PayPalActivity with the pref "paymentType" (1 PayPal,
  * 2 card, 3 Google Pay) and the extra VALUE (the amount to prefill). The payment server opens an
- * order (topup.php); PayPal and card orders are approved in the browser, a Google Pay order
+ * order (topup.php); PayPal and card orders are approved in WebViewerActivity, a Google Pay order
  * carries the Google Pay payment data. The coins of a paid order come from getpaidcoins.php and go
  * into the wallet as a type 3 transaction, which Wallet.tryFinishingTransaction completes and
  * marks in payments.db. Nothing counts as paid unless that server hands out coins.
@@ -206,15 +204,12 @@ public class FetchPayPalActivity extends AppCompatActivity {
                     setStatus(getString(R.string.fetchCheckingPayment));
                     getPaidCoins(finalOrderId, false, true);
                 } else {
-                    try {
-                        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(finalApprovalUrl));
-                        browser.addCategory(Intent.CATEGORY_BROWSABLE);
-                        mApprovalStarted = true;
-                        startActivity(browser);
-                    } catch (ActivityNotFoundException e) {
-                        mApprovalStarted = false;
-                        setStatus(getString(R.string.fetchNotPaid));
-                    }
+                    // the provider's checkout page in the app's web viewer, which closes at the
+                    // payment's return page (https://www.vendor.example/?payment_intent=...)
+                    Intent viewer = new Intent(FetchPayPalActivity.this, WebViewerActivity.class);
+                    viewer.putExtra("EXTRA_WEBVIEW_URL", finalApprovalUrl);
+                    mApprovalStarted = true;
+                    startActivity(viewer);
                 }
             });
         }, "topup order").start();

@@ -401,4 +401,120 @@ public class WalletTest {
 		});
 		assertEquals(Long.parseLong(newest[0]), btc.lastBlock);
 	}
+
+	// ---- job 5: the dollar wallet: top-up and payouts end unpaid; IBAN check
+
+	/** What nothing in the app sets (see the report): the dollar wallet's PayPal entry and this device as the master. */
+	static void dollarWalletEnabled() {
+		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putBoolean("PayPalPaymentEnabled", true).putBoolean("iAmMaster", true).commit();
+	}
+
+	/** The next activity of this class the app starts (others started meanwhile are passed over). */
+	static Intent started(Class<?> c) throws InterruptedException {
+		Intent[] found = {null};
+		waitFor(c.getSimpleName() + " started", () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static android.app.AlertDialog dialog() {
+		return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** A German IBAN whose check digits are 97 or 98 (valid), and the same with a digit changed (invalid). */
+	static String[] ibans() {
+		for (long bban = 370400440532013000L; ; bban++) {
+			int check = 98 - new java.math.BigInteger(bban + "131400").mod(java.math.BigInteger.valueOf(97)).intValue();
+			if (check >= 97) return new String[]{"DE" + check + bban, "DE" + check + (bban + 1)};
+		}
+	}
+
+	@Test
+	public void dollarTopUpAndPayoutsReachTheServerAndStayUnpaid() throws Exception {
+		dollarWalletEnabled();
+		walletHolds(coin(20_000_000L, 1, Wallet.COINSIZE));
+		List<byte[]> before = new ArrayList<>(App.wallet.coins);
+		PayPalActivity paypal = Robolectric.buildActivity(PayPalActivity.class).setup().get();
+
+		// top up 10 $ with PayPal: the order is opened and recorded, approved in the web viewer, and stays unpaid
+		paypal.onFetch(null);
+		shadowOf(dialog()).clickOnItem(2);
+		org.robolectric.android.controller.ActivityController<FetchPayPalActivity> fetchScreen =
+				Robolectric.buildActivity(FetchPayPalActivity.class, shadowOf(paypal).getNextStartedActivity()).setup();
+		FetchPayPalActivity fetch = fetchScreen.get();
+		((EditText) fetch.findViewById(R.id.fetchAmount)).setText("10");
+		fetch.onFetchPay(null);
+		Intent checkout = started(WebViewerActivity.class);
+		String order = fetch.mOrderId;
+		assertEquals("https://payments.example/checkout/" + order, checkout.getStringExtra("EXTRA_WEBVIEW_URL"));
+		fetchScreen.pause().resume();
+		waitFor("the coins asked for", () -> refused("payments.example/coinage/getpaidcoins.php"));
+		assertTrue(standIn("orders.txt").contains(order + " " + App.XMPPGlobals.getMyXmppUserid() + " type=1 value=1000 unpaid"));
+		List<PayPalActivity.Payment> payments = PayPalActivity.getPaymentsForUserid(0, App.XMPPGlobals.getMyXmppUserid());
+		assertEquals(1, payments.size());
+		assertEquals(order, payments.get(0).orderid);
+		paypal.update();
+		idle();
+		android.widget.ListView list = paypal.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(before.size(), App.wallet.coins.size());
+
+		// PayPal payout: the receiver's address is confirmed with the mailed code; the payout is refused
+		paypal.onPayout(null);
+		shadowOf(dialog()).clickOnItem(0);
+		PayoutPayPalActivity payout = Robolectric.buildActivity(PayoutPayPalActivity.class, shadowOf(paypal).getNextStartedActivity()).setup().get();
+		((EditText) payout.findViewById(R.id.receiverEmail)).setText("ann@example.org");
+		((EditText) payout.findViewById(R.id.dollarAmount)).setText("5");
+		payout.onEditReceiverEmail(null);
+		confirm();
+		waitFor("the code dialog", () -> payout.getString(R.string.confirmationCode).equals(shadowOf(dialog()).getTitle().toString()));
+		List<EditText> code = RegistrationTest.editTexts(dialog());
+		code.get(0).setText(standIn("mail-ann@example.org.txt").trim());
+		confirm();
+		assertTrue(payout.findViewById(R.id.payNowButton).isEnabled());
+		payout.onPayNow(null);
+		confirm();
+		waitFor("the payout refused", () -> payout.getString(R.string.transactionNotPossible).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(refused("payout-server.example/coinage/paypaypal.php"));
+
+		// bank payout: an invalid IBAN is refused on the device, a valid one reaches the server, which refuses
+		paypal.onPayout(null);
+		shadowOf(dialog()).clickOnItem(1);
+		PayoutBankActivity bank = Robolectric.buildActivity(PayoutBankActivity.class, shadowOf(paypal).getNextStartedActivity()).setup().get();
+		if (!bank.useIBAN) bank.onSwitchScheme(null);
+		String[] iban = ibans();
+		((EditText) bank.findViewById(R.id.accountname)).setText("Ann Example");
+		((EditText) bank.findViewById(R.id.dollarAmount)).setText("5");
+		((EditText) bank.findViewById(R.id.iban)).setText(iban[1]);
+		ShadowToast.reset();
+		bank.onPayNow(null);
+		assertEquals(bank.getString(R.string.ibanInvalid), ShadowToast.getTextOfLatestToast());
+		((EditText) bank.findViewById(R.id.iban)).setText(iban[0]);
+		bank.onPayNow(null);
+		confirm();
+		waitFor("the bank payout refused", () -> bank.getString(R.string.transactionNotPossible).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(refused("wallet-service.example/coinage/pay.php"));
+		assertEquals(0, App.wallet.pending_type);
+		assertEquals(before.size(), App.wallet.coins.size());
+		assertArrayEquals(before.get(0), App.wallet.coins.get(0));
+	}
+
+	// ---- job 6: Google Pay is not available
+
+	@Test
+	public void googlePayIsReportedNotAvailable() throws Exception {
+		dollarWalletEnabled();
+		walletHolds();
+		PayPalActivity paypal = Robolectric.buildActivity(PayPalActivity.class).setup().get();
+		paypal.onFetch(null);
+		shadowOf(dialog()).clickOnItem(3);
+		FetchPayPalActivity fetch = Robolectric.buildActivity(FetchPayPalActivity.class, shadowOf(paypal).getNextStartedActivity()).setup().get();
+		idle();
+		assertEquals(Boolean.FALSE, fetch.mCheckoutViewModel.canUseGooglePay.getValue());
+		assertFalse(fetch.findViewById(R.id.fetchPay).isEnabled());
+		assertEquals(fetch.getString(R.string.fetchGooglePayUnavailable), text(fetch, R.id.fetchStatus));
+	}
 }
