@@ -517,4 +517,31 @@ public class WalletTest {
 		assertFalse(fetch.findViewById(R.id.fetchPay).isEnabled());
 		assertEquals(fetch.getString(R.string.fetchGooglePayUnavailable), text(fetch, R.id.fetchStatus));
 	}
+
+	// ---- job 7: backup of the wallet in the cloud, and restoring it
+
+	@Test
+	public void walletIsBackedUpToTheCloudAndRestored() throws Exception {
+		// the app's own storage (no private cloud profile) with its encryption password, as the cloud settings set it
+		FileTransferActivity.putSharedPreferencesString("encpw-1", "cloudpass1");
+		walletHolds(coin(500_000_000_000L, 0, Wallet.COINSIZE));
+		byte[] key = App.wallet.pubKey.clone();
+		waitFor("the backup uploaded", () -> Backup.prefs().getBoolean("uploaded_wallet", false));
+
+		// the wallet file is lost; the app loads the wallet again and offers the backup
+		File walletFile = new File(App.getContext().getFilesDir(), "wallet");
+		assertTrue(walletFile.delete());
+		App.wallet = new Wallet();
+		assertEquals(0, App.wallet.getTotal(0));
+		Intent ask = started(XMPPAlertActivity.class);
+		assertEquals("AskForOverwriteWallet", ask.getStringExtra("MSG_TYPE"));
+		Robolectric.buildActivity(XMPPAlertActivity.class, ask).setup();
+		idle();
+		android.app.AlertDialog choice = dialog();
+		shadowOf(choice).clickOnItem(1);
+		choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(500_000_000_000L, App.wallet.getTotal(0));
+		assertArrayEquals(key, App.wallet.pubKey);
+	}
 }
