@@ -75,7 +75,6 @@ public class Wallet {
 
 	/** The registered user the request's phonenumber and accesskey belong to, or null. */
 	static Registration.Account user(Map<String, String> p) {
-		System.out.println("DEBUG wallet request " + p);
 		synchronized (Registration.class) {
 			Registration.Account acct = Registration.byNumber.get(p.getOrDefault("phonenumber", ""));
 			return acct != null && acct.accesskey.equals(p.get("accesskey")) ? acct : null;

@@ -89,7 +89,8 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
 	}
 
     /**
-     * Read once when the class loads, so App.getContext() must be usable by then.
+     * Read once when the class loads, so App.getContext() must be usable by then. A device
+     * without an ANDROID_ID reads as "null".
      */
     public final static String androidId = String.valueOf(Settings.Secure.getString(App.getContext().getContentResolver(),
 			  Settings.Secure.ANDROID_ID));

@@ -56,16 +56,7 @@ public class WalletTest {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		try {
-			RegistrationTest.waitFor(what, condition);
-		} catch (AssertionError e) {
-			System.out.println("DEBUG ids " + App.XMPPGlobals.getMyXmppUserid() + " / " + App.XMPPGlobals.getMyXmppPhoneNr() + " / " + App.XMPPGlobals.getMyAccesskey());
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				String st = java.util.Arrays.toString(t.getValue());
-				if (st.contains("get2clouds")) System.out.println("DEBUG thread " + t.getKey().getName() + " " + st.replace(", ", "\n   "));
-			}
-			throw e;
-		}
+		RegistrationTest.waitFor(what, condition);
 	}
 
 	static void idle() {
@@ -543,5 +534,42 @@ public class WalletTest {
 		idle();
 		assertEquals(500_000_000_000L, App.wallet.getTotal(0));
 		assertArrayEquals(key, App.wallet.pubKey);
+	}
+
+	// ---- job 8: rating the other side of a transaction
+
+	@Test
+	public void otherSideIsRatedAfterATransaction() throws Exception {
+		String other = contact();
+		walletHolds();
+		// a payment to the contact, finished
+		Transaction paid = new Transaction();
+		paid.transactionId = "00112233445566778899aabbccddeeff";
+		paid.userid = other;
+		paid.usage = "Lunch";
+		paid.currency = 0;
+		paid.amount = -1_000_000_000L;
+		paid.state = 2;
+		paid.startTime = paid.finishTime = System.currentTimeMillis() / 1000;
+		App.wallet.transactions.add(paid);
+		App.wallet.saveTransactions();
+
+		// the contact's app asks to be rated (Wallet's "rateme" message): the rating screen opens
+		contactConnection.sendStanza(org.jivesoftware.smack.packet.StanzaBuilder.buildMessage()
+				.to(org.jxmpp.jid.impl.JidCreate.from(App.XMPPGlobals.getMyXmppJid() + "@xmpp-server.example")).ofType(Message.Type.normal)
+				.setBody("rateme" + paid.transactionId + "<userid>" + other + "</userid><msgid>m1</msgid><time>" + paid.finishTime + "</time>").build());
+		Intent rate = started(RateActivity.class);
+		assertTrue((App.wallet.transactions.get(App.wallet.transactions.size() - 1).state & 4) != 0);
+		RateActivity screen = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
+		assertTrue(text(screen, R.id.rateQuestion), text(screen, R.id.rateQuestion).contains("Lunch"));
+
+		((android.widget.RatingBar) screen.findViewById(R.id.rateStars)).setRating(4);
+		screen.onRate(null);
+		waitFor("the rating taken", () -> screen.isFinishing());
+		assertEquals(screen.getString(R.string.rateThanks), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, App.wallet.transactions.get(App.wallet.transactions.size() - 1).state & 4);
+		String rating = RegistrationTest.post("https://backend.example/coinage/rateuser.php?userid=" + other + "&phonenumber="
+				+ App.XMPPGlobals.getMyXmppPhoneNr() + "&accesskey=" + App.XMPPGlobals.getMyAccesskey(), "");
+		assertEquals("1;4", rating);
 	}
 }
