@@ -186,7 +186,7 @@ public class Registration {
 			if (acct == null || !acct.number.equals(number)) {
 				acct = new Account();
 				acct.number = number;
-				acct.userid = random("0123456789abcdef", 32);  // 32 characters, as the app's user and group ids
+				acct.userid = random("0123456789abcdef", 32); // the app takes user ids as 32 hex digits (16 bytes)
 				acct.xmppPassword = newKey();
 				try {
 					xmppAccounts.addUser(EntityImpl.parseUnchecked(acct.userid + "@" + XMPP_DOMAIN), acct.xmppPassword);
@@ -245,12 +245,12 @@ public class Registration {
 		StandIn.reply(e, 200, out.toString());
 	}
 
-	/** Answer: "number:jid:name" of the user id, for a registered asker; the server knows no names but numbers. */
+	/** Answer: "number:jid:userid" of the user id, for a registered asker (sendUseridToNosAndGetJids stores field 3 as the contact's user id). */
 	static synchronized void getXmppIdsForUserid(HttpExchange e) throws IOException {
 		Map<String, String> p = StandIn.params(e, null);
 		Account asker = own(p.getOrDefault("phonenumber", ""), p.getOrDefault("deviceid", ""));
 		Account acct = byUserid.get(p.getOrDefault("useridToBeSynced", ""));
-		StandIn.reply(e, 200, asker == null || acct == null ? "" : acct.number + ":" + acct.userid + ":" + acct.number + "\n");
+		StandIn.reply(e, 200, asker == null || acct == null ? "" : acct.number + ":" + acct.userid + ":" + acct.userid + "\n");
 	}
 
 	/** Body: user ids, one a line. Answer: "userid:jid" for those that exist. */
