@@ -568,8 +568,8 @@ public class WalletTest {
 		waitFor("the rating taken", () -> screen.isFinishing());
 		assertEquals(screen.getString(R.string.rateThanks), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, App.wallet.transactions.get(App.wallet.transactions.size() - 1).state & 4);
-		String rating = RegistrationTest.post("https://backend.example/coinage/rateuser.php?userid=" + other + "&phonenumber="
-				+ App.XMPPGlobals.getMyXmppPhoneNr() + "&accesskey=" + App.XMPPGlobals.getMyAccesskey(), "");
+		String rating = new String(new java.net.URL("https://backend.example/coinage/rateuser.php?userid=" + other + "&phonenumber="
+				+ App.XMPPGlobals.getMyXmppPhoneNr() + "&accesskey=" + App.XMPPGlobals.getMyAccesskey()).openStream().readAllBytes()).trim();
 		assertEquals("1;4", rating);
 	}
 }
