@@ -186,7 +186,7 @@ public class Registration {
 			if (acct == null || !acct.number.equals(number)) {
 				acct = new Account();
 				acct.number = number;
-				acct.userid = random("0123456789abcdef", 32);
+				acct.userid = random("0123456789abcdef", 32);  // 32 characters, as the app's user and group ids
 				acct.xmppPassword = newKey();
 				try {
 					xmppAccounts.addUser(EntityImpl.parseUnchecked(acct.userid + "@" + XMPP_DOMAIN), acct.xmppPassword);

@@ -1111,7 +1111,8 @@ public class ChatPickerActivity extends AppCompatActivity
     /**
      * Dialog that cannot be cancelled by back or outside taps, for setting a chat's private
      * password. It is prefilled from the statics left by a previous entry. A valid entry is
-     * written to field 27, field 32 is reset to 0, and the row icon is switched on.
+     * written to field 16 (the chat's note password), field 32 is reset to 0, and the row icon is
+     * switched on.
      */
     public void AskUserForPrivateEncPW(final View view, final String partnerId)
     {
@@ -1167,7 +1168,7 @@ public class ChatPickerActivity extends AppCompatActivity
                 // here before saving.
                 if (encPWFromUser1.length() >= 6 && encPWFromUser1.equals(encPWFromUser2))
                 {
-                    XMPPTransfer.updateXMPPContactInDBbyUserid(partnerId, encPWFromUser1, 27);
+                    XMPPTransfer.updateXMPPContactInDBbyUserid(partnerId, encPWFromUser1, 16);
                     XMPPTransfer.updateXMPPContactInDBbyUserid(partnerId, 0L, 32);
 
                     ((ImageView) view.findViewById(R.id.encPW)).setImageResource(R.drawable.e2e_on);
@@ -1295,9 +1296,9 @@ public class ChatPickerActivity extends AppCompatActivity
                         AskUserForPrivateEncPW(view, viewHolder.partnerId);
                     else if (encPwAlertMode == ChatViewActivity.EncPwAlertMode.DELETE)
                     {
-                        // Deleting clears fields 27 and 32, the same fields that setting a
+                        // Deleting clears fields 16 and 32, the same fields that setting a
                         // password writes.
-                        XMPPTransfer.updateXMPPContactInDBbyUserid(viewHolder.partnerId, "", 27);
+                        XMPPTransfer.updateXMPPContactInDBbyUserid(viewHolder.partnerId, "", 16);
                         XMPPTransfer.updateXMPPContactInDBbyUserid(viewHolder.partnerId, 0L, 32);
 
                         ((ImageView) view.findViewById(R.id.encPW)).setImageResource(R.drawable.e2e_off);

@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.misatix.android.get2clouds.webrtc.CallActivity;
+
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -96,6 +98,53 @@ public class ChatViewActivity extends AppCompatActivity {
         mChatName = getChatName();
         setTitle(mChatName);
         loadNotes();
+
+        // ChatPickerActivity passes on the call its own starter asked for, once.
+        boolean video = intent.getBooleanExtra("EXTRA_ISVIDEO_CALL", false);
+        if (intent.getBooleanExtra("EXTRA_INVITE_MODE", false) && App.mCurrentRoomName != null)
+            inviteToCall();
+        else if (video || intent.getBooleanExtra("EXTRA_ISVOICE_CALL", false))
+            startCall(video);
+    }
+
+    /**
+     * Calls this chat's contact as ServiceDetailsActivity calls a seller: a new room, the XMPP
+     * invite, then the call screen on the room server.
+     */
+    public void startCall(final boolean video) {
+        new Thread(() -> {
+            String rn = FileTransferActivity.md5((XMPPPhonenumber.ReadPhonenumber() + System.currentTimeMillis() + XMPPPhonenumber.getRandomString(15)).getBytes());
+            App.mVideoChatIsActive = true;
+            App.mCurrentRoomName = rn;
+            App.mWithVideo = video;
+            App.mVideoChatWith = mChatWith;
+            if (XMPPTransfer.sendVideoChatMsgToContact(mChatWith, 1, rn, !video, false, 0)) {
+                Intent callIntent = new Intent(this, CallActivity.class);
+                callIntent.setData(Uri.parse("https://calls.example:8081"));
+                callIntent.putExtra("ROOMID", rn);
+                callIntent.putExtra("IS_INITIATOR", true);
+                callIntent.putExtra("SENDERID", mChatWith);
+                callIntent.putExtra("LOOPBACK", false);
+                callIntent.putExtra("VIDEO_CALL", video);
+                callIntent.putExtra("CAMERA2", video);
+                callIntent.putExtra("VIDEOCODEC", "VP8");
+                callIntent.putExtra("HWCODEC", true);
+                callIntent.putExtra("CAPTURETOTEXTURE", true);
+                callIntent.putExtra("AUDIOCODEC", "OPUS");
+                startActivity(callIntent);
+            } else {
+                App.mVideoChatIsActive = false;
+                App.mCurrentRoomName = null;
+                App.mVideoChatWith = "";
+                XMPPAlertActivity.ShowToast(App.getContext().getString(R.string.network_problem_retry));
+            }
+        }, "chatCall").start();
+    }
+
+    /** Invites this chat's contact to the running call, as the contact picker's conference does. */
+    public void inviteToCall() {
+        final String room = App.mCurrentRoomName;
+        new Thread(() -> XMPPTransfer.sendVideoChatMsgToContact(mChatWith, 1, room, !App.mWithVideo, false, 0), "chatInvite").start();
     }
 
     public boolean isGroupChat() {
@@ -273,9 +322,21 @@ public class ChatViewActivity extends AppCompatActivity {
                     buttonHandlingRunning = true;
                     confirmHandler.onClick(dlg, which);
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.chatDeclineOffer, (dlg, which) -> declineOffer(info))
+                .setNeutralButton(android.R.string.cancel, null)
                 .create();
         dialog.show();
+    }
+
+    /** Tells the sender that the offer or request is declined, and marks it so here. */
+    public void declineOffer(DataAdapter.BotherMeNoteInfo info) {
+        new Thread(() -> new XMPPTransfer(true).SendAdminXMPPMsg(info.getMsgSenderJid(), "offer declined", info.getIdent(), false), "declineOffer").start();
+        info.setText(info.getText().replace(";b=1", String.format(";dec=%d", System.currentTimeMillis() / 1000L + App.mDiffNosServerTimeVsLocalTime)));
+        DataAdapter dataAdapter = new DataAdapter();
+        dataAdapter.open(false);
+        dataAdapter.updateBotherMeNote(info);
+        dataAdapter.close();
+        loadNotes();
     }
 
     /** Answers an appointment; ICalendarEvent stores the answer and sends the reply. */

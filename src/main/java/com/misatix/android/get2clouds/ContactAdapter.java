@@ -183,7 +183,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             viewHolder.verifiedPic.setVisibility(View.GONE);
         } else {
             // A rating of 0 and these three phone numbers never show stars.
-            if (p.rating>0 && !p.phoneNumber.equals("55566727777877678") && !p.phoneNumber.equals("55566727772265") && !p.phoneNumber.equals("55515021502")) {
+            if (p.rating>0 && !"55566727777877678".equals(p.phoneNumber) && !"55566727772265".equals(p.phoneNumber) && !"55515021502".equals(p.phoneNumber)) {
                 viewHolder.stars5.setVisibility(View.VISIBLE);
                 viewHolder.stars0.setVisibility(View.VISIBLE);
             } else {

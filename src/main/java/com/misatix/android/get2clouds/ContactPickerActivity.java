@@ -1455,7 +1455,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 		}
 		if (method == InviteMode.EMAIL) {
 			String strSubject = App.getContext().getResources().getString(R.string.inviteTextg2c);
-			strSubject.replaceAll("\\n", "\n");
+			strSubject = strSubject.replaceAll("\\n", "\n");
 			strSubject += "\n\n";
 			strSubject += "https://get2clouds.com";
 			String strAddMeOn = App.getContext().getResources().getString(R.string.addMeOn);

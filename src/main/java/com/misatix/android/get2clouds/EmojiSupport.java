@@ -1458,7 +1458,7 @@ public class EmojiSupport {
 
     Matcher matcher;
     for (Pattern pattern : patterns) {
-      if ((matcher = pattern.matcher(spannable)).find()) {
+      if ((matcher = pattern.matcher(spannable)).find() && emoticons.get(matcher.group(0)) != null) {
         return emoticons.get(matcher.group(0));
       }
     }

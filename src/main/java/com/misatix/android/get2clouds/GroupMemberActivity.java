@@ -101,7 +101,8 @@ public class GroupMemberActivity extends AppCompatActivity implements CompoundBu
 					String userid = XMPPTransfer.getStringFromContactDBbyUserid(groupId, 2);
 
 					String encPW = XMPPAlertActivity.AskForEncPW(App.getContext().getString(R.string.enterNewEncPW), userid);
-					XMPPTransfer.updateXMPPContactInDBbyUserid(groupId, encPW, 16);
+					if (!encPW.equals("cAnCeLeD#NOS"))
+						XMPPTransfer.updateXMPPContactInDBbyUserid(groupId, encPW, 16);
 				}
 			}).start();
 		}

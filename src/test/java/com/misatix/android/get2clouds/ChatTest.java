@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -59,6 +60,11 @@ public class ChatTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		// the app's statics outlive a test: the contacts DB and phone book observer of the last one
+		App.XMPPGlobals.mXMPPContactsObserver = null;
+		java.lang.reflect.Field contactsDb = App.class.getDeclaredField("mContactsDatabaseHelper");
+		contactsDb.setAccessible(true);
+		contactsDb.set(null, null);
 		RegistrationTest.registerRealNumber("1701234567");
 		// the user allows the app to look up the phone book's numbers at the server
 		RegistrationTest.tapPreference(RegistrationTest.openSettings(), "userAllowedSendingContacts");
@@ -68,6 +74,16 @@ public class ChatTest {
 			bertPhone.addAsyncStanzaListener(s -> bertInbox.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
 		}
 		bertInbox.clear();
+		// the app's statics outlive a test: the contact list's rebuild flag and filters
+		ContactPickerActivity.cclRunning = false;
+		ContactPickerActivity.searchText = "";
+		ContactPickerActivity.onlyShowAppUsers = false;
+		drain();
+	}
+
+	/** Forgets what the app started so far (the registration's screens and the like). */
+	static void drain() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
 	}
 
 	@After
@@ -99,9 +115,24 @@ public class ChatTest {
 		assertEquals(bert[0], XMPPTransfer.getStringFromContactDBbyPhonenumber(BERT_NUMBER, 1));
 	}
 
+	/**
+	 * What the app started next, leaving out the refreshes of the chat screens (App.updateCurrentActivity
+	 * starts the screen in front again when a note was sent or came in).
+	 */
+	static IntentForResult nextStart(Activity caller) {
+		for (IntentForResult r; (r = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+			String cls = r.intent.getComponent() == null ? "" : r.intent.getComponent().getShortClassName();
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()))
+				continue;  // the system's permission prompts
+			if ((r.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 || !cls.endsWith("ChatViewActivity") && !cls.endsWith("ChatPickerActivity"))
+				return r;
+		}
+		return null;
+	}
+
 	/** The activity the caller started for a result, created and shown. */
 	static <T extends Activity> T next(Activity caller, Class<T> cls, IntentForResult[] started) {
-		started[0] = shadowOf(caller).getNextStartedActivityForResult();
+		started[0] = nextStart(caller);
 		assertNotNull("nothing started for a result", started[0]);
 		assertEquals(cls.getName(), started[0].intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, started[0].intent).setup().get();
@@ -114,8 +145,9 @@ public class ChatTest {
 
 	/** The activity the caller started, created and shown. */
 	static <T extends Activity> T started(Activity caller, Class<T> cls) {
-		Intent next = shadowOf(caller).getNextStartedActivity();
-		assertNotNull("nothing started", next);
+		IntentForResult start = nextStart(caller);
+		assertNotNull("nothing started", start);
+		Intent next = start.intent;
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
@@ -184,6 +216,7 @@ public class ChatTest {
 		ContactPickerActivity contacts = next(picker, ContactPickerActivity.class, pick);
 		ListView list = contacts.findViewById(R.id.list);
 		waitFor("Bert in the contact list", () -> rowOf(list, bert[0]) >= 0);
+		drain();
 		shadowOf(list).performItemClick(rowOf(list, bert[0]));
 		assertTrue(contacts.isFinishing());
 		giveBack(picker, pick[0], contacts);
@@ -216,5 +249,265 @@ public class ChatTest {
 		int row = rowOf(rows, bert[0]);
 		assertTrue(row > 0);
 		assertEquals("Hi, how are you?", ((ChatGroup) rows.getAdapter().getItem(row)).subtitle.toString());
+	}
+
+	/** Opens the chat with this partner as the chat list does. */
+	ChatViewActivity openChat(String partnerId) {
+		return Robolectric.buildActivity(ChatViewActivity.class, new Intent(app, ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", partnerId)).setup().get();
+	}
+
+	static void type(ChatViewActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.chatInput)).setText(text);
+		chat.onSendText(null);
+	}
+
+	static void click(android.app.Dialog dialog, int button) {
+		((AlertDialog) dialog).getButton(button).performClick();
+		idle();
+	}
+
+	/** Taps the view with this id in the list row of this partner. */
+	static void tapInRow(ChatPickerActivity picker, String partnerId, int id) {
+		ListView list = picker.findViewById(R.id.list);
+		View row = list.getAdapter().getView(rowOf(list, partnerId), null, list);
+		row.findViewById(id).performClick();
+		idle();
+	}
+
+	static void longPressRow(ListView list, int row) {
+		View v = list.getAdapter().getView(row, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, v, row, row);
+		idle();
+	}
+
+	@Test
+	public void job3_groupIsMadeSentToRenamedAndLeft() throws Exception {
+		knowBert();
+		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+		shadowOf(picker).getNextStartedActivityForResult(); // the contact picker it opens with no chats
+		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_new_group));
+		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(nameDialog).get(0).setText("Climbers");
+		click(nameDialog, DialogInterface.BUTTON_POSITIVE);
+		String group = PreferenceManager.getDefaultSharedPreferences(app).getString("currentChatWith", "");
+		assertEquals("Climbers", XMPPTransfer.getStringFromContactDBbyUserid(group, 2));
+
+		// the members: Bert added from the registered contacts
+		IntentForResult[] membersStart = new IntentForResult[1];
+		GroupMemberActivity members = next(picker, GroupMemberActivity.class, membersStart);
+		ListView memberList = members.findViewById(R.id.list);
+		shadowOf(memberList).performItemClick(memberList.getAdapter().getCount() - 1); // "add"
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(add).clickOnItem(0);
+		click(add, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, XMPPTransfer.getChatGroupUsers(group).length);
+		assertEquals(bert[0], XMPPTransfer.getChatGroupUsers(group)[0].userid);
+		shadowOf(members).clickMenuItem(android.R.id.home);
+		giveBack(picker, membersStart[0], members);
+
+		// the group's chat opens; a note to it reaches Bert as a group note
+		ChatViewActivity chat = started(picker, ChatViewActivity.class);
+		assertEquals(group, chat.mChatWith);
+		type(chat, "Who is in on Saturday?");
+		String body = bertReceives("<noteenc>");
+		assertTrue(body.contains("<grpid>" + group + "</grpid><grpname>Climbers</grpname>"));
+		assertEquals("Who is in on Saturday?", noteIn(body, App.ENCRYPT_NOTE_PW).getText());
+
+		// renamed in the group's settings (from the contact list's "edit"): the members hear of it
+		ContactPickerActivity contacts = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+		ListView list = contacts.findViewById(R.id.list);
+		waitFor("the group in the contact list", () -> rowOf(list, group) >= 0);
+		drain();
+		longPressRow(list, rowOf(list, group));
+		clickMenu(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.editContact));
+		IntentForResult[] prefStart = new IntentForResult[1];
+		GroupPreferencesActivity prefs = next(contacts, GroupPreferencesActivity.class, prefStart);
+		((EditText) prefs.findViewById(R.id.groupName)).setText("Boulderers");
+		prefs.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals("Boulderers", XMPPTransfer.getStringFromContactDBbyUserid(group, 2));
+		body = bertReceives("<grpmsg>nameChanged</grpmsg>");
+		assertTrue(body.contains("<grpid>" + group + "</grpid><grpname>Boulderers</grpname>"));
+
+		// leaving tells the members who left
+		prefs = Robolectric.buildActivity(GroupPreferencesActivity.class, prefStart[0].intent).setup().get();
+		prefs.onLeaveGroup(null);
+		body = bertReceives("<grpmsg>" + myId() + "</grpmsg>");
+		assertTrue(body.contains("<grpid>" + group + "</grpid>"));
+	}
+
+	/** A phone book with one raw contact (id 5): Bert's number under the name "Bert Berg". */
+	public static class PhoneBook extends android.content.ContentProvider {
+		static boolean hasBert = false;
+
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] cols = projection != null ? projection : new String[] {android.provider.ContactsContract.Data.RAW_CONTACT_ID,
+					android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
+			android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+			if (hasBert && (selection == null || selection.contains("= 5 ") || args != null && args[0].equals("5"))) {
+				Object[] values = new Object[cols.length];
+				for (int i = 0; i < cols.length; i++)
+					values[i] = cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? BERT_NUMBER
+							: cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? "Bert Berg"
+							: cols[i].equals(android.provider.ContactsContract.RawContacts.STARRED) ? "0" : "5";
+				c.addRow(values);
+			}
+			return c;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	static String blocks() {
+		try {
+			java.io.File f = new java.io.File(StandIns.DIR, "blocks.txt");
+			return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath())) : "";
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void job4_contactsAreSearchedAddedEditedBlockedAndSyncedWithThePhoneBook() throws Exception {
+		// added in the app (no phone book access): found at the server by its number
+		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("contactsPushCount", 4).apply(); // asked often enough before
+		ContactPickerActivity contacts = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+		assertTrue(shadowOf(contacts).clickMenuItem(R.id.contacts_add));
+		AlertDialog addDialog = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(addDialog).get(0).setText("Bert");
+		RegistrationTest.editTexts(addDialog).get(1).setText(BERT_NUMBER);
+		click(addDialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor("Bert registered", () -> bert[0].equals(XMPPTransfer.getStringFromContactDBbyPhonenumber(BERT_NUMBER, 1)));
+		ListView list = contacts.findViewById(R.id.list);
+		waitFor("Bert in the list", () -> rowOf(list, bert[0]) >= 0);
+
+		// search
+		((EditText) contacts.findViewById(R.id.searchInput)).setText("zora");
+		waitFor("Bert filtered out", () -> rowOf(list, bert[0]) == -1);
+		((EditText) contacts.findViewById(R.id.searchInput)).setText("ber");
+		waitFor("Bert found", () -> rowOf(list, bert[0]) >= 0);
+		((EditText) contacts.findViewById(R.id.searchInput)).setText("");
+
+		// edit: renamed
+		longPressRow(list, rowOf(list, bert[0]));
+		clickMenu(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.editContact));
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(edit).get(0).setText("Bert the climber");
+		click(edit, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Bert the climber", XMPPTransfer.getStringFromContactDBbyUserid(bert[0], 2));
+
+		// blocked: the server learns it, and a blocked contact cannot be picked
+		longPressRow(list, rowOf(list, bert[0]));
+		clickMenu(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.blockUser));
+		assertTrue(XMPPTransfer.getBoolFromContactDBbyUserid(bert[0], 10));
+		waitFor("the block at the server", () -> blocks().contains(myId() + " " + bert[0]));
+		shadowOf(list).performItemClick(rowOf(list, bert[0]));
+		assertFalse(contacts.isFinishing());
+		assertEquals(app.getString(R.string.contactBlocked), ShadowToast.getTextOfLatestToast());
+		longPressRow(list, rowOf(list, bert[0]));
+		clickMenu(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.unblockUser));
+		assertFalse(XMPPTransfer.getBoolFromContactDBbyUserid(bert[0], 10));
+		waitFor("the unblock at the server", () -> !blocks().contains(myId() + " " + bert[0]));
+
+		// the phone book: access granted, then Bert is added there; the app follows the change
+		PhoneBook.hasBert = false;
+		Robolectric.buildContentProvider(PhoneBook.class).create(android.provider.ContactsContract.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		contacts.onRequestPermissionsResult(48236, new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+		assertNotNull(App.XMPPGlobals.mXMPPContactsObserver);
+		PhoneBook.hasBert = true;
+		App.XMPPGlobals.mContactsSelfChangedTime = 0;
+		app.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
+		waitFor("Bert linked to the phone book", () -> XMPPTransfer.getIntFromContactDBbyUserid(bert[0], 20) == 5);
+	}
+
+	static void clickMenu(AlertDialog menu, String item) {
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (((IconContextMenu.IconContextMenuItem) menu.getListView().getAdapter().getItem(i)).text.toString().contains(item)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	@Test
+	public void job5_pinKeepsTheChatClosedAndTheChatPasswordEncryptsItsNotes() throws Exception {
+		knowBert();
+		type(openChat(bert[0]), "First note");
+		bertReceives("<noteenc>");
+		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+
+		// the PIN, set on the chat's padlock
+		tapInRow(picker, bert[0], R.id.chatAccess);
+		AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(pinDialog).get(0).setText("1234");
+		click(pinDialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1234", XMPPTransfer.getStringFromContactDBbyUserid(bert[0], 15));
+
+		// a wrong PIN keeps the chat closed, the right one opens it
+		ListView list = picker.findViewById(R.id.list);
+		drain();
+		shadowOf(list).performItemClick(rowOf(list, bert[0]));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(ask).get(0).setText("9999");
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+		assertNull(nextStart(picker));
+		assertFalse(picker.isFinishing());
+		shadowOf(list).performItemClick(rowOf(list, bert[0]));
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(ask).get(0).setText("1234");
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(bert[0], started(picker, ChatViewActivity.class).mChatWith);
+
+		// the chat's own password: set twice alike, then the chat's notes are encrypted with it
+		picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+		tapInRow(picker, bert[0], R.id.encPW);
+		AlertDialog pw = ShadowAlertDialog.getLatestAlertDialog();
+		RegistrationTest.editTexts(pw).get(0).setText("rope4ever");
+		RegistrationTest.editTexts(pw).get(1).setText("rope4eve");
+		assertFalse(pw.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		RegistrationTest.editTexts(pw).get(1).setText("rope4ever");
+		click(pw, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("rope4ever", XMPPTransfer.getStringFromContactDBbyUserid(bert[0], 16));
+		type(openChat(bert[0]), "Secret plan");
+		String body = bertReceives("<noteencop>1</noteencop>");
+		assertEquals("Secret plan", noteIn(body, "rope4ever").getText());
+
+		// shown on request, then deleted: notes go with the app's password again
+		tapInRow(picker, bert[0], R.id.encPW);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // "show" is preselected
+		assertEquals("\"rope4ever\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		tapInRow(picker, bert[0], R.id.encPW);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(2); // delete
+		click(choice, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", XMPPTransfer.getStringFromContactDBbyUserid(bert[0], 16));
+		type(openChat(bert[0]), "Plain again");
+		body = bertReceives("<noteenc>");
+		assertFalse(body.contains("<noteencop>"));
+		assertEquals("Plain again", noteIn(body, App.ENCRYPT_NOTE_PW).getText());
+	}
+
+	@Test
+	public void job6_aNumberOnTheKeypadGivesItsUserId() throws Exception {
+		ContactPickerActivity contacts = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+		assertTrue(shadowOf(contacts).clickMenuItem(R.id.keypad));
+		IntentForResult[] padStart = new IntentForResult[1];
+		KeypadActivity pad = next(contacts, KeypadActivity.class, padStart);
+		assertEquals("+49", ((EditText) pad.findViewById(R.id.phoneNumber)).getText().toString());
+		for (int i = 0; i < 3; i++) pad.onDel(null);
+		for (char digit : BERT_NUMBER.toCharArray()) pad.onInput(String.valueOf(digit));
+		assertEquals(BERT_NUMBER, ((EditText) pad.findViewById(R.id.phoneNumber)).getText().toString());
+		pad.onGo(null);
+		waitFor("the keypad's lookup", pad::isFinishing);
+		assertEquals(bert[0], shadowOf(pad).getResultIntent().getStringExtra("userid"));
+		giveBack(contacts, padStart[0], pad);
+		assertTrue(contacts.isFinishing());
+		assertEquals(bert[0], shadowOf(contacts).getResultIntent().getStringArrayExtra("contact_data")[0]);
 	}
 }
