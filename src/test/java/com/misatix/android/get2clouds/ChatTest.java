@@ -335,19 +335,20 @@ public class ChatTest {
 		assertTrue(body.contains("<grpid>" + group + "</grpid>"));
 	}
 
-	/** A phone book with one raw contact (id 5): Bert's number under the name "Bert Berg". */
+	/** A phone book with one raw contact (id 5): Carla, who does not use the app. */
 	public static class PhoneBook extends android.content.ContentProvider {
-		static boolean hasBert = false;
+		static final String CARLA = "+49 151 5550123";
+		static boolean hasCarla = false;
 
 		@Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
 			String[] cols = projection != null ? projection : new String[] {android.provider.ContactsContract.Data.RAW_CONTACT_ID,
 					android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
 			android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
-			if (hasBert && (selection == null || selection.contains("= 5 ") || args != null && args[0].equals("5"))) {
+			if (hasCarla && (selection == null || selection.contains("= 5 ") || args != null && args[0].equals("5"))) {
 				Object[] values = new Object[cols.length];
 				for (int i = 0; i < cols.length; i++)
-					values[i] = cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? BERT_NUMBER
-							: cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? "Bert Berg"
+					values[i] = cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? CARLA
+							: cols[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? "Carla Cruz"
 							: cols[i].equals(android.provider.ContactsContract.RawContacts.STARRED) ? "0" : "5";
 				c.addRow(values);
 			}
@@ -412,17 +413,21 @@ public class ChatTest {
 		assertFalse(XMPPTransfer.getBoolFromContactDBbyUserid(bert[0], 10));
 		waitFor("the unblock at the server", () -> !blocks().contains(myId() + " " + bert[0]));
 
-		// the phone book: access granted, then Bert is added there; the app follows the change
-		PhoneBook.hasBert = false;
+		// the phone book: access granted, then Carla is added there; the app follows the change
+		PhoneBook.hasCarla = false;
 		Robolectric.buildContentProvider(PhoneBook.class).create(android.provider.ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		contacts.onRequestPermissionsResult(48236, new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
 				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
 		assertNotNull(App.XMPPGlobals.mXMPPContactsObserver);
-		PhoneBook.hasBert = true;
+		waitFor("the first import", () -> App.mSystemContactThreadCount == 0);
+		String carla = XMPPTransfer.NormalizePhonenumber(PhoneBook.CARLA);
+		assertNull(XMPPTransfer.getStringFromContactDBbyPhonenumber(carla, 2));
+		PhoneBook.hasCarla = true;
 		App.XMPPGlobals.mContactsSelfChangedTime = 0;
 		app.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
-		waitFor("Bert linked to the phone book", () -> XMPPTransfer.getIntFromContactDBbyUserid(bert[0], 20) == 5);
+		waitFor("Carla from the phone book", () -> "Carla Cruz".equals(XMPPTransfer.getStringFromContactDBbyPhonenumber(carla, 2)));
+		assertEquals(5, XMPPTransfer.getXMPPContactFromDB(carla, 5).rawContactID);
 	}
 
 	static void clickMenu(AlertDialog menu, String item) {
@@ -509,5 +514,182 @@ public class ChatTest {
 		giveBack(contacts, padStart[0], pad);
 		assertTrue(contacts.isFinishing());
 		assertEquals(bert[0], shadowOf(contacts).getResultIntent().getStringArrayExtra("contact_data")[0]);
+	}
+
+	/** The phone's calendar: one calendar (id 1); the events written to it. */
+	public static class Calendar extends android.content.ContentProvider {
+		static final java.util.List<android.content.ContentValues> events = new java.util.ArrayList<>();
+
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			if (uri.getPath().startsWith("/calendars")) c.addRow(new Object[] {1, "Phone"});
+			return c;
+		}
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			if (uri.getPath().startsWith("/events")) events.add(values);
+			return android.content.ContentUris.withAppendedId(uri, events.size());
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void job7_appointmentsAreSentAndAnswered() throws Exception {
+		knowBert();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		Calendar.events.clear();
+		Robolectric.buildContentProvider(Calendar.class).create(android.provider.CalendarContract.AUTHORITY);
+		ChatViewActivity chat = openChat(bert[0]);
+
+		// sent: made on the appointment screen, put in the phone's calendar and sent to Bert
+		chat.onAttach(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		IntentForResult[] eventStart = new IntentForResult[1];
+		CalendarEventActivity event = next(chat, CalendarEventActivity.class, eventStart);
+		((EditText) event.findViewById(R.id.eventTitle)).setText("Climbing gym");
+		((EditText) event.findViewById(R.id.eventLocation)).setText("North wall");
+		event.onCreateButton(null);
+		assertTrue(event.isFinishing());
+		assertEquals("Climbing gym", Calendar.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE));
+		giveBack(chat, eventStart[0], event);
+		String body = bertReceives("<noteenc>");
+		DataAdapter.BotherMeNoteInfo sent = noteIn(body, App.ENCRYPT_NOTE_PW);
+		assertTrue(sent.hasEvent());
+		ICalendarEvent invitation = ICalendarEvent.initFromText(sent.getText());
+		assertEquals("Climbing gym", invitation.name);
+		assertEquals(myId(), invitation.creator);
+		assertEquals(2, invitation.attendees.size());
+
+		// received: Bert's invitation, accepted here; Bert gets the reply
+		ICalendarEvent his = new ICalendarEvent().initNew(bert[0]);
+		his.creator = bert[0];
+		his.attendees.get(0).userid = bert[0];
+		his.attendees.get(1).userid = myId();
+		his.name = "Dinner";
+		his.startDate = new java.util.Date(System.currentTimeMillis() + 86400000L);
+		his.endDate = new java.util.Date(System.currentTimeMillis() + 90000000L);
+		DataAdapter.BotherMeNoteInfo note = newNote(his.toText());
+		note.type = 128;
+		bertSends(note, "");
+		waitFor("the invitation in the chat", () -> {
+			chat.loadNotes();
+			return chat.mNotes.size() == 2;
+		});
+		assertTrue(chat.mNoteTexts.getItem(1), chat.mNoteTexts.getItem(1).contains("Dinner"));
+		chat.onNoteClick(chat.mNotes.get(1));
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		// (Bert acknowledges nothing, so the app sends its unacknowledged invitation again along with the reply)
+		DataAdapter.BotherMeNoteInfo reply = noteIn(bertReceives("<noteenc>"), App.ENCRYPT_NOTE_PW);
+		if (reply.getText().contains("Climbing gym")) reply = noteIn(bertReceives("<noteenc>"), App.ENCRYPT_NOTE_PW);
+		assertTrue(reply.getText(), reply.getText().contains("METHOD:REPLY") && reply.getText().contains("PARTSTAT=ACCEPTED:" + myId()));
+		assertEquals("ACCEPTED", ICalendarEvent.initFromText(chat.mNotes.get(1).getText()).getMyAttendStatus());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void job8_theChatsPhotosArePagedThrough() throws Exception {
+		knowBert();
+		ChatViewActivity chat = openChat(bert[0]);
+		// two photo notes, sent from the chat; their photos go to the media server
+		for (int colour : new int[] {android.graphics.Color.RED, android.graphics.Color.BLUE}) {
+			android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(200, 150, android.graphics.Bitmap.Config.ARGB_8888);
+			picture.eraseColor(colour);
+			java.io.File file = new java.io.File(app.getCacheDir(), "picture" + colour + ".png");
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+				picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+			chat.onAttach(null);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			IntentForResult pick = nextStart(chat);
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+			shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+			IntentForResult[] photoStart = new IntentForResult[1];
+			PhotoNoteActivity photo = next(chat, PhotoNoteActivity.class, photoStart);
+			android.view.SurfaceView view = photo.findViewById(R.id.surfaceView);
+			for (android.view.SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(view.getHolder());
+				c.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
+			}
+			photo.onSaveButtonClick(null);
+			waitFor("the photo note saved", photo::isFinishing);
+			giveBack(chat, photoStart[0], photo);
+			assertTrue(bertReceives("<noteenc>").contains("<imgid>"));
+		}
+		assertEquals(2, chat.mNotes.size());
+
+		// the second photo tapped in the chat opens the gallery on it; the first is one page back
+		chat.onNoteClick(chat.mNotes.get(1));
+		GalleryActivity gallery = started(chat, GalleryActivity.class);
+		androidx.recyclerview.widget.RecyclerView pages = gallery.findViewById(R.id.recyclerView);
+		GalleryActivity.MediaAdapter media = (GalleryActivity.MediaAdapter) pages.getAdapter();
+		assertEquals(2, media.getItemCount());
+		assertEquals(1, media.mIndex);
+		assertEquals(chat.mNotes.get(0).getId(), media.media.get(0).getId());
+		assertEquals(app.getString(R.string.justNow), gallery.getTitle().toString());
+		// a page tapped opens its photo in the phone's viewer
+		android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+		viewer.activityInfo = new android.content.pm.ActivityInfo();
+		viewer.activityInfo.packageName = "com.example.viewer";
+		viewer.activityInfo.name = "View";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("image/gif"), viewer);
+		pages.measure(0, 0);
+		pages.layout(0, 0, 480, 800);
+		GalleryActivity.MyViewHolder holder = (GalleryActivity.MyViewHolder) pages.findViewHolderForAdapterPosition(media.mIndex);
+		if (holder == null) {
+			holder = media.createViewHolder(pages, 0);
+			media.bindViewHolder(holder, media.mIndex);
+		}
+		holder.mainImage.performClick();
+	}
+
+	@Test
+	public void job9_aTypedEmojiCodeShowsAsItsPicture() throws Exception {
+		knowBert();
+		type(openChat(bert[0]), "Great climb :smile:");
+		bertReceives("<noteenc>");
+		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+		ListView rows = picker.findViewById(R.id.list);
+		android.text.Spannable subtitle = ((ChatGroup) rows.getAdapter().getItem(rowOf(rows, bert[0]))).subtitle;
+		assertTrue(subtitle.toString(), subtitle.toString().startsWith("Great climb"));
+		android.text.style.ImageSpan[] pictures = subtitle.getSpans(0, subtitle.length(), android.text.style.ImageSpan.class);
+		assertEquals(1, pictures.length);
+		assertEquals(subtitle.toString().indexOf(":smile:"), subtitle.getSpanStart(pictures[0]));
+		// the notification icon of a note: its first emoji, none for a code that names no picture
+		assertEquals((long) EmojiSupport.mEmoPics[0], EmojiSupport.getFirstEmoId("Great climb :smile:"));
+		assertEquals(0, EmojiSupport.getFirstEmoId("Great climb :nosuchface:"));
+	}
+
+	@Test
+	public void aContactsVideoCallStartsFromTheChat() throws Exception {
+		knowBert();
+		// the chat list asked for a video call: the contact picked gets it
+		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class,
+				new Intent(app, ChatPickerActivity.class).putExtra("EXTRA_ISVIDEO_CALL", true)).setup().get();
+		IntentForResult[] pick = new IntentForResult[1];
+		ContactPickerActivity contacts = next(picker, ContactPickerActivity.class, pick);
+		ListView list = contacts.findViewById(R.id.list);
+		waitFor("Bert in the contact list", () -> rowOf(list, bert[0]) >= 0);
+		shadowOf(list).performItemClick(rowOf(list, bert[0]));
+		giveBack(picker, pick[0], contacts);
+		Intent chatIntent = nextStart(picker).intent;
+		assertTrue(chatIntent.getBooleanExtra("EXTRA_ISVIDEO_CALL", false));
+		ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, chatIntent).setup().get();
+
+		// Bert's phone rings (XMPP videochat invite), and the call screen joins the same room
+		String invite = bertReceives("videochat<type>1</type>");
+		IntentForResult[] call = new IntentForResult[1];
+		waitFor("the call screen", () -> (call[0] = nextStart(chat)) != null);
+		assertEquals(com.misatix.android.get2clouds.webrtc.CallActivity.class.getName(), call[0].intent.getComponent().getClassName());
+		String room = call[0].intent.getStringExtra("ROOMID");
+		assertTrue(invite, invite.contains("<roomname>" + room + "</roomname><isAudioCall>0</isAudioCall>"));
+		assertTrue(call[0].intent.getBooleanExtra("VIDEO_CALL", false));
+		assertEquals(bert[0], call[0].intent.getStringExtra("SENDERID"));
+		assertEquals("https://calls.example:8081", call[0].intent.getDataString());
+		assertTrue(App.mVideoChatIsActive);
+		assertEquals(bert[0], App.mVideoChatWith);
+		App.mVideoChatIsActive = false;
+		App.mCurrentRoomName = null;
 	}
 }
