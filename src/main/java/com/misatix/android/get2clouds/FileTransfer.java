@@ -14,6 +14,7 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpStatVFS;
 import com.misatix.android.get2clouds.job.TransferJob;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Moves files between this device and the cloud of one profile (cloudProvider<profile>; a negative
@@ -43,7 +46,10 @@ import java.util.List;
  * App.mFiletransferStatusCode), 1 wrong encryption password, 2 not connected.
  * Providers: 1 SFTP, 10 Nextcloud (WebDAV), 8 own storage and 9 shared cloud on the share host
  * (WebDAV-style GET/PUT/DELETE under <bucket>/<purpose>/, GET <bucket>/quota answers JSON with
- * "total" and "free" bytes). The sign-in providers (2, 3, 4, 6, 7) end as not connected.
+ * "total" and "free" bytes). The sign-in providers talk their HTTP APIs with the profile's
+ * access token (auth.accessToken): OneDrive 2 (Graph, the app's folder), SugarSync 3 (the Magic
+ * Briefcase), Box 4 (the root folder), Dropbox 6 (the app's folder) and Google Drive 7 (the files
+ * the app made); Box, Google Drive and SugarSync address a file by its id, looked up by name.
  * Files sent to contacts go to <own bucket>/transfer/ on the share host.
  */
 public class FileTransfer {
@@ -70,6 +76,20 @@ public class FileTransfer {
 
     public Session mSession = null;
     public ChannelSftp mSftp = null;
+
+    // the sign-in providers' APIs
+    public static final String ONEDRIVE = "https://graph.microsoft.com/v1.0/me/drive";
+    public static final String DROPBOX_API = "https://api.dropboxapi.com/2/";
+    public static final String DROPBOX_CONTENT = "https://content.dropboxapi.com/2/";
+    public static final String BOX_API = "https://api.box.com/2.0/";
+    public static final String BOX_UPLOAD = "https://upload.box.com/api/2.0/files/";
+    public static final String GDRIVE = "https://www.googleapis.com/drive/v3/";
+    public static final String GDRIVE_UPLOAD = "https://www.googleapis.com/upload/drive/v3/files/";
+
+    // Location header of the last HTTP reply (SugarSync names a new file there)
+    public String mLocation = null;
+    // SugarSync: the user's Magic Briefcase, which holds the files
+    public String mSugarSyncFolder = null;
 
     public FileTransfer(int profile) {
         mProfile = profile;
@@ -290,6 +310,37 @@ public class FileTransfer {
                     if (mCloudProvider == 10) o = o.getJSONObject("ocs").getJSONObject("data").getJSONObject("quota");
                     free = o.getLong("free");
                     total = o.has("total") ? o.getLong("total") : free + o.getLong("used");
+                } catch (Exception e) {
+                    XMPPTransfer.writeCloudTransferToLogFile("ReadQuotaFromCloud: " + e);
+                }
+            }
+        } else if (isSignInProvider()) {
+            byte[] res = mCloudProvider == 6 ? http("POST", DROPBOX_API + "users/get_space_usage", null)
+                    : http("GET", mCloudProvider == 2 ? ONEDRIVE : mCloudProvider == 4 ? BOX_API + "users/me?fields=space_amount,space_used"
+                    : mCloudProvider == 7 ? GDRIVE + "about?fields=storageQuota" : auth.SUGARSYNC + "user", null);
+            if (res != null) {
+                connected = true;
+                String s = new String(res, StandardCharsets.UTF_8);
+                try {
+                    if (mCloudProvider == 3) {
+                        total = Long.parseLong(xmlValue(s, "limit"));
+                        free = total - Long.parseLong(xmlValue(s, "usage"));
+                    } else {
+                        JSONObject o = new JSONObject(s);
+                        if (mCloudProvider == 2) {
+                            total = o.getJSONObject("quota").getLong("total");
+                            free = o.getJSONObject("quota").getLong("remaining");
+                        } else if (mCloudProvider == 4) {
+                            total = o.getLong("space_amount");
+                            free = total - o.getLong("space_used");
+                        } else if (mCloudProvider == 6) {
+                            total = o.getJSONObject("allocation").getLong("allocated");
+                            free = total - o.getLong("used");
+                        } else {
+                            total = o.getJSONObject("storageQuota").getLong("limit");
+                            free = total - o.getJSONObject("storageQuota").getLong("usage");
+                        }
+                    }
                 } catch (Exception e) {
                     XMPPTransfer.writeCloudTransferToLogFile("ReadQuotaFromCloud: " + e);
                 }
@@ -867,7 +918,11 @@ public class FileTransfer {
         return mCloudProvider == 10 || mCloudProvider == 8 || mCloudProvider == 9;
     }
 
-    // sign-in providers (2, 3, 4, 6, 7) and unknown ones are not connected
+    public boolean isSignInProvider() {
+        return mCloudProvider == 2 || mCloudProvider == 3 || mCloudProvider == 4 || mCloudProvider == 6 || mCloudProvider == 7;
+    }
+
+    // unknown providers, and sign-in providers without an access token, are not connected
     public void notConnected() {
         App.mFiletransferStatusCode = 401;
         App.mFiletransferErrCode = ERR_NOT_CONNECTED;
@@ -875,6 +930,13 @@ public class FileTransfer {
     }
 
     public byte[] rawGet(String name) {
+        if (isSignInProvider()) {
+            if (mCloudProvider == 2) return http("GET", ONEDRIVE + "/special/approot:/" + urlEncode(name) + ":/content", null);
+            if (mCloudProvider == 6) return http("POST", DROPBOX_CONTENT + "files/download", null, "Dropbox-API-Arg", dropboxArg(name, ""));
+            String id = fileId(name);
+            if (id == null) return null;
+            return http("GET", mCloudProvider == 4 ? BOX_API + "files/" + id + "/content" : mCloudProvider == 7 ? GDRIVE + "files/" + id + "?alt=media" : id + "/data", null);
+        }
         if (isHttpProvider()) {
             return http("GET", folderUrl() + name, null);
         }
@@ -896,6 +958,40 @@ public class FileTransfer {
     }
 
     public boolean rawPut(String name, byte[] data) {
+        if (isSignInProvider()) {
+            if (mCloudProvider == 2) return http("PUT", ONEDRIVE + "/special/approot:/" + urlEncode(name) + ":/content", data) != null;
+            if (mCloudProvider == 6) {
+                return http("POST", DROPBOX_CONTENT + "files/upload", data, "Dropbox-API-Arg", dropboxArg(name, ",\"mode\":\"overwrite\""),
+                        "Content-Type", "application/octet-stream") != null;
+            }
+            String id = fileId(name);
+            if (id == null && App.mFiletransferErrCode != ERR_NONE) return false;
+            if (mCloudProvider == 4) {
+                // a new file, or a new version of the file
+                String boundary = "----get2clouds" + System.currentTimeMillis();
+                byte[] body = multipart(boundary, "{\"name\":" + JSONObject.quote(name) + ",\"parent\":{\"id\":\"0\"}}", data);
+                return http("POST", BOX_UPLOAD + (id == null ? "content" : id + "/content"), body, "Content-Type", "multipart/form-data; boundary=" + boundary) != null;
+            }
+            if (id == null) {
+                // Google Drive and SugarSync make the file first, then take its content
+                byte[] res = mCloudProvider == 7
+                        ? http("POST", GDRIVE + "files", ("{\"name\":" + JSONObject.quote(name) + "}").getBytes(StandardCharsets.UTF_8), "Content-Type", "application/json; charset=UTF-8")
+                        : http("POST", sugarSyncFolder(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><file><displayName>" + auth.xml(name)
+                        + "</displayName><mediaType>application/octet-stream</mediaType></file>").getBytes(StandardCharsets.UTF_8), "Content-Type", "application/xml");
+                if (res == null) return false;
+                try {
+                    id = mCloudProvider == 7 ? new JSONObject(new String(res, StandardCharsets.UTF_8)).getString("id") : mLocation;
+                } catch (Exception e) {
+                    XMPPTransfer.writeCloudTransferToLogFile("FileTransfer: new file " + name + ": " + e);
+                    return false;
+                }
+            }
+            if (mCloudProvider == 7) {
+                // HttpURLConnection has no PATCH
+                return http("POST", GDRIVE_UPLOAD + id + "?uploadType=media", data, "X-HTTP-Method-Override", "PATCH", "Content-Type", "application/octet-stream") != null;
+            }
+            return http("PUT", id + "/data", data, "Content-Type", "application/octet-stream") != null;
+        }
         if (isHttpProvider()) {
             // the share host makes a bucket's folders on their first upload
             return http("PUT", folderUrl() + name, data) != null;
@@ -917,6 +1013,17 @@ public class FileTransfer {
     }
 
     public boolean rawDelete(String name) {
+        if (isSignInProvider()) {
+            if (mCloudProvider == 2) return http("DELETE", ONEDRIVE + "/special/approot:/" + urlEncode(name), null) != null;
+            if (mCloudProvider == 6) {
+                boolean ok = http("POST", DROPBOX_API + "files/delete_v2", dropboxArg(name, "").getBytes(StandardCharsets.UTF_8), "Content-Type", "application/json") != null;
+                if (App.mFiletransferStatusCode == 409) App.mFiletransferStatusCode = 404; // path_lookup/not_found
+                return ok;
+            }
+            String id = fileId(name);
+            if (id == null) return false;
+            return http("DELETE", mCloudProvider == 4 ? BOX_API + "files/" + id : mCloudProvider == 7 ? GDRIVE + "files/" + id : id, null) != null;
+        }
         if (isHttpProvider()) {
             return http("DELETE", folderUrl() + name, null) != null;
         }
@@ -937,14 +1044,15 @@ public class FileTransfer {
     }
 
     /**
-     * Renames a cloud file. Over HTTP this is copy and delete, as HttpURLConnection has no MOVE.
+     * Renames a cloud file. Over HTTP this is copy and delete, as HttpURLConnection has no MOVE
+     * (and the providers that rename by id would need a lookup and PATCH).
      */
     public boolean rawMove(String from, String to) {
-        if (isHttpProvider()) {
-            byte[] buf = http("GET", folderUrl() + from, null);
+        if (isHttpProvider() || isSignInProvider()) {
+            byte[] buf = rawGet(from);
             if (buf == null) return false;
             if (!rawPut(to, buf)) return false;
-            return http("DELETE", folderUrl() + from, null) != null;
+            return rawDelete(from);
         }
         if (mCloudProvider != 1) {
             notConnected();
@@ -967,13 +1075,97 @@ public class FileTransfer {
         }
     }
 
+    public static String dropboxArg(String name, String more) {
+        return "{\"path\":" + JSONObject.quote("/" + name) + more + "}";
+    }
+
+    /**
+     * The id of a cloud file (Box, Google Drive) or its URL (SugarSync); null with status 404 if
+     * there is none, or null with the error of the listing.
+     */
+    public String fileId(String name) {
+        try {
+            if (mCloudProvider == 7) {
+                String q = "name = '" + name.replace("\\", "\\\\").replace("'", "\\'") + "' and trashed = false";
+                byte[] res = http("GET", GDRIVE + "files?fields=files(id)&q=" + urlEncode(q), null);
+                if (res == null) return null;
+                JSONArray files = new JSONObject(new String(res, StandardCharsets.UTF_8)).getJSONArray("files");
+                if (files.length() > 0) return files.getJSONObject(0).getString("id");
+            } else if (mCloudProvider == 4) {
+                for (int offset = 0; ; offset += 1000) {
+                    byte[] res = http("GET", BOX_API + "folders/0/items?fields=name&limit=1000&offset=" + offset, null);
+                    if (res == null) return null;
+                    JSONObject o = new JSONObject(new String(res, StandardCharsets.UTF_8));
+                    JSONArray entries = o.getJSONArray("entries");
+                    for (int i = 0; i < entries.length(); i++) {
+                        if (entries.getJSONObject(i).getString("name").equals(name)) return entries.getJSONObject(i).getString("id");
+                    }
+                    if (offset + 1000 >= o.getInt("total_count")) break;
+                }
+            } else {
+                if (sugarSyncFolder() == null) return null;
+                for (int start = 0; ; start += 500) {
+                    byte[] res = http("GET", mSugarSyncFolder + "/contents?type=file&start=" + start + "&max=500", null);
+                    if (res == null) return null;
+                    String xml = new String(res, StandardCharsets.UTF_8);
+                    Matcher m = Pattern.compile("<file>.*?<displayName>(.*?)</displayName>.*?<ref>(.*?)</ref>", Pattern.DOTALL).matcher(xml);
+                    while (m.find()) {
+                        if (m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").equals(name)) return m.group(2);
+                    }
+                    if (!xml.contains("hasMore=\"true\"")) break;
+                }
+            }
+        } catch (Exception e) {
+            XMPPTransfer.writeCloudTransferToLogFile("FileTransfer: list for " + name + ": " + e);
+            notConnected();
+            return null;
+        }
+        App.mFiletransferStatusCode = 404;
+        return null;
+    }
+
+    public String sugarSyncFolder() {
+        if (mSugarSyncFolder == null) {
+            byte[] res = http("GET", auth.SUGARSYNC + "user", null);
+            if (res != null) mSugarSyncFolder = xmlValue(new String(res, StandardCharsets.UTF_8), "magicBriefcase");
+        }
+        return mSugarSyncFolder;
+    }
+
+    public static String xmlValue(String xml, String tag) {
+        int a = xml.indexOf("<" + tag + ">");
+        int b = xml.indexOf("</" + tag + ">");
+        return a < 0 || b < a ? null : xml.substring(a + tag.length() + 2, b);
+    }
+
+    /** A Box upload: the file's attributes and its content. */
+    public static byte[] multipart(String boundary, String attributes, byte[] data) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attributes\"\r\n\r\n" + attributes + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        bos.write(head, 0, head.length);
+        bos.write(data, 0, data.length);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        bos.write(tail, 0, tail.length);
+        return bos.toByteArray();
+    }
+
     /**
      * One HTTP request; returns the body (empty if none) on 2xx, else null with
      * App.mFiletransferStatusCode set. A missing file (404, 405, 409) is no error; anything else,
-     * including no connection, sets App.mFiletransferErrCode to ERR_NOT_CONNECTED.
+     * including no connection, sets App.mFiletransferErrCode to ERR_NOT_CONNECTED. headers: name,
+     * value pairs. The sign-in providers' requests carry the profile's access token.
      */
-    public byte[] http(String method, String url, byte[] body) {
+    public byte[] http(String method, String url, byte[] body, String... headers) {
         HttpURLConnection c = null;
+        String token = null;
+        if (isSignInProvider() && !url.startsWith(SHARE_HOST)) {
+            token = auth.accessToken(mProfile);
+            if (token == null) {
+                notConnected();
+                return null;
+            }
+        }
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
@@ -986,19 +1178,22 @@ public class FileTransfer {
                 c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                 c.setRequestProperty("OCS-APIRequest", "true");
             }
+            if (token != null) c.setRequestProperty("Authorization", mCloudProvider == 3 ? token : "Bearer " + token);
+            for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
             if (body != null) {
                 c.setDoOutput(true);
                 c.setFixedLengthStreamingMode(body.length);
                 OutputStream os = c.getOutputStream();
                 os.write(body);
                 os.close();
-            } else if (method.equals("PUT")) {
+            } else if (method.equals("PUT") || method.equals("POST")) {
                 c.setDoOutput(true);
                 c.setFixedLengthStreamingMode(0);
                 c.getOutputStream().close();
             }
             int code = c.getResponseCode();
             App.mFiletransferStatusCode = code;
+            mLocation = c.getHeaderField("Location");
             if (code >= 200 && code < 300) {
                 return readStream(c.getInputStream());
             }
