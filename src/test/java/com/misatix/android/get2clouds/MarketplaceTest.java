@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -292,32 +294,35 @@ public class MarketplaceTest {
 	}
 
 	/**
-	 * The order note is made for the seller and handed to sending (its delivery over XMPP is the
-	 * chat's job); contacting the seller opens the chat with them.
+	 * The free sample's order note reaches the seller, logged in over XMPP, and decrypts to the
+	 * order; contacting the seller opens the chat with them.
 	 */
 	@Test
 	public void job3_orderAFreeSampleAndContactTheSeller() throws Exception {
 		JSONObject logo = othersService("Logo for your shop", "design/logo");
+		String[] o = otherSeller();
+		XMPPTCPConnection sellerPhone = RegistrationTest.connectAs(new String[]{o[2], o[3]});
+		sellerPhone.addAsyncStanzaListener(m -> ChatTest.bertInbox.add((Message) m), m -> m instanceof Message && ((Message) m).getBody() != null);
+		// the user allows the app to look up users at the server
+		RegistrationTest.tapPreference(RegistrationTest.openSettings(), "userAllowedSendingContacts");
+		new RegistrationTest().forgetScreens();
 		ServiceDetailsActivity details = details(logo);
 		details.onSampleRequest(null);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		click(ask, DialogInterface.BUTTON_POSITIVE);
-		waitFor("the order sent", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(details.getString(android.R.string.ok)));
-		DataAdapter db = new DataAdapter();
-		db.open(false);
-		android.database.Cursor notes = db.fetchAllBotherMeNotesWhere("type=1048576");
-		assertTrue("an order note", notes.moveToFirst());
-		DataAdapter.BotherMeNoteInfo order = DataAdapter.createBotherMeNoteInfoFromCursor(notes);
-		notes.close();
-		db.close();
-		assertEquals(otherSeller()[2], order.getMsgTo());
+		String got = ChatTest.bertReceives("<noteenc>");
+		sellerPhone.disconnect();
+		assertTrue(got, got.contains("<userid>" + App.XMPPGlobals.getMyXmppUserid() + "</userid>"));
+		DataAdapter.BotherMeNoteInfo order = ChatTest.noteIn(got, App.ENCRYPT_NOTE_PW);
 		assertEquals(logo.getString("id") + ";f=menu.pdf;d=Logo for your shop;b=1", order.getText());
+		assertEquals(1048576, order.type);
 
 		details.onContactMe(null);
 		Intent chat = next(details);
 		assertEquals(ChatViewActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(otherSeller()[2], chat.getStringExtra("EXTRA_CHAT_WITH"));
+		ChatViewActivity opened = start(ChatViewActivity.class, chat);
+		assertEquals(o[2], opened.mChatWith);
 	}
 
 	@Test
