@@ -30,10 +30,15 @@ import com.misatix.android.get2clouds.webrtc.CallActivity;
 import com.misatix.android.get2clouds.webrtc.CallFragment;
 import com.misatix.android.get2clouds.webrtc.PeerConnectionClient;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,21 +52,32 @@ import org.webrtc.RendererCommon;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Voice and video calls: the call screen joins the room on the room server stand-in (standin.Calls)
  * and does the offer/answer exchange with the other side, a second PeerConnectionClient and
- * AppRTCClient (the other phone) in the test. Invites and hang-ups from the other side come in
- * through XMPPTransfer's own incoming-message handling and the push service.
+ * AppRTCClient (the other phone) in the test. The app is registered; the contact is a second user
+ * whose phone is an XMPP connection in the test: invites and hang-ups go both ways over XMPP, a
+ * call's push reaches the contact's Firebase inbox at the push stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
-	static final String CONTACT = "0123456789abcdef0123456789abcdef";
+	static final String CONTACT_NUMBER = "555123456789";
+	static final String CONTACT_TOKEN = "fcm-token-of-the-contacts-phone";
+	/** The contact's account {user id, XMPP password}, their phone's XMPP connection and what it got. */
+	static String[] contact;
+	static XMPPTCPConnection contactsPhone;
+	static final BlockingQueue<Message> contactsInbox = new LinkedBlockingQueue<>();
 	Application app;
 	final List<Runnable> otherSides = new ArrayList<>();
 
@@ -84,9 +100,10 @@ public class CallsTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+				Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_CONTACTS);
 		// a phone with a back camera "0" and a front camera "1"
 		CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
 		for (int facing : new int[]{CameraMetadata.LENS_FACING_BACK, CameraMetadata.LENS_FACING_FRONT}) {
@@ -98,6 +115,24 @@ public class CallsTest {
 		App.isForeground = true;  // the app's screen is in front: a call rings on the screen, not as a notification
 		App.btcRate = 50000;
 		endCalls();  // a call another test left running (the call's state lives in statics)
+
+		// the app's statics outlive a test: the contacts DB of the last one
+		Field contactsDb = App.class.getDeclaredField("mContactsDatabaseHelper");
+		contactsDb.setAccessible(true);
+		contactsDb.set(null, null);
+		RegistrationTest.registerRealNumber("1701234567");
+		// the user allows the app to look up contacts at the server
+		RegistrationTest.tapPreference(RegistrationTest.openSettings(), "userAllowedSendingContacts");
+		if (contact == null) {
+			contact = RegistrationTest.standInAccount(CONTACT_NUMBER, "pw12345");
+			// the contact's app syncs with its Firebase token, as the app does
+			RegistrationTest.post("https://www.contacts-server.example/xmpp/get_xmpp_ids_gcs_v2.php?deviceid=other-device-" + CONTACT_NUMBER
+					+ "&devicetoken=" + CONTACT_TOKEN, CONTACT_NUMBER + "\n");
+			contactsPhone = RegistrationTest.connectAs(contact);
+			contactsPhone.addAsyncStanzaListener(s -> contactsInbox.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
+		}
+		contactsInbox.clear();
+		while (shadowOf(app).getNextStartedActivity() != null) ;  // the registration's screens
 	}
 
 	@After
@@ -118,11 +153,34 @@ public class CallsTest {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 
-	/** A videochat message from the contact, handed to XMPPTransfer as its XMPP listener does. */
-	static void fromContact(int type, String room, boolean audio) {
+	/** The contact's app sends this app a videochat message over XMPP (1 invite, 2 hang-up, 4 declined). */
+	static void fromContact(int type, String room, boolean audio) throws Exception {
 		String body = "videochat<type>" + type + "</type><roomname>" + room + "</roomname><isAudioCall>" + (audio ? 1 : 0)
-				+ "</isAudioCall><userid>" + CONTACT + "</userid><time>" + System.currentTimeMillis() / 1000 + "</time><msgid>" + newRoom() + "</msgid>";
-		new XMPPTransfer(false).handleIncomingMessage(body, CONTACT + "@xmpp-server.example/phone");
+				+ "</isAudioCall><userid>" + contact[0] + "</userid><time>" + System.currentTimeMillis() / 1000 + "</time><msgid>" + newRoom() + "</msgid>";
+		contactsPhone.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.from(App.XMPPGlobals.getMyXmppJid() + "@xmpp-server.example"))
+				.ofType(Message.Type.normal).setBody(body).build());
+	}
+
+	/** The message with this text that reached the contact's phone over XMPP. */
+	static String contactReceives(String part) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			Message m = contactsInbox.poll(200, TimeUnit.MILLISECONDS);
+			if (m != null && m.getBody().contains(part)) return m.getBody();
+		}
+		throw new AssertionError("the contact's phone got no message with " + part);
+	}
+
+	/** The last Firebase message the push stand-in delivered to the contact's phone. */
+	static RemoteMessage contactsLastPush() throws Exception {
+		File inbox = new File(StandIns.DIR, "fcm-" + CONTACT_TOKEN + ".txt");
+		waitFor("a push to the contact's phone", inbox::exists);
+		List<String> lines = Files.readAllLines(inbox.toPath());
+		Bundle data = new Bundle();
+		for (String field : lines.get(lines.size() - 1).split("&")) {
+			String[] kv = field.split("=", 2);
+			data.putString(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+		}
+		return new RemoteMessage(data);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -143,13 +201,13 @@ public class CallsTest {
 		return Robolectric.buildActivity(cls, next[0]).setup().get();
 	}
 
-	/** The call screen as ServiceDetailsActivity starts it for a call this app makes. */
-	static CallActivity call(String server, String room, boolean video, double price, int currency) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).setData(Uri.parse(server))
-				.putExtra("ROOMID", room).putExtra("IS_INITIATOR", true).putExtra("SENDERID", CONTACT).putExtra("LOOPBACK", false)
-				.putExtra("VIDEO_CALL", video).putExtra("CAMERA2", video).putExtra("VIDEOCODEC", "VP8").putExtra("HWCODEC", true)
-				.putExtra("CAPTURETOTEXTURE", true).putExtra("AUDIOCODEC", "OPUS").putExtra("price", price).putExtra("currency", currency);
-		App.mVideoChatWith = CONTACT;
+	/** The call screen as a chat starts it for a call this app makes. */
+	static CallActivity call(String room) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).setData(Uri.parse("https://calls.example:8081"))
+				.putExtra("ROOMID", room).putExtra("IS_INITIATOR", true).putExtra("SENDERID", contact[0]).putExtra("LOOPBACK", false)
+				.putExtra("VIDEO_CALL", true).putExtra("CAMERA2", true).putExtra("VIDEOCODEC", "VP8").putExtra("HWCODEC", true)
+				.putExtra("CAPTURETOTEXTURE", true).putExtra("AUDIOCODEC", "OPUS");
+		App.mVideoChatWith = contact[0];
 		return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 	}
 
@@ -208,43 +266,54 @@ public class CallsTest {
 	// ---- the jobs ----
 
 	@Test
-	public void videoCallInviteAcceptedJoinsTheRoomAndHangUpEndsItOnBothSides() throws Exception {
-		String room = newRoom();
-		// the contact's phone joins the room and invites this app (XMPP videochat type 1)
-		Peer contact = new Peer("https://calls.example:8081", room, true, true);
-		fromContact(1, room, false);
+	public void videoCallsGoOverXmppBothSidesMeetInTheRoomAndHangUpEndsThemOnBothSides() throws Exception {
+		// this app calls the contact from their chat: the invite reaches the contact's phone over XMPP,
+		// which joins the room it names
+		XMPPTransfer.SyncContact(true, true, true, CONTACT_NUMBER);  // the contact's number looked up, as the keypad does
+		Robolectric.buildActivity(ChatViewActivity.class, new Intent(app, ChatViewActivity.class)
+				.putExtra("EXTRA_CHAT_WITH", contact[0]).putExtra("EXTRA_ISVIDEO_CALL", true)).setup();
+		CallActivity call = started(CallActivity.class);
+		String room = call.getIntent().getStringExtra("ROOMID");
+		contactReceives("videochat<type>1</type><roomname>" + room + "</roomname><isAudioCall>0</isAudioCall>");
+		Peer called = new Peer("https://calls.example:8081", room, true, false);
+		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(called.media));
+		String ownId = (String) field(CallActivity.appRtcClient, "clientId");
 
+		// hanging up here leaves the room and tells the contact's phone over XMPP; it takes the bye as its hang-up
+		call.findViewById(R.id.button_call_disconnect).performClick();
+		assertTrue(call.isFinishing());
+		assertFalse(App.mVideoChatIsActive);
+		assertNull(CallActivity.appRtcClient);
+		contactReceives("videochat<type>2</type><roomname>" + room + "</roomname><isAudioCall>0</isAudioCall>");
+		waitFor("left the room", () -> roomLog(room).contains("leave " + ownId));
+		assertTrue(roomLog(room).contains("message " + ownId + " bye"));
+		waitFor("the contact's side hung up", () -> CallFragment.hangupMsgReceived);
+
+		// the contact's phone joins a room and invites this app over XMPP: it rings, accepting joins the room
+		String theirs = newRoom();
+		Peer caller = new Peer("https://calls.example:8081", theirs, true, true);
+		fromContact(1, theirs, false);
 		IncomingCallActivity ringing = started(IncomingCallActivity.class);
 		assertEquals("Video call", ((TextView) ringing.findViewById(R.id.incoming_call_kind)).getText().toString());
 		assertTrue(App.mVideoChatIsActive);
 		tap(ringing.getWindow().getDecorView(), ringing.getString(R.string.acceptCall));
 		assertTrue(ringing.isFinishing());
-
-		CallActivity call = started(CallActivity.class);
-		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(contact.media));
+		call = started(CallActivity.class);
+		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(caller.media));
 		assertTrue(CallActivity.callStartTime > 0);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.fullscreen_video_view).getVisibility());
-		List<String> log = roomLog(room);
-		List<String> joins = log.stream().filter(l -> l.startsWith("join ")).toList();
+		List<String> joins = roomLog(theirs).stream().filter(l -> l.startsWith("join ")).toList();
 		assertEquals(2, joins.size());
-		String contactId = joins.get(0).substring(5), ownId = joins.get(1).substring(5);
-		assertTrue(log.toString(), log.contains("message " + contactId + " offer") && log.contains("message " + ownId + " answer"));
-
-		// hanging up here leaves the room; the contact's side takes the bye as its hang-up
-		call.findViewById(R.id.button_call_disconnect).performClick();
-		assertTrue(call.isFinishing());
-		assertFalse(App.mVideoChatIsActive);
-		assertNull(CallActivity.appRtcClient);
-		waitFor("left the room", () -> roomLog(room).contains("leave " + ownId));
-		assertTrue(roomLog(room).contains("message " + ownId + " bye"));
-		waitFor("the contact's side hung up", () -> CallFragment.hangupMsgReceived);
+		assertTrue(roomLog(theirs).toString(), roomLog(theirs).contains("message " + joins.get(0).substring(5) + " offer")
+				&& roomLog(theirs).contains("message " + joins.get(1).substring(5) + " answer"));
 	}
 
 	@Test
 	public void voiceCallEndsWhenTheCallerHangsUpAndDeclinedCallsEnd() throws Exception {
+		XMPPTransfer.SyncContact(true, true, true, CONTACT_NUMBER);  // the caller is among the app's contacts
 		// a voice call: the ringing screen says so, the call screen shows no video and runs no camera
 		String room = newRoom();
-		Peer contact = new Peer("https://calls.example:8081", room, false, true);
+		Peer caller = new Peer("https://calls.example:8081", room, false, true);
 		fromContact(1, room, true);
 		IncomingCallActivity ringing = started(IncomingCallActivity.class);
 		assertEquals("Voice call", ((TextView) ringing.findViewById(R.id.incoming_call_kind)).getText().toString());
@@ -254,7 +323,7 @@ public class CallsTest {
 		assertEquals(View.INVISIBLE, call.findViewById(R.id.button_call_switch_camera).getVisibility());
 		assertEquals(View.VISIBLE, call.findViewById(R.id.profile_pic).getVisibility());
 		assertNull(CallActivity.peerConnectionClient.videoCapturer);
-		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(contact.media));
+		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(caller.media));
 		String answer = connection(CallActivity.peerConnectionClient).getLocalDescription().description;
 		assertTrue(answer.contains("m=audio") && !answer.contains("m=video"));
 
@@ -273,11 +342,12 @@ public class CallsTest {
 		assertFalse(App.mVideoChatIsActive);
 		assertNull(App.mCurrentRoomName);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		contactReceives("videochat<type>4</type><roomname>" + declined + "</roomname>");  // the caller's phone is told
 
 		// this app's call declined by the contact (XMPP videochat type 4): the call ends and leaves the room
 		String mine = newRoom();
 		App.mVideoChatIsActive = true;
-		call = call("https://calls.example:8081", mine, true, 0, 0);
+		call = call(mine);
 		waitFor("joined", () -> roomLog(mine).contains("message " + roomLog(mine).get(0).substring(5) + " offer"));
 		fromContact(4, mine, false);
 		waitFor("call ended", call::isFinishing);
@@ -287,9 +357,9 @@ public class CallsTest {
 	@Test
 	public void inCallControlsMuteSwitchCameraScaleCaptureQualityAndSpeaker() throws Exception {
 		String room = newRoom();
-		CallActivity call = call("https://calls.example:8081", room, true, 0, 0);
-		Peer contact = new Peer("https://calls.example:8081", room, true, false);
-		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(contact.media));
+		CallActivity call = call(room);
+		Peer other = new Peer("https://calls.example:8081", room, true, false);
+		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(other.media));
 		PeerConnectionClient media = CallActivity.peerConnectionClient;
 
 		// mute and unmute the microphone
@@ -345,26 +415,29 @@ public class CallsTest {
 	}
 
 	@Test
-	public void serviceCallCarriesItsPriceAndIsChargedByTheSecond() throws Exception {
-		// the seller's side: the push of a paid call rings with the price per hour
-		Bundle push = new Bundle();
-		push.putString("body", "CALL");
-		push.putString("roomname", newRoom());
-		push.putString("hasVideo", "1");
-		push.putString("sender", CONTACT);
-		push.putString("sender_phonenumber", "+15550100");
-		push.putString("senderTime", String.valueOf(System.currentTimeMillis() / 1000));
-		push.putString("price", "36.0");
-		new MyFirebaseMessagingService().onMessageReceived(new RemoteMessage(push));
-		IncomingCallActivity ringing = started(IncomingCallActivity.class);
-		assertEquals("Video call (36.00 $/h)", ((TextView) ringing.findViewById(R.id.incoming_call_kind)).getText().toString());
-		tap(ringing.getWindow().getDecorView(), ringing.getString(R.string.declineCall));
+	public void serviceCallCarriesItsPriceAndCurrencyAndIsChargedByTheSecond() throws Exception {
+		// the buyer's wallet holds bitcoin: the seller's video call at 36 $/h is paid in bitcoin (currency 0)
+		App.wallet.coins = new ArrayList<>(List.of(WalletTest.coin(500_000_000_000L, 0, Wallet.COINSIZE)));
+		JSONObject service = new JSONObject().put("id", "advice1").put("seller", contact[0]).put("title", "Logo advice").put("category", "design/logo")
+				.put("description", "Talk about your logo").put("price", 0).put("hourprice", 0).put("videocallprice", 36.0);
+		ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class,
+				new Intent(app, ServiceDetailsActivity.class).putExtra("service", service.toString())).setup().get();
+		details.findViewById(R.id.videoCall).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		// the buyer's side: the call from the service (call-host.example) meets the seller, who joins
-		// through calls.example, in one room; hanging up shows the time and its charge at 36 $/h
-		String room = newRoom();
-		App.mVideoChatIsActive = true;
-		CallActivity call = call("https://call-host.example:8081", room, true, 36.0, 0);
+		// the invite went to the seller over XMPP, then the call screen opened with the price and currency
+		CallActivity call = started(CallActivity.class);
+		String room = call.getIntent().getStringExtra("ROOMID");
+		contactReceives("videochat<type>1</type><roomname>" + room + "</roomname><isAudioCall>0</isAudioCall>");
+		assertEquals("https://call-host.example:8081", call.getIntent().getDataString());
+		assertEquals(36.0, call.getIntent().getDoubleExtra("price", 0), 0);
+		assertEquals(0, call.getIntent().getIntExtra("currency", -1));
+		// and the push to the seller's phone carries the price
+		RemoteMessage push = contactsLastPush();
+		assertEquals(room, push.getData().get("roomname"));
+		assertEquals("36.0", push.getData().get("price"));
+
+		// the seller joins through calls.example: one room; hanging up shows the time and its charge at 36 $/h
 		Peer seller = new Peer("https://calls.example:8081", room, true, false);
 		waitFor("both sides connected", () -> connected(CallActivity.peerConnectionClient) && connected(seller.media));
 		Thread.sleep(1100);
@@ -372,6 +445,12 @@ public class CallsTest {
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertNotNull(toast);
 		assertTrue(toast, toast.matches("Call time 00:0[12], charge 0\\.0[12] \\$ \\(~0\\.000000[24]0 ₿\\)"));
+
+		// the seller's app (this same app, as the push is handed to it) rings with the price per hour
+		new MyFirebaseMessagingService().onMessageReceived(push);
+		IncomingCallActivity ringing = started(IncomingCallActivity.class);
+		assertEquals("Video call (36.00 $/h)", ((TextView) ringing.findViewById(R.id.incoming_call_kind)).getText().toString());
+		tap(ringing.getWindow().getDecorView(), ringing.getString(R.string.declineCall));
 	}
 
 	static Object get(Object o, String name) {
