@@ -1128,7 +1128,7 @@ public class FileTransferActivity extends AppCompatActivity {
             final String compareNumber = receiverNumber;
             String userid = XMPPTransfer.getStringFromContactDBbyPhonenumber(compareNumber, 1);
             // An unknown number is looked up after a contact sync on a background thread. On
-            // success it calls onStartUpload(null), so the field clearing at the end is skipped.
+            // success it calls onStartUpload(null) on the UI thread, so the field clearing at the end is skipped.
             // On failure the number is remembered as invalid.
             if ((userid == null || userid.isEmpty())) {
                 Thread t = new Thread(new Runnable() {
@@ -1142,11 +1142,16 @@ public class FileTransferActivity extends AppCompatActivity {
                             return;
                         }
                         mTransferJob.mReceiverId = userid;
-                        String username = XMPPTransfer.getStringFromContactDBbyUserid(mTransferJob.mReceiverId, 2);
+                        final String username = XMPPTransfer.getStringFromContactDBbyUserid(mTransferJob.mReceiverId, 2);
                         mTransferJob.mReceiverName = username;
-                        EditText receiverView = (EditText)findViewById(R.id.et_enterReceiver);
-                        receiverView.setText(username);
-                        onStartUpload(null);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                EditText receiverView = (EditText)findViewById(R.id.et_enterReceiver);
+                                receiverView.setText(username);
+                                onStartUpload(null);
+                            }
+                        });
                     }
                 }, "XMPP_gr_img");
                 t.start();

@@ -12,14 +12,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -438,46 +442,84 @@ public class CloudsTest {
 		assertEquals("x", tree(FileTransferActivity.getSharedPreferencesString("folder0")).get("x.txt"));
 	}
 
-	/**
-	 * A transfer as FileTransferActivity queues it (without the messenger, which needs a registered
-	 * app): JobPool runs the upload to the share host and writes the transfer note; the note's link,
-	 * handled as XMPPTransfer handles an arriving transfer note, downloads the files again.
-	 */
-	@Test
-	public void transferUploadsWritesTheNoteAndDownloads() throws IOException {
-		File photo = write(App.mDownloadFolder, "photo.jpg", "not really a photo", 5);
-		com.misatix.android.get2clouds.job.TransferJob job = new com.misatix.android.get2clouds.job.TransferJob();
-		job.mTransferType = com.misatix.android.get2clouds.job.TransferJob.UPLOAD;
-		job.mUrisToUpload = new ArrayList<>(Arrays.asList(Uri.fromFile(photo)));
-		job.mNamesToUpload = "photo.jpg";
-		job.mAllSizesToUpload = photo.length();
-		job.mComment = "holiday";
-		job.mUseMessenger = false;
-		job.mDownloadIdHash = FileTransferActivity.md5(("a1b2c3d4e5f60718" + System.currentTimeMillis()).getBytes());
-		App.mJobPool.add(job);
-		waitFor("upload", () -> App.mJobPool.getJobsSize() == 0 && !App.mFileTransferIsRunning);
-		assertEquals(com.misatix.android.get2clouds.job.TransferJob.FINISHED, job.mStatus);
-		assertEquals(2, new File(StandIns.DIR, "sharehost/" + FileTransfer.ownBucketID() + "/transfer").list().length); // the file and its list
+	/** Bert's next message with this text, while the app's main thread runs. */
+	static String bertGets(String part) throws InterruptedException {
+		waitFor(part, () -> ChatTest.bertInbox.stream().anyMatch(m -> m.getBody().contains(part)));
+		return ChatTest.bertReceives(part);
+	}
 
+	static String transferNote(String ident) {
 		DataAdapter db = new DataAdapter();
 		db.open(true);
-		String text = FileTransfer.findFiletransferNote(db, job.mDownloadIdHash).getText();
+		DataAdapter.BotherMeNoteInfo note = FileTransfer.findFiletransferNote(db, ident);
 		db.close();
-		assertTrue(text, text.startsWith("<b>holiday</b><br><i>File transfer sent</i><br><a href=\"https://files.sharehost.example/"));
-		DashboardActivity dashboard = open(DashboardActivity.class, new Intent());
-		assertEquals("photo.jpg", dashboard.transfersSent.get(0).files);
+		return note == null ? "" : note.getText();
+	}
 
-		// the receiver's side
-		photo.delete();
-		int startpos = text.indexOf("://files.sharehost.example/") + 27;
-		com.misatix.android.get2clouds.job.TransferJob down = new com.misatix.android.get2clouds.job.TransferJob();
-		down.mTransferType = com.misatix.android.get2clouds.job.TransferJob.DOWNLOAD;
-		down.mOpenUri = Uri.parse("get2clouds2transfer://--objecturl=" + text.substring(startpos, text.indexOf("\"", startpos)));
-		down.mDownloadIdHash = job.mDownloadIdHash;
-		down.mComment = "holiday";
-		assertTrue(new FileTransfer(0).StartFiletransferDownload(down));
-		waitFor("download", () -> down.mStatus != com.misatix.android.get2clouds.job.TransferJob.LOADING);
-		assertEquals(com.misatix.android.get2clouds.job.TransferJob.FINISHED, down.mStatus);
-		assertEquals("not really a photo", tree(App.mDownloadFolder).get("photo.jpg"));
+	/**
+	 * With the messenger: a photo chosen in the file manager is sent to Bert from the send screen (his
+	 * number looked up at the server); it is uploaded to the share host and its note reaches Bert, whose
+	 * "received" marks it. Then Bert's transfer note arrives, its file is downloaded and Bert told. The
+	 * dashboard lists both.
+	 */
+	@Test
+	public void transferToAContactAndFromOne() throws Exception {
+		RegistrationTest.registerRealNumber("1701234567");
+		RegistrationTest.tapPreference(RegistrationTest.openSettings(), "userAllowedSendingContacts");
+		String[] bert = ChatTest.bert = RegistrationTest.standInAccount(ChatTest.BERT_NUMBER, "pw12345");
+		ChatTest.bertPhone = RegistrationTest.connectAs(bert);
+		ChatTest.bertPhone.addAsyncStanzaListener(s -> ChatTest.bertInbox.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
+		try {
+			File home = emptyFolder(new File(App.mDownloadFolder, "send"));
+			write(home.getPath(), "photo.jpg", "not really a photo", 5);
+			FileManagerActivity fm = open(FileManagerActivity.class, new Intent().putExtra("folder", home.getPath()));
+			select(fm, listing(fm, "photo.jpg"), "photo.jpg");
+			fm.onTransfer(null);
+			FileTransferActivity send = open(FileTransferActivity.class, next(FileTransferActivity.class));
+			type(send, R.id.et_enterRecvNumber, ChatTest.BERT_NUMBER);
+			type(send, R.id.et_enterComment, "holiday");
+			ArrayList<View> start = new ArrayList<>();
+			send.getWindow().getDecorView().findViewsWithText(start, send.getString(R.string.start), View.FIND_VIEWS_WITH_TEXT);
+			start.get(0).performClick();
+
+			// the note reaches Bert; its link opens the photo on the share host
+			DataAdapter.BotherMeNoteInfo sent = ChatTest.noteIn(bertGets("<noteenc>"), App.ENCRYPT_NOTE_PW);
+			String text = sent.getText(), link = FileTransfer.SHARE_HOST + FileTransfer.transferFolder();
+			assertTrue(text, sent.isFileTransfer() && text.startsWith("<b>holiday\nphoto.jpg\n") && text.contains("<i>File transfer sent</i><br><a href=\"" + link));
+			String pw = text.substring(text.indexOf(link) + link.length(), text.indexOf("uadtvc"));
+			File shared = new File(StandIns.DIR, "sharehost/" + FileTransfer.transferFolder() + "uadtvc" + sent.getIdent() + "_0");
+			assertEquals("not really a photo", new String(FileTransfer.decode(Files.readAllBytes(shared.toPath()), pw), StandardCharsets.UTF_8));
+			assertEquals(0, App.mJobPool.getJobsSize());
+			// Bert's app says "received"
+			ChatTest.bertPhone.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.from(ChatTest.myId() + "@xmpp-server.example")).ofType(Message.Type.normal)
+					.setBody("<filetrans><downloadid>" + sent.getIdent() + "</downloadid><status>received</status></filetrans><time>" + System.currentTimeMillis() / 1000
+							+ "</time><userid>" + bert[0] + "</userid><msgid>" + FileTransferActivity.md5(text.getBytes()) + "</msgid>").build());
+			waitFor("received", () -> transferNote(sent.getIdent()).contains("<i>File transfer received</i>"));
+
+			// Bert sends a file: uploaded by his app to his bucket, its note (to be loaded at once) sent here
+			String id = FileTransferActivity.md5(("bert" + System.currentTimeMillis()).getBytes()), folder = FileTransferActivity.md5(bert[0].getBytes()) + "/transfer/";
+			FileTransfer bertsApp = new FileTransfer(-1);
+			bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id + "_0", FileTransfer.encode("see you".getBytes(StandardCharsets.UTF_8), "bertspw"));
+			bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id, FileTransfer.encode("7\tnotes.txt\n".getBytes(StandardCharsets.UTF_8), "bertspw"));
+			com.misatix.android.get2clouds.job.TransferJob his = new com.misatix.android.get2clouds.job.TransferJob();
+			his.mComment = "for you";
+			his.mIsOmegaFiletransfer = his.mAutoLoad = true;
+			DataAdapter.BotherMeNoteInfo note = ChatTest.newNote(bertsApp.buildNoteText(his, "File transfer sent", folder + "bertspw" + "uadtvc" + id, "notes.txt"));
+			note.type = 0x200;
+			note.ident = id;
+			ChatTest.bertSends(note, "");
+			assertTrue(bertGets("<filetrans>").contains("<downloadid>" + id + "</downloadid><status>received</status>"));
+			assertEquals("see you", tree(App.mDownloadFolder).get("notes.txt"));
+			assertTrue(transferNote(id).contains("<i>File transfer received</i>"));
+
+			DashboardActivity dashboard = open(DashboardActivity.class, new Intent());
+			assertEquals("photo.jpg", dashboard.transfersSent.get(0).files);
+			assertEquals(bert[0], dashboard.transfersSent.get(0).partner);
+			assertEquals("notes.txt", dashboard.transfersReceived.get(0).files);
+			assertEquals(bert[0], dashboard.transfersReceived.get(0).partner);
+		} finally {
+			ChatTest.bertPhone.disconnect();
+			new RegistrationTest().forgetRegistration();
+		}
 	}
 }
