@@ -83,7 +83,7 @@ public class ChatTest {
 
 	/** Forgets what the app started so far (the registration's screens and the like). */
 	static void drain() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();  // both lists: started, and started for a result
 	}
 
 	@After

@@ -175,9 +175,18 @@ public class RegistrationTest {
 		waitFor("the code dialog", () -> XMPPPhonenumber.mWaitForAuthCodeDialog != null);
 		Dialog codeDialog = XMPPPhonenumber.mWaitForAuthCodeDialog;
 		editTexts(codeDialog).get(0).setText(sms("0049" + germanNumber));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		click(codeDialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntilConnected();
+		// the settings screen's poll thread shows the new number by restarting the screen; once
+		// that start is recorded, no screen acts on the registration after this returns
+		waitFor("the settings screen restarted with the number", () -> {
+			for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null; )
+				if (r.intent.getComponent() != null && MessSettingsActivity.class.getName().equals(r.intent.getComponent().getClassName())) return true;
+			return false;
+		});
 		phone.forgetScreens();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	/**
