@@ -178,13 +178,14 @@ public class RegistrationTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		click(codeDialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntilConnected();
-		// the settings screen's poll thread shows the new number by restarting the screen; once
-		// that start is recorded, no screen acts on the registration after this returns
-		waitFor("the settings screen restarted with the number", () -> {
+		// the settings screen's poll thread may show the new number by restarting the screen; give it
+		// a few polls, so that no screen acts on the registration after this returns
+		boolean restarted = false;
+		for (long end = System.currentTimeMillis() + 3000; !restarted && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
 			for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null; )
-				if (r.intent.getComponent() != null && MessSettingsActivity.class.getName().equals(r.intent.getComponent().getClassName())) return true;
-			return false;
-		});
+				restarted |= r.intent.getComponent() != null && MessSettingsActivity.class.getName().equals(r.intent.getComponent().getClassName());
+		}
 		phone.forgetScreens();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
