@@ -385,21 +385,7 @@ public class FileTransfer {
      * (the job stays queued).
      */
     public boolean StartFiletransferUpload(final TransferJob job) {
-        if (!canStart(job)) return false;
-        mTransferJob = job;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean ok = false;
-                try {
-                    ok = doUpload(job);
-                } catch (Exception e) {
-                    XMPPTransfer.writeCloudTransferToLogFile("StartFiletransferUpload: " + e);
-                }
-                finishTransfer(job, ok);
-            }
-        }, "FiletransferUpload").start();
-        return true;
+        return startTransfer(job, true);
     }
 
     /**
@@ -408,20 +394,23 @@ public class FileTransfer {
      * App.mDownloadFolder.
      */
     public boolean StartFiletransferDownload(final TransferJob job) {
+        return startTransfer(job, false);
+    }
+
+    /** Runs the upload or the download on its own thread; false if it cannot start now. */
+    private boolean startTransfer(final TransferJob job, final boolean upload) {
         if (!canStart(job)) return false;
         mTransferJob = job;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean ok = false;
-                try {
-                    ok = doDownload(job);
-                } catch (Exception e) {
-                    XMPPTransfer.writeCloudTransferToLogFile("StartFiletransferDownload: " + e);
-                }
-                finishTransfer(job, ok);
+        final String name = upload ? "FiletransferUpload" : "FiletransferDownload";
+        new Thread(() -> {
+            boolean ok = false;
+            try {
+                ok = upload ? doUpload(job) : doDownload(job);
+            } catch (Exception e) {
+                XMPPTransfer.writeCloudTransferToLogFile("Start" + name + ": " + e);
             }
-        }, "FiletransferDownload").start();
+            finishTransfer(job, ok);
+        }, name).start();
         return true;
     }
 
