@@ -406,7 +406,8 @@ public class CloudsTest {
 		CloudPickerActivity picker = open(CloudPickerActivity.class, new Intent());
 		pickerMenu(picker, 3, 2); // clear cloud
 		confirm(null);
-		waitFor("cloud cleared", () -> nas.list().length == 0);
+		// the clear runs in the app's "ClearCloud" thread, which forgets the index after the files
+		waitFor("cloud cleared", () -> nas.list().length == 0 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ClearCloud")));
 		assertEquals(null, FileTransferActivity.getSharedPreferences("cdent0"));
 
 		pickerMenu(picker, 3, 0); // delete
