@@ -79,7 +79,7 @@ public class Registration {
 	}
 
 	static String newKey() {
-		return random("abcdefghijklmnopqrstuvwxyz0123456789", 24);
+		return random("abcdefghijklmnopqrstuvwxyz0123456789", 32);
 	}
 
 	static synchronized void verify(HttpExchange e) throws IOException {

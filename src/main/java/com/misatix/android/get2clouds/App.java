@@ -54,8 +54,8 @@ public class App extends Application {
     public static final String CLOUD_TRANS_URL_ENCPW = "YOUR_CLOUD_TRANS_URL_ENCPW";
     public static final String XMPP_URLS_USERNAME = "YOUR_XMPP_URLS_USERNAME";
     public static final String XMPP_URLS_PASSWORD = "YOUR_XMPP_URLS_PASSWORD";
-    public static final String GET2CLOUDS_LOGS_USERNAME = "YOUR_GET2CLOUDS_LOGS_USERNAME";
-    public static final String GET2CLOUDS_LOGS_PASSWORD = "YOUR_GET2CLOUDS_LOGS_PASSWORD";
+    public static final String GET2CLOUDS_LOGS_USERNAME = "YOUR_LOGS_USERNAME";
+    public static final String GET2CLOUDS_LOGS_PASSWORD = "YOUR_LOGS_PASSWORD";
     public static final String mDefaultAccesskey1 = "YOUR_DEFAULT_ACCESSKEY_1";
     public static final String mDefaultAccesskey2 = "YOUR_DEFAULT_ACCESSKEY_2";
     /** Public box key of the coinage server; all zero until the real key is filled in. */

@@ -1489,6 +1489,16 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                         }
                     }
                 }
+                // Without subscription numbers, the line-1 number is the only choice.
+                if(choicesL.size() == 0)
+                {
+                    String line1Number = tMgr.getLine1Number();
+                    if (line1Number != null && line1Number.length() > 0)
+                    {
+                        choicesL.add(line1Number);
+                        sim_number_1 = XMPPTransfer.NormalizePhonenumber(line1Number);
+                    }
+                }
                 // Both values are always rewritten, so a missing second subscription clears
                 // "sim2Number".
                 pref.edit().putString("sim1Number", sim_number_1).apply();
@@ -1500,16 +1510,6 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                     simnumber = sim_number_2;
                 else
                 {
-                    // Without subscription numbers, the line-1 number is the only choice.
-                    if(choicesL.size() == 0)
-                    {
-                        String line1Number = tMgr.getLine1Number();
-                        if (line1Number != null && line1Number.length() > 0)
-                        {
-                            choicesL.add(line1Number);
-                            pref.edit().putString("sim1Number", XMPPTransfer.NormalizePhonenumber(line1Number)).apply();
-                        }
-                    }
                     if (choicesL.size() >= 1)
                     {
                         String phonenumber;

@@ -5318,6 +5318,8 @@ private void loadGroupImageFromNOS(String data) {
 								+ ", myuserid=" + myUserid
 								+ "\n");
 						
+						if(!myJid.equals(App.XMPPGlobals.getMyXmppJid()))
+							CloseConnection(); // the next getXmppConnection logs in as the new user
 						App.XMPPGlobals.setMyXmppJid(myJid);
 						App.XMPPGlobals.setMyXmppPW(myPassword);
 						App.XMPPGlobals.setMyXmppUserid(myUserid);

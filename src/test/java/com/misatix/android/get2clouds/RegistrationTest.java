@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,19 +244,40 @@ public class RegistrationTest {
 
 	@Test
 	public void theSimsOwnNumberIsRegisteredWithoutSms() throws Exception {
+		// an Italian SIM whose number is known only as its line-1 number; the dialog asks for the permission
 		TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setLine1Number("+491761112233");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+		shadowOf(tm).setSimCountryIso("it");
+		shadowOf(tm).setLine1Number("+393337654321");
 		MessSettingsActivity settings = openSettings();
 		tapPreference(settings, "enter_phonenumber");
 		Dialog dialog = MessSettingsActivity.mPhonenumberPref.getDialog();
-		assertEquals("1761112233", ((EditText) dialog.findViewById(R.id.et_enterPhonenumber)).getText().toString());
-		assertEquals("00491761112233", PreferenceManager.getDefaultSharedPreferences(settings).getString("sim1Number", ""));
+		ShadowActivity.PermissionsRequest ask = shadowOf(settings).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+		settings.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+		EditText number = dialog.findViewById(R.id.et_enterPhonenumber);
+		waitFor("the SIM's number", () -> number.getText().toString().equals("3337654321"));
+		assertEquals("Italy", ((Spinner) dialog.findViewById(R.id.et_enterPhonenumberPrefix)).getSelectedItem());
+		assertEquals("00393337654321", PreferenceManager.getDefaultSharedPreferences(settings).getString("sim1Number", ""));
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntilConnected();
-		assertEquals("00491761112233", XMPPPhonenumber.ReadPhonenumber());
+		assertEquals("00393337654321", XMPPPhonenumber.ReadPhonenumber());
 		assertEquals(0, XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified"));
-		assertFalse(new File(StandIns.DIR, "sms-00491761112233.txt").exists());
+		assertFalse(new File(StandIns.DIR, "sms-00393337654321.txt").exists());
+	}
+
+	@Test
+	public void anotherPhones555NumberTakenOverWithItsPasswordLogsInAsItsUser() throws Exception {
+		registerRealNumber("1723456789");
+		String[] other = standInAccount("555123450009", "other-pw");
+		enterNumber(openSettings(), "555", "123450009");
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the password dialog", () -> XMPPPhonenumber.mAlert != null);
+		editTexts(XMPPPhonenumber.mAlert).get(0).setText("other-pw");
+		click(XMPPPhonenumber.mAlert, DialogInterface.BUTTON_POSITIVE);
+		waitFor("the login as the number's user", () -> App.XMPPGlobals.xmppIsConnected()
+				&& App.XMPPGlobals.mXmppConnection.getUser().getLocalpart().toString().equals(other[0]));
+		assertEquals("555123450009", XMPPPhonenumber.ReadPhonenumber());
+		assertEquals(other[0], App.XMPPGlobals.getMyXmppJid());
 	}
 
 	@Test
