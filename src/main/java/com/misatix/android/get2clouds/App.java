@@ -1,5 +1,6 @@
 package com.misatix.android.get2clouds;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -185,6 +186,11 @@ public class App extends Application {
         mJobPool = new JobPool();
         mJobPool.load();
         wallet = new Wallet();
+        // with contacts access from an earlier start, the phone book is followed as after the permission prompt
+        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && XMPPGlobals.mXMPPContactsObserver == null) {
+            XMPPGlobals.mXMPPContactsObserver = new XMPPContactsObserver();
+            XMPPTransfer.insertAllSystemContactsInXMPPContactsDB(true);
+        }
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.SpannableStringBuilder;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +62,7 @@ public class ChatViewActivity extends AppCompatActivity {
     public long mDraftNoteId = -1;
 
     public final List<DataAdapter.BotherMeNoteInfo> mNotes = new ArrayList<>();
-    public ArrayAdapter<String> mNoteTexts;
+    public ArrayAdapter<CharSequence> mNoteTexts;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.chat_view);
 
-        mNoteTexts = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        mNoteTexts = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<CharSequence>());
         ListView list = findViewById(R.id.chatNotes);
         list.setAdapter(mNoteTexts);
         list.setOnItemClickListener((parent, view, position, id) -> onNoteClick(mNotes.get(position)));
@@ -193,8 +194,11 @@ public class ChatViewActivity extends AppCompatActivity {
         return note.getMsgFrom() == null || note.getMsgFrom().isEmpty() || note.getMsgFrom().equals(me);
     }
 
-    /** One list row: sender, time and what the note holds. */
-    public String describeNote(DataAdapter.BotherMeNoteInfo note) {
+    /**
+     * One list row: sender, time and what the note holds, its text as the chat list shows it
+     * (App.textFromNote, which also applies an appointment reply to the stored invitation).
+     */
+    public CharSequence describeNote(DataAdapter.BotherMeNoteInfo note) {
         String sender;
         if (isFromMe(note))
             sender = getString(R.string.chatMe);
@@ -207,10 +211,10 @@ public class ChatViewActivity extends AppCompatActivity {
         String row = sender + ", " + DateFormat.getTimeFormat(this).format(new Date(time)) + ":\n";
 
         String text = note.getText();
+        String shown = App.textFromNote(note);
         int descIdx = text.indexOf(";d=");
         if (note.hasEvent()) {
             row += getString(R.string.chatAppointment);
-            // Only a request is parsed here: parsing a reply also applies it to the stored event.
             if (text.contains("METHOD:REQUEST")) {
                 ICalendarEvent event = ICalendarEvent.initFromText(text);
                 if (event.name != null)
@@ -240,7 +244,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 row += "[" + getString(R.string.chatVideo) + "] ";
             else if (note.hasDrawing())
                 row += "[" + getString(R.string.chatDrawing) + "] ";
-            row += text;
+            return new SpannableStringBuilder(row).append(EmojiSupport.getEmotifiedText(shown, 24, true));
         }
         return row;
     }

@@ -121,6 +121,17 @@ public class FunctionChoiceActivity extends AppCompatActivity
 		startActivity(new Intent(this, OmegaActivity.class));
 	}
 
+	/** Chats, to pick whom to call. */
+	public void onVideoCall(View v)
+	{
+		startActivity(new Intent(this, ChatPickerActivity.class).putExtra("EXTRA_ISVIDEO_CALL", true));
+	}
+
+	public void onVoiceCall(View v)
+	{
+		startActivity(new Intent(this, ChatPickerActivity.class).putExtra("EXTRA_ISVOICE_CALL", true));
+	}
+
 	public void onFindService(View v)
 	{
 		startActivity(new Intent(this, FindServiceActivity.class));

@@ -12282,11 +12282,12 @@ private void loadGroupImageFromNOS(String data) {
 			
 		}
 		/**
-		 * Fields preset here stay empty when their argument is null. regPhonenumber, userid, name
-		 * and os are not preset, so they stay null instead.
+		 * Fields preset here stay empty when their argument is null. userid, name and os are not
+		 * preset, so they stay null instead.
 		 */
 		public XMPPContact(String orgPhonenumber, String regPhonenumber, String userid, String name, String[] jids, String os, String profileImage, boolean blocked, String photoURI,String photoThumbnailURI, String email, boolean isGroup, int rawContactID) {
 			this.orgPhonenumber = "";
+			this.regPhonenumber = "";
 			normPhonenumber = "";
 			this.jids = new String[2];
 			this.photoURI = "";

@@ -243,7 +243,7 @@ public class ChatTest {
 			chat.loadNotes();
 			return chat.mNotes.size() == 2;
 		});
-		assertTrue(chat.mNoteTexts.getItem(1), chat.mNoteTexts.getItem(1).endsWith("Hi, how are you?"));
+		assertTrue(chat.mNoteTexts.getItem(1).toString().endsWith("Hi, how are you?"));
 		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
 		ListView rows = picker.findViewById(R.id.list);
 		int row = rowOf(rows, bert[0]);
@@ -312,6 +312,11 @@ public class ChatTest {
 		String body = bertReceives("<noteenc>");
 		assertTrue(body.contains("<grpid>" + group + "</grpid><grpname>Climbers</grpname>"));
 		assertEquals("Who is in on Saturday?", noteIn(body, App.ENCRYPT_NOTE_PW).getText());
+		// Chats shows the group's row with its note
+		ChatPickerActivity chats = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+		ListView chatRows = chats.findViewById(R.id.list);
+		View groupRow = chatRows.getAdapter().getView(rowOf(chatRows, group), null, chatRows);
+		assertEquals(View.VISIBLE, groupRow.findViewById(R.id.encPW).getVisibility());
 
 		// renamed in the group's settings (from the contact list's "edit"): the members hear of it
 		ContactPickerActivity contacts = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
@@ -428,6 +433,20 @@ public class ChatTest {
 		app.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
 		waitFor("Carla from the phone book", () -> "Carla Cruz".equals(XMPPTransfer.getStringFromContactDBbyPhonenumber(carla, 2)));
 		assertEquals(5, XMPPTransfer.getXMPPContactFromDB(carla, 5).rawContactID);
+	}
+
+	@Test
+	public void thePhoneBookIsFollowedFromAStartWithContactsAccess() throws Exception {
+		// the app starts again with contacts access from an earlier start; Carla is then added to the phone book
+		PhoneBook.hasCarla = false;
+		Robolectric.buildContentProvider(PhoneBook.class).create(android.provider.ContactsContract.AUTHORITY);
+		app.onCreate();
+		waitFor("the first import", () -> App.mSystemContactThreadCount == 0);
+		String carla = XMPPTransfer.NormalizePhonenumber(PhoneBook.CARLA);
+		PhoneBook.hasCarla = true;
+		App.XMPPGlobals.mContactsSelfChangedTime = 0;
+		app.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
+		waitFor("Carla from the phone book", () -> "Carla Cruz".equals(XMPPTransfer.getStringFromContactDBbyPhonenumber(carla, 2)));
 	}
 
 	static void clickMenu(AlertDialog menu, String item) {
@@ -562,6 +581,18 @@ public class ChatTest {
 		assertEquals(myId(), invitation.creator);
 		assertEquals(2, invitation.attendees.size());
 
+		// Bert accepts while the chat is open: the chat's refresh applies his reply to the invitation
+		DataAdapter.BotherMeNoteInfo accepted = newNote("BEGIN:VCALENDAR\nMETHOD:REPLY\nVERSION:2.0\nBEGIN:VEVENT\nUID:" + invitation.UID
+				+ "\nORGANIZER:" + myId() + "\nATTENDEE;PARTSTAT=ACCEPTED:" + bert[0] + "\nSEQUENCE:0\nEND:VEVENT\nEND:VCALENDAR\n");
+		accepted.type = 128;
+		bertSends(accepted, "");
+		waitFor("Bert's reply in the chat", () -> {
+			chat.loadNotes();
+			return chat.mNotes.size() == 2;
+		});
+		chat.loadNotes();
+		assertEquals("ACCEPTED", ICalendarEvent.initFromText(chat.mNotes.get(0).getText()).attendees.get(1).status);
+
 		// received: Bert's invitation, accepted here; Bert gets the reply
 		ICalendarEvent his = new ICalendarEvent().initNew(bert[0]);
 		his.creator = bert[0];
@@ -575,16 +606,16 @@ public class ChatTest {
 		bertSends(note, "");
 		waitFor("the invitation in the chat", () -> {
 			chat.loadNotes();
-			return chat.mNotes.size() == 2;
+			return chat.mNotes.size() == 3;
 		});
-		assertTrue(chat.mNoteTexts.getItem(1), chat.mNoteTexts.getItem(1).contains("Dinner"));
-		chat.onNoteClick(chat.mNotes.get(1));
+		assertTrue(chat.mNoteTexts.getItem(2).toString().contains("Dinner"));
+		chat.onNoteClick(chat.mNotes.get(2));
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		// (Bert acknowledges nothing, so the app sends its unacknowledged invitation again along with the reply)
 		DataAdapter.BotherMeNoteInfo reply = noteIn(bertReceives("<noteenc>"), App.ENCRYPT_NOTE_PW);
-		if (reply.getText().contains("Climbing gym")) reply = noteIn(bertReceives("<noteenc>"), App.ENCRYPT_NOTE_PW);
+		while (reply.getText().contains("Climbing gym")) reply = noteIn(bertReceives("<noteenc>"), App.ENCRYPT_NOTE_PW);
 		assertTrue(reply.getText(), reply.getText().contains("METHOD:REPLY") && reply.getText().contains("PARTSTAT=ACCEPTED:" + myId()));
-		assertEquals("ACCEPTED", ICalendarEvent.initFromText(chat.mNotes.get(1).getText()).getMyAttendStatus());
+		assertEquals("ACCEPTED", ICalendarEvent.initFromText(chat.mNotes.get(2).getText()).getMyAttendStatus());
 	}
 
 	@Test
@@ -647,8 +678,12 @@ public class ChatTest {
 	@Test
 	public void job9_aTypedEmojiCodeShowsAsItsPicture() throws Exception {
 		knowBert();
-		type(openChat(bert[0]), "Great climb :smile:");
+		ChatViewActivity chat = openChat(bert[0]);
+		type(chat, "Great climb :smile:");
 		bertReceives("<noteenc>");
+		chat.loadNotes();
+		android.text.Spanned row = (android.text.Spanned) chat.mNoteTexts.getItem(0);
+		assertEquals(1, row.getSpans(0, row.length(), android.text.style.ImageSpan.class).length);
 		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
 		ListView rows = picker.findViewById(R.id.list);
 		android.text.Spannable subtitle = ((ChatGroup) rows.getAdapter().getItem(rowOf(rows, bert[0]))).subtitle;
@@ -664,9 +699,10 @@ public class ChatTest {
 	@Test
 	public void aContactsVideoCallStartsFromTheChat() throws Exception {
 		knowBert();
-		// the chat list asked for a video call: the contact picked gets it
-		ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class,
-				new Intent(app, ChatPickerActivity.class).putExtra("EXTRA_ISVIDEO_CALL", true)).setup().get();
+		// home's "Video call" opens the chat list: the contact picked gets the call
+		FunctionChoiceActivity home = Robolectric.buildActivity(FunctionChoiceActivity.class).setup().get();
+		home.findViewById(R.id.home_video_call).performClick();
+		ChatPickerActivity picker = started(home, ChatPickerActivity.class);
 		IntentForResult[] pick = new IntentForResult[1];
 		ContactPickerActivity contacts = next(picker, ContactPickerActivity.class, pick);
 		ListView list = contacts.findViewById(R.id.list);

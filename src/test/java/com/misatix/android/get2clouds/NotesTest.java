@@ -454,7 +454,7 @@ public class NotesTest {
 		assertEquals(partner, note.getMsgGroup());
 		assertTrue(XMPPTransfer.hasANoteEverBeenSentOrReceived()); // handed to XMPPTransfer.SendNote
 		assertEquals(1, chat.mNotes.size());
-		assertTrue(chat.mNoteTexts.getItem(0).endsWith("See you at 8"));
+		assertTrue(chat.mNoteTexts.getItem(0).toString().endsWith("See you at 8"));
 	}
 
 	/** Opens a new text note from home and writes the text. */
