@@ -170,6 +170,8 @@ public class App extends Application {
             btcRate = rate / 100.0;
             btcRateTime = FileTransferActivity.getSharedPreferencesLong("btcRateTime");
         }
+        // and the current rate, fetched as the wallet screens do
+        new Thread(OmegaActivity::fetchBtcRate).start();
         String cameraTempUri = PreferenceManager.getDefaultSharedPreferences(this).getString("mCameraTempUri", null);
         if (cameraTempUri != null)
             mCameraTempUri = Uri.parse(cameraTempUri);

@@ -121,6 +121,11 @@ public class FunctionChoiceActivity extends AppCompatActivity
 		startActivity(new Intent(this, OmegaActivity.class));
 	}
 
+	public void onDollarWallet(View v)
+	{
+		startActivity(new Intent(this, OmegaActivity.class).putExtra("currency", 1));
+	}
+
 	public void onFindService(View v)
 	{
 		startActivity(new Intent(this, FindServiceActivity.class));

@@ -719,38 +719,7 @@ public class OmegaActivity extends AppCompatActivity {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        try {
-          if (mCurrency != 0) return;
-          HttpsURLConnection httpsClient = (HttpsURLConnection) new URL("https://api.coinbase.com/v2/prices/spot?currency=USD").openConnection();
-          httpsClient.setAllowUserInteraction(false);
-          httpsClient.setInstanceFollowRedirects(true);
-          httpsClient.setUseCaches(false);
-          httpsClient.setConnectTimeout(7000); // in milliseconds
-          httpsClient.setReadTimeout(7000); // in milliseconds
-          httpsClient.setRequestMethod("GET");
-          httpsClient.connect();
-          int responseCode = httpsClient.getResponseCode();
-          BufferedReader br;
-          if (responseCode >= HttpsURLConnection.HTTP_BAD_REQUEST) br = new BufferedReader(new InputStreamReader(httpsClient.getErrorStream()));
-          else br = new BufferedReader(new InputStreamReader(httpsClient.getInputStream()));
-          StringBuilder sb = new StringBuilder();
-          String output;
-          while ((output = br.readLine()) != null) {
-            sb.append(output);
-          }
-          br.close();
-          if (responseCode != HttpsURLConnection.HTTP_OK) return;
-          JSONObject o = new JSONObject(sb.toString());
-          JSONObject datao = (JSONObject) o.get("data");
-          App.btcRate = Double.parseDouble(datao.getString("amount"));
-          // Milliseconds adjusted by the server offset, which is in seconds.
-          App.btcRateTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
-          // Persisted as whole cents. Example: 43210.987 is stored as 4321098.
-          FileTransferActivity.putSharedPreferencesLong("btcRate", (long) (App.btcRate*100));
-          FileTransferActivity.putSharedPreferencesLong("btcRateTime", App.btcRateTime);
-        } catch (Exception ex) {
-          return;
-        }
+        if (mCurrency != 0 || !fetchBtcRate()) return;
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -761,6 +730,42 @@ public class OmegaActivity extends AppCompatActivity {
         });
       }
     }).start();
+  }
+
+  /** Fetches the BTC rate into App.btcRate and stores it for the next start; false when that failed. */
+  public static boolean fetchBtcRate() {
+    try {
+      HttpsURLConnection httpsClient = (HttpsURLConnection) new URL("https://api.coinbase.com/v2/prices/spot?currency=USD").openConnection();
+      httpsClient.setAllowUserInteraction(false);
+      httpsClient.setInstanceFollowRedirects(true);
+      httpsClient.setUseCaches(false);
+      httpsClient.setConnectTimeout(7000); // in milliseconds
+      httpsClient.setReadTimeout(7000); // in milliseconds
+      httpsClient.setRequestMethod("GET");
+      httpsClient.connect();
+      int responseCode = httpsClient.getResponseCode();
+      BufferedReader br;
+      if (responseCode >= HttpsURLConnection.HTTP_BAD_REQUEST) br = new BufferedReader(new InputStreamReader(httpsClient.getErrorStream()));
+      else br = new BufferedReader(new InputStreamReader(httpsClient.getInputStream()));
+      StringBuilder sb = new StringBuilder();
+      String output;
+      while ((output = br.readLine()) != null) {
+        sb.append(output);
+      }
+      br.close();
+      if (responseCode != HttpsURLConnection.HTTP_OK) return false;
+      JSONObject o = new JSONObject(sb.toString());
+      JSONObject datao = (JSONObject) o.get("data");
+      App.btcRate = Double.parseDouble(datao.getString("amount"));
+      // Milliseconds adjusted by the server offset, which is in seconds.
+      App.btcRateTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
+      // Persisted as whole cents. Example: 43210.987 is stored as 4321098.
+      FileTransferActivity.putSharedPreferencesLong("btcRate", (long) (App.btcRate*100));
+      FileTransferActivity.putSharedPreferencesLong("btcRateTime", App.btcRateTime);
+    } catch (Exception ex) {
+      return false;
+    }
+    return true;
   }
 
   /**

@@ -315,7 +315,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 						dAmount = fmt.parse(s.toString()).doubleValue();
 					} catch (Exception ignored) {
 					}
-					exactOmegaValue = (long)(dAmount * 1e12);
+					exactOmegaValue = Math.round(dAmount * 1e12);
 					EditText editText = findViewById(R.id.dollarAmount);
 					// Dollar field = amount × btcRate. For example, 0.01 at a rate of 60000 shows
 					// 600.00.
@@ -579,7 +579,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 				}
 				// cdo carries cents, so 12.34 becomes 1234. Below one cent, the field is reset to
 				// 0.01 and nothing is sent.
-				paymentInfo = String.format("cdo=%d", (long)(dAmount * 100));
+				paymentInfo = String.format("cdo=%d", Math.round(dAmount * 100));
 				if((long)(dAmount * 100) < 1) {
 					Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
 					toast.show();
@@ -602,7 +602,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 				}
 				// pom carries the amount × 1e12. Amounts under 0.0000001 (dAmount ×
 				// 10^7 below 1) are reset to that minimum.
-				paymentInfo = String.format("pom=%d", (long)(dAmount * 1e12));
+				paymentInfo = String.format("pom=%d", Math.round(dAmount * 1e12));
 				if((long)(dAmount * 10000000) < 1) {
 					Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
 					toast.show();
@@ -980,7 +980,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                 dAmount = fmt.parse(editText.getText().toString()).doubleValue();
             } catch (Exception ignored) {
             }
-            paymentInfo = String.format("cdo=%d", (long)(dAmount * 100));
+            paymentInfo = String.format("cdo=%d", Math.round(dAmount * 100));
             if((long)(dAmount * 100) < 1) {
                 Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
                 toast.show();
@@ -1001,7 +1001,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                 dAmount = fmt.parse(editText.getText().toString()).doubleValue();
             } catch (Exception ignored) {
             }
-			paymentInfo = String.format("pom=%d", (long)(dAmount * 1e12));
+			paymentInfo = String.format("pom=%d", Math.round(dAmount * 1e12));
             if((long)(dAmount * 10000000) < 1) {
                 Toast toast = Toast.makeText(App.getContext(), getString(R.string.amountTooSmall), Toast.LENGTH_SHORT);
                 toast.show();

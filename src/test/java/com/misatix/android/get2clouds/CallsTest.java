@@ -113,6 +113,8 @@ public class CallsTest {
 			shadowOf(cameras).addCamera(String.valueOf(facing == CameraMetadata.LENS_FACING_BACK ? 0 : 1), c);
 		}
 		App.isForeground = true;  // the app's screen is in front: a call rings on the screen, not as a notification
+		// the rate the app fetches at its start (stored when it comes) gives way to the test's
+		waitFor("the BTC rate fetched at start", () -> FileTransferActivity.getSharedPreferencesLong("btcRate") > 0);
 		App.btcRate = 50000;
 		endCalls();  // a call another test left running (the call's state lives in statics)
 

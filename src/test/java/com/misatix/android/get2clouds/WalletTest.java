@@ -169,33 +169,34 @@ public class WalletTest {
 		OnlineWalletActivity online = Robolectric.buildActivity(OnlineWalletActivity.class,
 				new Intent(App.getContext(), OnlineWalletActivity.class).putExtra("currency", 0)).setup().get();
 
-		// request 0.001 BTC from the contact: the note goes out over XMPP
+		// request 0.0042 BTC from the contact: the note goes out over XMPP, with the amount rounded to pico-BTC
 		online.onRequestPayment(null);
 		RequestPaymentActivity request = Robolectric.buildActivity(RequestPaymentActivity.class, shadowOf(online).getNextStartedActivity()).setup().get();
 		request.onChooseReceiver(null);
 		pickContact(request, other);
-		((EditText) request.findViewById(R.id.omegaAmount)).setText("0.001");
+		((EditText) request.findViewById(R.id.omegaAmount)).setText("0.0042");
 		request.onSend(null);
 		assertEquals(request.getString(R.string.paymentRequestSent), ShadowToast.getTextOfLatestToast());
 		DataAdapter notes = new DataAdapter();
 		notes.open(false);
 		DataAdapter.BotherMeNoteInfo note = notes.fetchBotherMeNote("type = 16384");
 		notes.close();
-		assertTrue(note.getText(), note.getText().startsWith("typ=3;pom=1000000000;") && other.equals(note.getMsgTo()));
+		assertTrue(note.getText(), note.getText().startsWith("typ=3;pom=4200000000;") && other.equals(note.getMsgTo()));
 		waitFor("the note at the contact", () -> contactReceived.stream().anyMatch(b -> b != null && b.contains("<noteenc>")));
 
-		// a request as QR code, scanned on the pay screen: amount and type come from it
+		// a request in dollars as QR code (cents rounded), scanned on the pay screen: amount and type come from it
 		RequestPaymentActivity qr = Robolectric.buildActivity(RequestPaymentActivity.class,
 				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("currency", 0).putExtra("isRequest", true)).setup().get();
-		((EditText) qr.findViewById(R.id.omegaAmount)).setText("0.002");
+		((android.widget.Switch) qr.findViewById(R.id.dollar)).setChecked(true);
+		((EditText) qr.findViewById(R.id.dollarAmount)).setText("18.40");
 		qr.onShowQR(null);
 		String scanned = decodeQr(qr.findViewById(R.id.qrImage));
-		assertTrue(scanned, scanned.startsWith("https://payments.example/request/" + App.XMPPGlobals.getMyXmppPhoneNr() + ";typ=3;pom=2000000000;"));
+		assertTrue(scanned, scanned.startsWith("https://payments.example/request/" + App.XMPPGlobals.getMyXmppPhoneNr() + ";typ=3;cdo=1840;"));
 		RequestPaymentActivity scan = Robolectric.buildActivity(RequestPaymentActivity.class,
 				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("currency", 0).putExtra("isRequest", false)).setup().get();
 		scan.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", scanned).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-		waitFor("the scanned amount", () -> Math.abs(Double.parseDouble(text(scan, R.id.omegaAmount)) - 0.002) < 2e-8);
+		waitFor("the scanned amount", () -> "18.40".equals(text(scan, R.id.dollarAmount)));
 
 		// paying a contact (as a chat's payment note starts it): the coinage server refuses
 		walletHolds(coin(5_000_000_000L, 0, Wallet.COINSIZE));
