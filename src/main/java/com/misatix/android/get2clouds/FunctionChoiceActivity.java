@@ -121,6 +121,11 @@ public class FunctionChoiceActivity extends AppCompatActivity
 		startActivity(new Intent(this, OmegaActivity.class));
 	}
 
+	public void onDollarWallet(View v)
+	{
+		startActivity(new Intent(this, OmegaActivity.class).putExtra("currency", 1));
+	}
+
 	/** Chats, to pick whom to call. */
 	public void onVideoCall(View v)
 	{
