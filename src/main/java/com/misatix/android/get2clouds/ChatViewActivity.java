@@ -496,6 +496,7 @@ public class ChatViewActivity extends AppCompatActivity {
         long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         long due = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, timeNow, due, prefs.getInt("defaultSheetType", 0));
+        note.setHueValue(TemplateManager.getHueValue(note.getSheetType()));
         DataAdapter dataAdapter = new DataAdapter();
         dataAdapter.open(false);
         long id = dataAdapter.createBotherMeNote(note);
@@ -554,6 +555,9 @@ public class ChatViewActivity extends AppCompatActivity {
                     long id = data.getLongExtra("EXTRA_ID", -1);
                     mDraftNoteId = -1;
                     sendStoredNote(id);
+                    if (data.getBooleanExtra("EXTRA_ALWAYS_ONTOP", false))
+                        sendBroadcast(new Intent("com.misatix.android.get2clouds.ACTION_OVERLAY").setClass(this, NotificationService.Receiver.class)
+                                .putExtra("EXTRA_ID", id));
                 } else {
                     deleteDraftNote();
                 }

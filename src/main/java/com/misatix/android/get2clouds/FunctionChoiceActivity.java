@@ -166,6 +166,7 @@ public class FunctionChoiceActivity extends AppCompatActivity
 		long timeNow = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 		DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0, timeNow, 0,
 				PreferenceManager.getDefaultSharedPreferences(this).getInt("defaultSheetType", 0));
+		note.setHueValue(TemplateManager.getHueValue(note.getSheetType()));
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(false);
 		long id = dataAdapter.createBotherMeNote(note);

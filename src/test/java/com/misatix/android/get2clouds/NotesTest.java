@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,7 +23,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -166,6 +170,13 @@ public class NotesTest {
 		assertNotNull(fetch(id));
 		int paint = pickPaintColour(text); // a new note asks for its text colour first
 		assertEquals(paint, ((EditText) text.findViewById(R.id.editTextField)).getCurrentTextColor());
+		// the text field fills the default sheet, shown in its own yellow, and Save has room
+		EditText field = text.findViewById(R.id.editTextField);
+		Bitmap sheet = ((BitmapDrawable) field.getBackground()).getBitmap();
+		assertEquals(58, hue(sheet.getPixel(sheet.getWidth() / 10, sheet.getHeight() / 2)), 8);
+		assertEquals(sheet.getWidth(), field.getWidth());
+		assertEquals(sheet.getHeight(), field.getHeight());
+		assertTrue(text.findViewById(R.id.saveButton).getWidth() > 0);
 
 		// the font: the user's own TTF file, size 42, right aligned
 		File ttf = new File(text.getFilesDir(), "MyFont.ttf"); // one of Robolectric's fonts
@@ -441,6 +452,7 @@ public class NotesTest {
 		TextNoteActivity text = next(chat, TextNoteActivity.class, textStart);
 		assertTrue(textStart[0].intent.getBooleanExtra("EXTRA_IS_FROM_CHAT", false));
 		long id = textStart[0].intent.getLongExtra("EXTRA_ID", -1);
+		assertEquals(TemplateManager.getHueValue(0), fetch(id).getHueValue()); // the default sheet's own colour
 		pickPaintColour(text);
 		((EditText) text.findViewById(R.id.editTextField)).setText("See you at 8");
 		text.findViewById(R.id.saveButton).performClick();
@@ -455,6 +467,37 @@ public class NotesTest {
 		assertTrue(XMPPTransfer.hasANoteEverBeenSentOrReceived()); // handed to XMPPTransfer.SendNote
 		assertEquals(1, chat.mNotes.size());
 		assertTrue(chat.mNoteTexts.getItem(0).endsWith("See you at 8"));
+
+		// a note saved "On top" from the chat shows over other apps
+		ShadowSettings.setCanDrawOverlays(true);
+		clickText(chat, chat.getString(R.string.chatAttach));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		text = next(chat, TextNoteActivity.class, textStart);
+		((EditText) text.findViewById(R.id.editTextField)).setText("Bring the tickets");
+		clickText(text, "On top");
+		waitFinished(text);
+		giveBack(chat, textStart[0], text);
+		assertEquals(1, overlays().size());
+	}
+
+	@Test
+	public void eventFromHomeTakesTheTypedDuration() throws Exception {
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		ChatTest.Calendar.events.clear();
+		Robolectric.buildContentProvider(ChatTest.Calendar.class).create(CalendarContract.AUTHORITY);
+		home.findViewById(R.id.home_event).performClick();
+		CalendarEventActivity event = Robolectric.buildActivity(CalendarEventActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		View duration = event.findViewById(R.id.eventDuration);
+		touch(duration, MotionEvent.ACTION_DOWN, duration.getWidth() - 1, 1); // a tap at its end
+		touch(duration, MotionEvent.ACTION_UP, duration.getWidth() - 1, 1);
+		for (int key : new int[] {KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5}) {
+			event.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			event.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		clickText(event, event.getString(R.string.save));
+		ContentValues stored = ChatTest.Calendar.events.get(0);
+		assertEquals(45 * 60000L, stored.getAsLong(CalendarContract.Events.DTEND) - stored.getAsLong(CalendarContract.Events.DTSTART));
 	}
 
 	/** Opens a new text note from home and writes the text. */
