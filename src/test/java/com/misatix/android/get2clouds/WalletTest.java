@@ -159,7 +159,8 @@ public class WalletTest {
 		int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
 		bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 		return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-				new com.google.zxing.RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
+				new com.google.zxing.RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels))),
+				java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText(); // as drawn, with no camera's distortion
 	}
 
 	@Test
