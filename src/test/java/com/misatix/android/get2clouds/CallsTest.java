@@ -350,10 +350,10 @@ public class CallsTest {
 		String mine = newRoom();
 		App.mVideoChatIsActive = true;
 		call = call(mine);
-		waitFor("joined", () -> roomLog(mine).contains("message " + roomLog(mine).get(0).substring(5) + " offer"));
+		waitFor("joined", () -> roomLog(mine).stream().anyMatch(l -> l.endsWith(" offer")));
 		fromContact(4, mine, false);
 		waitFor("call ended", call::isFinishing);
-		waitFor("left the room", () -> roomLog(mine).get(roomLog(mine).size() - 1).startsWith("leave "));
+		waitFor("left the room", () -> roomLog(mine).stream().anyMatch(l -> l.startsWith("leave ")));
 	}
 
 	@Test

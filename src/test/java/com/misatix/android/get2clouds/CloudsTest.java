@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,6 @@ public class CloudsTest {
 		CloudFS.mTimestampCloudDirsWrittenToCloud = 0;
 		ProgressActivity.starting = false;
 		ShadowStatFs.registerStats(App.mDownloadFolder, 1 << 20, 1 << 19, 1 << 19);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 
 	@After

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,13 +57,12 @@ import javax.net.ssl.HttpsURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-	/** A phone with a German SIM; its device id stays the same from test to test, as the app's statics do. */
+	/** A phone with a German SIM. */
 	@Before
 	public void simInGermany() {
 		TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimCountryIso("de");
-		Settings.Secure.putString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-test-device");
 	}
 
 	static final List<ActivityController<MessSettingsActivity>> screens = new ArrayList<>();

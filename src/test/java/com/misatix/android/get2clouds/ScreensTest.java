@@ -13,7 +13,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +74,8 @@ public class ScreensTest {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.POST_NOTIFICATIONS);
-		// What a phone has and Robolectric lacks: an ANDROID_ID, an earpiece as the call audio device,
+		// What a phone has and Robolectric lacks: an earpiece as the call audio device,
 		// and, for the wallet screens, a wallet with its key pair.
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6071");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
 		shadowOf(audio).addAvailableCommunicationDevice(earpiece, false);
