@@ -3,6 +3,8 @@ package com.misatix.android.get2clouds;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
@@ -440,7 +442,8 @@ public class FileTransfer {
         if (ok) {
             App.getContext().getSharedPreferences("get2clouds_transfers", 0).edit().remove("done" + job.mDownloadIdHash).apply();
             job.mStatus = TransferJob.FINISHED;
-            if (inPool) App.mJobPool.removeFirstAndStartNext();
+            // the pool's list is the job screen's list: it changes on the main thread, between layouts
+            if (inPool) new Handler(Looper.getMainLooper()).post(App.mJobPool::removeFirstAndStartNext);
         } else {
             job.mStatus = TransferJob.INTERRUPTED;
             if (inPool) {

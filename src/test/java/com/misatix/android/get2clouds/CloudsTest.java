@@ -488,7 +488,7 @@ public class CloudsTest {
 			String pw = text.substring(text.indexOf(link) + link.length(), text.indexOf("uadtvc"));
 			File shared = new File(StandIns.DIR, "sharehost/" + FileTransfer.transferFolder() + "uadtvc" + sent.getIdent() + "_0");
 			assertEquals("not really a photo", new String(FileTransfer.decode(Files.readAllBytes(shared.toPath()), pw), StandardCharsets.UTF_8));
-			assertEquals(0, App.mJobPool.getJobsSize());
+			waitFor("the job's end", () -> App.mJobPool.getJobsSize() == 0);
 			// Bert's app says "received"
 			ChatTest.bertPhone.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.from(ChatTest.myId() + "@xmpp-server.example")).ofType(Message.Type.normal)
 					.setBody("<filetrans><downloadid>" + sent.getIdent() + "</downloadid><status>received</status></filetrans><time>" + System.currentTimeMillis() / 1000
