@@ -300,6 +300,8 @@ public class ChatViewActivity extends AppCompatActivity {
             intent.putExtra("chatWith", mChatWith);
             intent.putExtra("noteId", note.getId());
             startActivity(intent);
+        } else if (note.isFileTransfer() && !isFromMe(note)) {
+            App.mJobPool.add(XMPPTransfer.downloadJobFromNote(note, note.getMsgFrom()));
         }
     }
 

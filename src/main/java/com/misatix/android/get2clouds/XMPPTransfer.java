@@ -8224,31 +8224,7 @@ private void loadGroupImageFromNOS(String data) {
                 DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), dataAdapter, receivedNote);
 
                 if (receivedNote.isFileTransfer() && receivedNote.getText().endsWith("<autoload><omega>") && App.mRunningTransfers == 0) {
-                    int startpos = receivedNote.getText().indexOf("://files.sharehost.example/") + 27;
-                    int stoppos = receivedNote.getText().indexOf("\"", startpos);
-                    Uri filetransfer = Uri.parse("get2clouds2transfer://--objecturl=" + receivedNote.getText().substring(startpos, stoppos));
-                    String str = filetransfer.toString();
-                    int idPos = str.indexOf("uadtvc");
-                    String downloadID = idPos != -1 ? str.substring(idPos + 6) : str;
-
-                    // get comment from filetransfer
-                    String comment = "";
-                    int bpos1 = receivedNote.getText().indexOf("<b>");
-                    int bpos2 = receivedNote.getText().indexOf("</b>");
-                    if (bpos1 != -1 && bpos2 != -1)
-                        comment = receivedNote.getText().substring(bpos1 + 3, bpos2);
-
-                    TransferJob job = new TransferJob();
-                    job.mID = System.currentTimeMillis();
-                    job.mTransferType = TransferJob.DOWNLOAD;
-                    job.mSelectedProfile = 0;
-                    job.mOpenUri = filetransfer;
-                    job.mComment = comment;
-                    job.mReceiverId = "";
-                    job.mSenderId = userID;
-                    job.mUseMessenger = true;
-                    job.mDownloadIdHash = downloadID;
-                    job.mNoteIdParent = receivedNote.getId();
+                    TransferJob job = downloadJobFromNote(receivedNote, userID);
                     job.mIsOmegaFiletransfer = true;
                     job.mAutoLoad = true;
                     writeCloudTransferToLogFile("XMPPTransfer, handleIncomingMsg, newNote.isFileTransfer, new TransferJob, DOWNLOAD, mIsOmegaFiletransfer, mDownloadIdHash=" + job.mDownloadIdHash);
@@ -8322,6 +8298,36 @@ private void loadGroupImageFromNOS(String data) {
         }
     }
 
+
+    /** The download of a received transfer note: its link's object url, download id and comment, from the sender. */
+    public static TransferJob downloadJobFromNote(DataAdapter.BotherMeNoteInfo receivedNote, String userID) {
+        int startpos = receivedNote.getText().indexOf("://files.sharehost.example/") + 27;
+        int stoppos = receivedNote.getText().indexOf("\"", startpos);
+        Uri filetransfer = Uri.parse("get2clouds2transfer://--objecturl=" + receivedNote.getText().substring(startpos, stoppos));
+        String str = filetransfer.toString();
+        int idPos = str.indexOf("uadtvc");
+        String downloadID = idPos != -1 ? str.substring(idPos + 6) : str;
+
+        // get comment from filetransfer
+        String comment = "";
+        int bpos1 = receivedNote.getText().indexOf("<b>");
+        int bpos2 = receivedNote.getText().indexOf("</b>");
+        if (bpos1 != -1 && bpos2 != -1)
+            comment = receivedNote.getText().substring(bpos1 + 3, bpos2);
+
+        TransferJob job = new TransferJob();
+        job.mID = System.currentTimeMillis();
+        job.mTransferType = TransferJob.DOWNLOAD;
+        job.mSelectedProfile = 0;
+        job.mOpenUri = filetransfer;
+        job.mComment = comment;
+        job.mReceiverId = "";
+        job.mSenderId = userID;
+        job.mUseMessenger = true;
+        job.mDownloadIdHash = downloadID;
+        job.mNoteIdParent = receivedNote.getId();
+        return job;
+    }
 
     private void showNotification(DataAdapter.BotherMeNoteInfo note)
     {                

@@ -696,6 +696,28 @@ public class ChatTest {
 		assertEquals(0, EmojiSupport.getFirstEmoId("Great climb :nosuchface:"));
 	}
 
+	/** Bert sends two files from his send screen, not loaded at once: a tap on the note in his chat loads them. */
+	@Test
+	public void job10_aTappedTransferNoteBringsItsFiles() throws Exception {
+		knowBert();
+		ChatViewActivity chat = openChat(bert[0]);
+		String id = CloudsTest.bertSendsFiles(false, "May", "agenda-may.txt", "1. budget", "minutes-may.txt", "all agreed");
+		waitFor("the transfer note in the chat", () -> {
+			chat.loadNotes();
+			return chat.mNotes.stream().anyMatch(n -> id.equals(n.getIdent()));
+		});
+		int row = 0;
+		while (!id.equals(chat.mNotes.get(row).getIdent())) row++;
+		shadowOf((ListView) chat.findViewById(R.id.chatNotes)).performItemClick(row);
+		// the send screen lists the pool's jobs
+		assertEquals(com.misatix.android.get2clouds.job.TransferJob.DOWNLOAD, App.mJobPool.getJob(0).mTransferType);
+		waitFor("the download", () -> App.mJobPool.getJobsSize() == 0);
+		assertTrue(bertReceives("<filetrans>").contains("<downloadid>" + id + "</downloadid><status>received</status>"));
+		java.util.TreeMap<String, String> got = CloudsTest.tree(App.mDownloadFolder);
+		assertEquals("1. budget", got.get("agenda-may.txt"));
+		assertEquals("all agreed", got.get("minutes-may.txt"));
+	}
+
 	@Test
 	public void aContactsVideoCallStartsFromTheChat() throws Exception {
 		knowBert();

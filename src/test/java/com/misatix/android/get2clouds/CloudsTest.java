@@ -447,6 +447,27 @@ public class CloudsTest {
 		return ChatTest.bertReceives(part);
 	}
 
+	/** Bert's app uploads the files (name, text, ...) to his bucket and sends their transfer note here; returns its id. */
+	static String bertSendsFiles(boolean autoload, String comment, String... files) throws Exception {
+		String id = FileTransferActivity.md5(("bert" + System.nanoTime()).getBytes()), folder = FileTransferActivity.md5(ChatTest.bert[0].getBytes()) + "/transfer/";
+		FileTransfer bertsApp = new FileTransfer(-1);
+		StringBuilder manifest = new StringBuilder(), names = new StringBuilder();
+		for (int i = 0; i < files.length; i += 2) {
+			bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id + "_" + i / 2, FileTransfer.encode(files[i + 1].getBytes(StandardCharsets.UTF_8), "bertspw"));
+			manifest.append(files[i + 1].length()).append('\t').append(files[i]).append('\n');
+			names.append(i > 0 ? ";" : "").append(files[i]);
+		}
+		bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id, FileTransfer.encode(manifest.toString().getBytes(StandardCharsets.UTF_8), "bertspw"));
+		com.misatix.android.get2clouds.job.TransferJob his = new com.misatix.android.get2clouds.job.TransferJob();
+		his.mComment = comment;
+		his.mIsOmegaFiletransfer = his.mAutoLoad = autoload;
+		DataAdapter.BotherMeNoteInfo note = ChatTest.newNote(bertsApp.buildNoteText(his, "File transfer sent", folder + "bertspw" + "uadtvc" + id, names.toString()));
+		note.type = 0x200;
+		note.ident = id;
+		ChatTest.bertSends(note, "");
+		return id;
+	}
+
 	static String transferNote(String ident) {
 		DataAdapter db = new DataAdapter();
 		db.open(true);
@@ -495,18 +516,8 @@ public class CloudsTest {
 							+ "</time><userid>" + bert[0] + "</userid><msgid>" + FileTransferActivity.md5(text.getBytes()) + "</msgid>").build());
 			waitFor("received", () -> transferNote(sent.getIdent()).contains("<i>File transfer received</i>"));
 
-			// Bert sends a file: uploaded by his app to his bucket, its note (to be loaded at once) sent here
-			String id = FileTransferActivity.md5(("bert" + System.currentTimeMillis()).getBytes()), folder = FileTransferActivity.md5(bert[0].getBytes()) + "/transfer/";
-			FileTransfer bertsApp = new FileTransfer(-1);
-			bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id + "_0", FileTransfer.encode("see you".getBytes(StandardCharsets.UTF_8), "bertspw"));
-			bertsApp.http("PUT", FileTransfer.SHARE_HOST + folder + "uadtvc" + id, FileTransfer.encode("7\tnotes.txt\n".getBytes(StandardCharsets.UTF_8), "bertspw"));
-			com.misatix.android.get2clouds.job.TransferJob his = new com.misatix.android.get2clouds.job.TransferJob();
-			his.mComment = "for you";
-			his.mIsOmegaFiletransfer = his.mAutoLoad = true;
-			DataAdapter.BotherMeNoteInfo note = ChatTest.newNote(bertsApp.buildNoteText(his, "File transfer sent", folder + "bertspw" + "uadtvc" + id, "notes.txt"));
-			note.type = 0x200;
-			note.ident = id;
-			ChatTest.bertSends(note, "");
+			// Bert sends a file, to be loaded at once
+			String id = bertSendsFiles(true, "for you", "notes.txt", "see you");
 			assertTrue(bertGets("<filetrans>").contains("<downloadid>" + id + "</downloadid><status>received</status>"));
 			assertEquals("see you", tree(App.mDownloadFolder).get("notes.txt"));
 			assertTrue(transferNote(id).contains("<i>File transfer received</i>"));
