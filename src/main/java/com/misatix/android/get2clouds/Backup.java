@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,6 +21,8 @@ import java.util.concurrent.Executors;
 public class Backup {
 
     public static final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+
+    private static final ConcurrentHashMap<String, Object> sLatestUpload = new ConcurrentHashMap<String, Object>();
 
     public static SharedPreferences prefs() {
         return App.getContext().getSharedPreferences("get2clouds_backup", 0);
@@ -40,6 +43,8 @@ public class Backup {
 
     public void upload(final String localFilename, final boolean isWallet, final boolean isCashCoins, final byte[] data) {
         final String name = new File(localFilename).getName();
+        final Object token = new Object();
+        sLatestUpload.put(name, token);
         prefs().edit().putString("pending_" + name, "upload").apply();
         mWorker.execute(new Runnable() {
             @Override
@@ -50,7 +55,7 @@ public class Backup {
                 boolean ok = new FileTransfer(backupProfile()).WriteFileToCloud(cloudName(localFilename), buf.array(), null) > 0;
                 XMPPTransfer.writeBackupToLogFile("Backup: upload " + name + (ok ? " done" : " failed, errCode=" + App.mFiletransferErrCode));
                 // a newer request for this file may have been queued meanwhile; it stays pending
-                if (ok && "upload".equals(prefs().getString("pending_" + name, ""))) {
+                if (ok && sLatestUpload.get(name) == token && "upload".equals(prefs().getString("pending_" + name, ""))) {
                     prefs().edit().putBoolean("uploaded_" + name, true).remove("pending_" + name).apply();
                 }
             }
