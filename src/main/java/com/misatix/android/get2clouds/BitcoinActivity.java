@@ -58,6 +58,7 @@ public class BitcoinActivity extends AppCompatActivity {
      * first block list has been fetched.
      */
     public long lastBlock;
+    private volatile Thread entertainThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -147,13 +148,14 @@ public class BitcoinActivity extends AppCompatActivity {
 
         if (txidsOut.size() > 0) {
             keepEntertaining = true;
-            Thread entertainThread = new Thread(new Runnable() {
+            entertainThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Ends up as the lowest positive block index among the monitored transactions.
                     // If none is confirmed or every fetch fails, it stays 0 and the loop below
                     // never fetches block info.
                     long local_lastBlock = 0;
+                    ArrayList<String> checkedtxidsOut = new ArrayList<>(txidsOut);
                     for (int i = 0; i < txidsOut.size(); i++) {
                         String txid2Add = txidsOut.get(i);
                         String txid = "";
@@ -202,23 +204,27 @@ public class BitcoinActivity extends AppCompatActivity {
                                     if (local_lastBlock == 0 || local_lastBlock > balanceResult) {
                                         local_lastBlock = balanceResult;
                                     }
+                                    checkedtxidsOut.set(i, txid + "#" + amount + "#" + savTxid[2] + "#" + balanceResult + "#" + (savTxid.length == 5 ? savTxid[4] : null));
                                 }
                                 boolean doubleSpend = jsob.getBoolean("double_spend");
                                 long timestamp = Long.parseLong(jsob.getString("time"));
                             } else {
                                 // http error, e.g. Service Unavailable
                                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                                rd.close();
+                                conn.disconnect();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                    txidsOut = checkedtxidsOut;
                     long last_block_check_time = 0;
                     long last_block_check_count = 0;
                     // In seconds. It starts at 10 minutes and is replaced by the measured average
                     // after each block fetch.
                     long block_check_interval = 10 * 60;
-                    while (txidsOut.size() > 0 && keepEntertaining == true) {
+                    while (txidsOut.size() > 0 && keepEntertaining == true && entertainThread == Thread.currentThread()) {
                         // Seconds, shifted by the known offset between server and local clock.
                         long corrected_current_time = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
                         // check again after half a block interval since the last block,
@@ -286,7 +292,7 @@ public class BitcoinActivity extends AppCompatActivity {
                                     if (savTxid.length > 0) {
                                         txid = savTxid[0];
                                     }
-                                    if (savTxid.length == 3 || savTxid.length == 5 ) {
+                                    if (savTxid.length == 5 ) {
                                         savedamount = savTxid[savTxid.length - 1];
                                     }
                                     long txBlock = 0;
@@ -358,6 +364,16 @@ public class BitcoinActivity extends AppCompatActivity {
                 }
             }, "updateTroopEntertain");
             entertainThread.start();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        keepEntertaining = false;
+        if (entertainThread != null) {
+            entertainThread.interrupt();
+            entertainThread = null;
         }
     }
 
