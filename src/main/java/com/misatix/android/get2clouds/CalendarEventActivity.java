@@ -94,9 +94,9 @@ public class CalendarEventActivity extends AppCompatActivity {
         if (mNoteId != 0) {
             notex    = da.fetchBotherMeNote(mNoteId);
             descript = (EditText) findViewById(R.id.eventDescription);
-            da.close();
             descript.setText( notex.getText() );
         }
+        da.close();
 
         TextView startD = (EditText) findViewById(R.id.startDate);
         Date d = new Date();
@@ -507,14 +507,13 @@ public class CalendarEventActivity extends AppCompatActivity {
             try {
                 fos = da.openPhotoFileOutput( notex.getId() );
                 bs.writeTo(fos);
+                // These bits are set only when the photo was written completely.
+                notex.type = notex.type | 0x802;
             } catch( Throwable ioex ) {
                 ioex.toString();
             } finally {
                 try {
                     if (fos != null) {
-                        // These bits are set only when the photo stream was opened. A failed write
-                        // after opening still sets them.
-                        notex.type = notex.type | 0x802;
                         fos.close();
                     }
                 } catch (IOException e) {
@@ -546,7 +545,11 @@ public class CalendarEventActivity extends AppCompatActivity {
             d   = df.parse( text.getText().toString() );
         } catch (Exception exc) {}
         text = (EditText) findViewById(R.id.eventDuration);
-        int minutes = Integer.parseInt(text.getText().toString());
+        // An empty or unreadable duration falls back to the 30-minute default set in onCreate.
+        int minutes = 30;
+        try {
+            minutes = Integer.parseInt(text.getText().toString());
+        } catch (NumberFormatException exc) {}
         createEventMessage( d, txtgrpName.getText().toString(), minutes );
         finish();
     }
@@ -612,6 +615,9 @@ public class CalendarEventActivity extends AppCompatActivity {
      * or 0 without writing anything when WRITE_CALENDAR is not granted.
      */
     public static long createCalendarEvent(ICalendarEvent ical, long eventId) {
+        if (App.getContext().checkSelfPermission( Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            return 0;
+        }
         calendarId = getBestCalendar();
 
         ContentResolver cr = App.getContext().getContentResolver();
@@ -726,8 +732,7 @@ public class CalendarEventActivity extends AppCompatActivity {
                     if( App.mCameraTempUri != null ) {
                         Bitmap bBitmap = App.decodeFile(App.mCameraTempUri, 720);
                         if (bBitmap != null) {
-                            try {
-                                InputStream inputStream = getContentResolver().openInputStream(App.mCameraTempUri);
+                            try (InputStream inputStream = getContentResolver().openInputStream(App.mCameraTempUri)) {
                                 ExifInterface exif = new ExifInterface(inputStream);
                                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
                                 // EXIF value 6 rotates 90°, 3 rotates 180° and 8 rotates 270°.
