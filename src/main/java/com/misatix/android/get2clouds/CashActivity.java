@@ -289,7 +289,15 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
         int index = scanResult.lastIndexOf('/');
         // Reverses the URL-safe form used for coin links: '_' back to '/' and '-' back to '+'.
         // Only the text after the last '/' is decoded, so any link prefix is ignored.
-        byte[] coin = Base64.decode(scanResult.substring(index + 1).replace('_', '/').replace('-', '+'), Base64.DEFAULT);
+        byte[] coin;
+        try
+        {
+            coin = Base64.decode(scanResult.substring(index + 1).replace('_', '/').replace('-', '+'), Base64.DEFAULT);
+        }
+        catch (IllegalArgumentException e)
+        {
+            coin = new byte[0];
+        }
 
         // Anything longer than CASHCOINSIZE carries trailing data, and the coin is always cut back
         // to CASHCOINSIZE bytes afterwards. A plain CASHCOINSIZE coin leaves no shower pubkey and
@@ -410,18 +418,26 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                                     if (Wallet.getCoinAutoverify(finalCashCoin) == 1)
                                     {
                                         // search the coin in mCurrencyCoins to make it the current one
-                                        // and start verify immediately
-                                        for (int j = 0; j < mCurrencyCoins.size(); j++)
+                                        // and start verify immediately; this runs on the UI thread
+                                        // after the list was rebuilt by update()
+                                        runOnUiThread(new Runnable()
                                         {
-                                            byte[] dummy1 = mCurrencyCoins.get(j);
-                                            if (Arrays.equals(Arrays.copyOfRange(finalCashCoin, 0, Wallet.COINSIZE),Arrays.copyOfRange(dummy1, 0, Wallet.COINSIZE)))
+                                            @Override
+                                            public void run()
                                             {
-                                                mCoin = dummy1;
-                                                // The verify function will only be started when the new mCoin is found in mCurrencyCoins list
-                                                verifyCurrentCoin();
-                                                break;
+                                                for (int j = 0; j < mCurrencyCoins.size(); j++)
+                                                {
+                                                    byte[] dummy1 = mCurrencyCoins.get(j);
+                                                    if (Arrays.equals(Arrays.copyOfRange(finalCashCoin, 0, Wallet.COINSIZE),Arrays.copyOfRange(dummy1, 0, Wallet.COINSIZE)))
+                                                    {
+                                                        mCoin = dummy1;
+                                                        // The verify function will only be started when the new mCoin is found in mCurrencyCoins list
+                                                        verifyCurrentCoin();
+                                                        break;
+                                                    }
+                                                }
                                             }
-                                        }
+                                        });
                                         return;
                                     }
 
@@ -475,7 +491,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                                     {
                                         // no NearField receiver: send the coin back via XMPP instead
                                         Calendar calendar = Calendar.getInstance();
-                                        calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                                        calendar.add(Calendar.DAY_OF_YEAR, 7);
                                         // mDiffNosServerTimeVsLocalTime is in seconds, so it is
                                         // scaled by 1000 for these millisecond timestamps.
                                         long sendDateTimestamp = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
@@ -740,6 +756,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                             return;
                         }
 
+                        actionRunning = true;
                         verifyCurrentCoin();
                     }
                 });
@@ -887,6 +904,15 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                     selectionRunning = false;
                 } catch (Exception e) {
                     actionRunning = false;
+                    selectionRunning = false;
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(App.getContext(), R.string.transactionNotPossible, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -1312,6 +1338,9 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
         for (int i = mSelected.size(); i < mCurrencyCoins.size(); i++)
             mSelected.add(false);
 
+        if (actionRunning)
+            return;
+
         mCoins = new ArrayList<>();
         int coins = 0;
         for (int i = 0; i < mSelected.size(); i++)
@@ -1338,7 +1367,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
             System.arraycopy(mCoins.get(i), 0, transferpack, i * Wallet.COINSIZE + 1, Wallet.COINSIZE);
         }
 
-        // Checked only after the pack is built. The only shared state changed above is the
+        // Checked again after the pack is built. The only shared state changed above is the
         // mSelected padding and mCoins.
         if (actionRunning)
             return;
@@ -1411,9 +1440,16 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                                                 }
                                             }
                                         }
-                                        // Cleared on the worker thread; the buttons are restored
-                                        // on the UI thread below.
-                                        mSelected.clear();
+                                        // Cleared on the UI thread, where the buttons are restored
+                                        // below.
+                                        runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                mSelected.clear();
+                                            }
+                                        });
                                         mSelectMode = false;
 
                                         List<byte[]> oldcoins = new ArrayList<>();
@@ -1688,7 +1724,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                             else
                             {
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                                calendar.add(Calendar.DAY_OF_YEAR, 7);
                                 long sendDateTimestamp = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                                 long sendexpireTimestamp = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 
