@@ -1130,6 +1130,7 @@ public class ChatPickerActivity extends AppCompatActivity
         int[] attribute = new int[] {android.R.attr.dialogPreferredPadding};
         TypedArray array = obtainStyledAttributes(typedValue.data, attribute);
         int padH = array.getDimensionPixelSize(0, -1);
+        array.recycle();
         ll.setPadding(padH, 0, padH, 0);
         ll.setLayoutParams(lp);
 
@@ -1245,7 +1246,7 @@ public class ChatPickerActivity extends AppCompatActivity
         if (viewHolder.partnerId.equals(""))
             return;
         String phoneNr = XMPPTransfer.getStringFromContactDBbyUserid(viewHolder.partnerId, 3);
-        if (phoneNr.equals("55566727777877678") || phoneNr.equals("55566727772265") || phoneNr.equals("55515021502"))
+        if (phoneNr != null && (phoneNr.equals("55566727777877678") || phoneNr.equals("55566727772265") || phoneNr.equals("55515021502")))
             return;
         boolean isGroup = XMPPTransfer.getBoolFromContactDBbyUserid(viewHolder.partnerId, 19);
 
@@ -1502,13 +1503,13 @@ public class ChatPickerActivity extends AppCompatActivity
         // the row that was opened is reloaded.
         if (App.mPickerLastChat == -1)
             fillDrawer(this, mDrawerList, groupTitles);
-        else
+        else if (App.mPickerLastChat < groupTitles.size())
         {
             // This holds the current time in seconds plus 3, so a now of 1000 gives 1003.
             ChatGroupAdapter.updateUnseenUntil = System.currentTimeMillis()/1000l + 3;
             DataAdapter db = new DataAdapter();
             db.open(true);
-            // Unlike onResume, this does not check that the stored position is still within
+            // Like onResume, this runs only when the stored position is still within
             // groupTitles.
             groupTitles.set(App.mPickerLastChat, getGroup(db, groupTitles.get(App.mPickerLastChat).partnerId));
             db.close();
@@ -1941,6 +1942,7 @@ public class ChatPickerActivity extends AppCompatActivity
                                             DataAdapter.DeleteNote(currentMessage.getId());
                                             cur.moveToNext();
                                         }
+                                        cur.close();
                                         db.close();
 
                                         fillDrawer(ChatPickerActivity.this, mDrawerList, groupTitles);
