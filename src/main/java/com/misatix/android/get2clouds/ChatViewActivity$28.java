@@ -223,7 +223,10 @@ public class ChatViewActivity$28 implements DialogInterface.OnClickListener {
                                                 // transaction.
                                                 return;
                                             }
+                                            noteAdapter.open(false);
                                             noteAdapter.deleteBotherMeNote(btmSend.getId());
+                                            noteAdapter.close();
+                                            App.updateCurrentActivity();
                                         }
                                     }
                                 }
