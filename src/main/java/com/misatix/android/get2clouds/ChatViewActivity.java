@@ -67,8 +67,13 @@ public class ChatViewActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mDraftNoteId = savedInstanceState.getLong("draftNoteId", -1);
+            // The call asked for by the intent was already started before the screen was recreated.
+            getIntent().removeExtra("EXTRA_ISVIDEO_CALL");
+            getIntent().removeExtra("EXTRA_ISVOICE_CALL");
+            getIntent().removeExtra("EXTRA_INVITE_MODE");
+        }
 
         setContentView(R.layout.chat_view);
 
