@@ -303,12 +303,15 @@ public class ChooseFontActivity extends AppCompatActivity {
                         try {
                             Cursor cursor = ChooseFontActivity.this.getContentResolver().query(uri, proj, null, null, null);
                             if (cursor != null) {
-                                int column_index = cursor
-                                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                if (cursor.moveToFirst()) {
-                                    fileName = cursor.getString(column_index);
+                                try {
+                                    int column_index = cursor
+                                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    if (cursor.moveToFirst()) {
+                                        fileName = cursor.getString(column_index);
+                                    }
+                                } finally {
+                                    cursor.close();
                                 }
-                                cursor.close();
                             }
                         } catch (Exception e) {
                         }
@@ -320,7 +323,11 @@ public class ChooseFontActivity extends AppCompatActivity {
                         UpdateFontsList();
                         updateExampleText();
                     } else {
+                        customFontPath = null;
+                        fontType = 0;
                         Toast.makeText(App.getContext(), "No font path returned. Using system default instead.", Toast.LENGTH_SHORT).show();
+                        UpdateFontsList();
+                        updateExampleText();
                     }
                 } else {
                     // A cancelled pick reverts to the system default font.
