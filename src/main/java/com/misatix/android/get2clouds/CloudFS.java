@@ -68,8 +68,8 @@ public class CloudFS
 
     public static long mTimestampCloudDirsWrittenToCloud;
     public static boolean mI_do_have_the_write_lock = false;
-    public static boolean mProgressCanceledByUser = false;
-    public static boolean mIgnoreWriteLockButtonPushed = false;
+    public static volatile boolean mProgressCanceledByUser = false;
+    public static volatile boolean mIgnoreWriteLockButtonPushed = false;
     public static boolean offerKeepBoth;
     public static boolean offerKeepNone;
     public static int overallDecision;
@@ -347,7 +347,7 @@ public class CloudFS
         cl.modified = false;
         cl.transfer_finished = true;
         cl.parent = null;
-        if (bb.capacity() >= 8) { cl.timestamp = bb.getInt(); }
+        if (bb.capacity() >= 4) { cl.timestamp = bb.getInt(); }
         cl.children = new HashMap<>();
 
         // each record is 296 bytes
@@ -870,7 +870,7 @@ public class CloudFS
 
             if (availableDownSpace < pt.remainingDownBytes + 65536) {
                 ToastActivity.YesNoMessageBox("Not enough free space: "
-                        + ToastActivity.humanReadableByteCount(App.mRemainingEffort - availableDownSpace)
+                        + ToastActivity.humanReadableByteCount(pt.remainingDownBytes + 65536 - availableDownSpace)
                         + " missing in " + App.mDownloadFolder);
                 ProgressActivity.stopProgress();
                 return false;
@@ -916,6 +916,7 @@ public class CloudFS
                 if (DoSync(id, local, cloud, local_sync_dir_path, false)) {
                     if (IsModified(cloud) && !PutCloudDirs(id, cloud, true)) {
                         if (0 != App.mFiletransferErrCode) {
+                            ReleaseGlobalCloudLock(id);
                             ProgressActivity.stopProgress();
                             return false;
                         }
