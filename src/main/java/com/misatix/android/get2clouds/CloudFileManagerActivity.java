@@ -1209,7 +1209,7 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
             // This skips pasting a folder into itself or one of its own subfolders. For example,
             // entry "/a" is not pasted while the current folder is "/a/b", because the current
             // path starts with the entry path.
-            if( !mCurrentFolder.path.startsWith(entry.path) )
+            if( !(mCurrentFolder.path + "/").startsWith(entry.path + "/") )
                 pasteRec(entry, mCurrentFolder);
         }
 
@@ -1635,14 +1635,14 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
                             continue;
                         }
 
-                        FileOutputStream outputStream = new FileOutputStream(newFile);
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
-                        // Content is copied in 16 KB chunks until read returns -1.
-                        byte[] buffer = new byte[16384];
-                        for (int bytesRead = 0; (bytesRead = inputStream.read(buffer)) != -1; ) {
-                            outputStream.write(buffer, 0, bytesRead);
+                        try (FileOutputStream outputStream = new FileOutputStream(newFile);
+                             InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                            // Content is copied in 16 KB chunks until read returns -1.
+                            byte[] buffer = new byte[16384];
+                            for (int bytesRead = 0; (bytesRead = inputStream.read(buffer)) != -1; ) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
                         }
-                        outputStream.close();
 
                         CFSEntry entry = new CFSEntry();
                         entry.name = name;
@@ -1707,6 +1707,9 @@ public class CloudFileManagerActivity extends AppCompatActivity implements Adapt
             else
             if( mPurpose.equals("corp") )
                 mSelectedProfile = FileTransferActivity.getSharedPreferencesInt("corporateProfile");
+            else
+            if( mPurpose.equals("shar") )
+                mSelectedProfile = FileTransferActivity.getSharedPreferencesInt("sharedProfile");
 
             if( mSelectedProfile >= 0 ) {
                 cloudNFolder = FileTransferActivity.getSharedPreferencesString("profilename" + mSelectedProfile ) + " <-> " + FileTransferActivity.getSharedPreferencesString("folder" + mSelectedProfile );
