@@ -59,8 +59,10 @@ public class CoinActivity extends AppCompatActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		Intent intent = getIntent();
-		if ((mCoin=intent.getByteArrayExtra("coin")) == null)
+		if ((mCoin=intent.getByteArrayExtra("coin")) == null) {
 			finish();
+			return;
+		}
 
 		int currency=Wallet.getCoinCurrency(mCoin);
 
@@ -285,6 +287,7 @@ public class CoinActivity extends AppCompatActivity {
 	 * of the changed wallet bytes.
 	 */
 	public void deleteIt() {
+		deleteAndConfirm=true;
 		if (mCountdownTimer!=null) {
 			mCountdownTimer.cancel();
 			mCountdownTimer=null;
