@@ -57,7 +57,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             viewHolder.name.setText(((p.displayName==null || p.displayName.length()==0) ?
                     (p.phoneNumber==null || p.phoneNumber.length()==0 ? "?" : p.phoneNumber) : p.displayName)+":");
         else
-            viewHolder.name.setText(p.displayName+":");
+            viewHolder.name.setText((p.displayName==null ? "" : p.displayName)+":");
 
         // Spezialbehandlung SharedCloud
         switch (p.sharedCloudState) {
@@ -194,6 +194,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             // In ContactPicker Checkboxen anzeigen (Multiselect)
             if (ContactPickerActivity.multiSelect) {
                 viewHolder.appPic.setImageResource(p.checked ? R.drawable.btn_check_on : R.drawable.btn_check_off);
+                viewHolder.verifiedPic.setVisibility(View.GONE);
             } else {
                 String[] fullnameImage = XMPPTransfer.getStringsFromContactDBbyUserid(p.userId, 22);
 
