@@ -57,6 +57,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -90,15 +91,17 @@ public class ContactPickerActivity extends AppCompatActivity {
 	public              boolean            userIsAware, backFromSystemSettings;
 	public static       boolean            cclRunning                                  = false;
 	
+	private static final Object cclLock = new Object();
+	
 	// Rebuilds the static contacts list from the database, then refilters on the main thread. It
-	// can run on any thread. Calls made while a rebuild or a filter pass is in progress are
-	// dropped because of cclRunning. The new list is complete before filterContacts can read it,
-	// because filtering stays blocked until the posted runnable clears the flag.
+	// can run on any thread. Rebuilds run one at a time and fill a local list, which the posted
+	// runnable puts in place on the main thread, so filterContacts only ever reads a complete
+	// list.
 	public static void createContactList(int numberOfContacts) {
-		if (cclRunning == false) {
+		synchronized (cclLock) {
 			cclRunning = true;
 			
-			contacts = new ArrayList<>();
+			ArrayList<Contact> contacts = new ArrayList<>();
 			
 			List<XMPPTransfer.XMPPContact> lst = XMPPTransfer.getAllContactsFromDB(numberOfContacts, true);
 			if (sharedCloudContactsOnly || sharedCloudContactsWithStateAcceptedOnly) {
@@ -184,8 +187,9 @@ public class ContactPickerActivity extends AppCompatActivity {
 			myHandler.post(new Runnable() {
 				public void run() {
 					// cclRunning stays true from the start of a rebuild until this runnable runs
-					// on the main thread. Any filterContacts or createContactList call in between
-					// returns without doing anything and is not queued.
+					// on the main thread. Any filterContacts call in between returns without doing
+					// anything, and the call below filters the new list.
+					ContactPickerActivity.contacts = contacts;
 					cclRunning = false;
 					ContactPickerActivity.filterContacts();
 				}
@@ -846,8 +850,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 		}
 		
 		File newFile = new File(newFilePath);
-		try {
-			FileOutputStream outputStream = new FileOutputStream(newFile);
+		try (FileOutputStream outputStream = new FileOutputStream(newFile)) {
 			bmp.setDensity(240);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 			outputStream.flush();
@@ -989,13 +992,19 @@ public class ContactPickerActivity extends AppCompatActivity {
 		menu.findItem(R.id.contacts_appUser).setIcon(
 				onlyShowAppUsers ? R.drawable.cloud_g2c : R.drawable.cloud_g2c_unregistered);
 		// With availableOnly, the app-user button becomes the conference button. The mark count
-		// restarts at 0 every time the menu is prepared.
+		// is recounted from the checked contacts every time the menu is prepared.
 		if (availableOnly) {
 			MenuItem item = menu.findItem(R.id.contacts_appUser);
 			item.setIcon(R.drawable.conference_g);
 			item.setTitle("Conference");
 			conferenceMenuItem = item;
 			conferenceMarkCount = 0;
+			for (Contact contact : filteredContacts) {
+				if (contact.checked) {
+					conferenceMarkCount++;
+				}
+			}
+			item.setIcon(conferenceMarkCount == 0 ? R.drawable.conference_g : R.drawable.conference_bf);
 		}
 		if (multiSelect) {
 			menu.removeItem(R.id.keypad);
@@ -1098,12 +1107,9 @@ public class ContactPickerActivity extends AppCompatActivity {
 				if (selectedContacts.size() > 0) {
 					(new Thread(new Runnable() {
 						public void run() {
-							for (int i = 0; i < getListView().getAdapter().getCount(); i++) {
-								Contact item2 = (Contact) getListView().getAdapter().getItem(i);
-								if (item2.checked) {
-									XMPPTransfer.sendVideoChatMsgToContact(
-											item2.userId, 1, App.mCurrentRoomName, false, false, 0);
-								}
+							for (String userId : selectedContacts) {
+								XMPPTransfer.sendVideoChatMsgToContact(
+										userId, 1, App.mCurrentRoomName, false, false, 0);
 							}
 						}
 					})).start();
@@ -1364,9 +1370,18 @@ public class ContactPickerActivity extends AppCompatActivity {
 					Bitmap bmp = App.decodeFile(App.mCameraTempUri, 720);
 					if (bmp != null) {
 						try {
-							ExifInterface exif = new ExifInterface(getContentResolver()
+							InputStream exifStream = null;
+							ExifInterface exif;
+							try {
+								exif = new ExifInterface(exifStream = getContentResolver()
 																		   .openInputStream(App.mCameraTempUri)
 							);
+							}
+							finally {
+								if (exifStream != null) {
+									exifStream.close();
+								}
+							}
 							int orientation = exif
 									.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 							// EXIF values 6, 3 and 8 map to 90°, 180° and 270°. Other values above
@@ -1476,6 +1491,13 @@ public class ContactPickerActivity extends AppCompatActivity {
 			strSubject = strSubject.replace("\u00ae", "(R)");
 			strSubject = strSubject.replace("\u00a9", "(C)");
 			strSubject = strSubject.replace("\u00ed", "i");
+			String strAddMeOn = App.getContext().getResources().getString(R.string.addMeOn);
+			if (strAddMeOn.length() > 0 && myPhonenr.length() > 0) {
+				strSubject += " " + strAddMeOn + " " + myPhonenr;
+			}
+			if (myName.length() > 0) {
+				strSubject += " " + myName;
+			}
 			// GSM 7-bit text allows 160 characters (extension symbols count twice), otherwise 70
 			int additionalSymbolSize = 0;
 			int maxSMSLength         = 160;
@@ -1497,13 +1519,6 @@ public class ContactPickerActivity extends AppCompatActivity {
 					additionalSymbolSize = 0;
 				}
 				break;
-			}
-			String strAddMeOn = App.getContext().getResources().getString(R.string.addMeOn);
-			if (strAddMeOn.length() > 0 && myPhonenr.length() > 0) {
-				strSubject += " " + strAddMeOn + " " + myPhonenr;
-			}
-			if (myName.length() > 0) {
-				strSubject += " " + myName;
 			}
 			// The text is cut to the limit minus the extension count.
 			if (strSubject.length() > maxSMSLength - additionalSymbolSize) {
