@@ -204,6 +204,7 @@ public class DashboardActivity extends AppCompatActivity {
             notes.moveToPrevious();
         }
 
+        notes.close();
         db.close();
     }
 
@@ -441,11 +442,12 @@ public class DashboardActivity extends AppCompatActivity {
                 }
                 else if (lastnote.getMsgGroup().length() > 32) {
                     // get name of contact within group
-                    prefix = XMPPTransfer.getStringFromContactDBbyUserid(lastnote.getMsgFrom(), 30) + ", ";
-                    // An empty contact name leaves just ", ", which triggers the fallback name.
-                    if (prefix.equals(", ")) {
-                        prefix = XMPPTransfer.getStringFromContactDBbyUserid(lastnote.getMsgFrom(), 3) + ", ";
+                    String senderName = XMPPTransfer.getStringFromContactDBbyUserid(lastnote.getMsgFrom(), 30);
+                    // A missing or empty contact name triggers the fallback name.
+                    if ((senderName == null) || (senderName.length() == 0)) {
+                        senderName = XMPPTransfer.getStringFromContactDBbyUserid(lastnote.getMsgFrom(), 3);
                     }
+                    prefix = senderName + ", ";
                 }
                 firstRow.setText(title);
                 // The receive time is used when set, otherwise the sent time.
@@ -467,10 +469,10 @@ public class DashboardActivity extends AppCompatActivity {
                 long avail = FileTransferActivity.getSharedPreferencesLong("avail" + cloudidx);
                 long timestamp = FileTransferActivity.getSharedPreferencesLong("q_now" + cloudidx);
 
-                // Integer division runs before widening to double, so the fraction is lost: 15999
-                // gives 15.0. Non-positive values count as 0.
-                double quota_gb = (quota > 0) ? quota / 1000L : 0L;
-                double avail_gb = (avail > 0) ? avail / 1000L : 0L;
+                // Floating-point division keeps the fraction: 15999 gives 15.999. Non-positive
+                // values count as 0.
+                double quota_gb = (quota > 0) ? quota / 1000.0 : 0L;
+                double avail_gb = (avail > 0) ? avail / 1000.0 : 0L;
                 // A missing or non-positive check time becomes 0, which humanTime shows as a date.
                 long acttimestamp = (timestamp > 0) ? timestamp : 0L;
 
