@@ -1142,6 +1142,7 @@ public class DataAdapter
 			Cursor cursor = db.rawQuery("PRAGMA busy_timeout = 5000", null);
 			if (cursor != null)
 			{
+				cursor.moveToFirst();
 				cursor.close();
 			}
 			db.enableWriteAheadLogging();
@@ -1282,7 +1283,7 @@ public class DataAdapter
 			if (externalSdcard == null)
 				ParseMountPoints();
 
-			if (externalSdcard == null && internalSdcard == null)
+			if (externalSdcard == null && (internalSdcard == null || !new File(internalSdcard + File.separator + "get2clouds" + File.separator + "data.db").exists()))
 			{
 				Settings.edit().putBoolean("storeDataOnSD", false).apply();
 				storeOnSD = false;
@@ -1816,8 +1817,14 @@ public class DataAdapter
 		bos.close();
 
 		FileOutputStream fos = openDrawingFileOutput(id);
-		fos.write(bos.toByteArray());
-		fos.close();
+		try
+		{
+			fos.write(bos.toByteArray());
+		}
+		finally
+		{
+			fos.close();
+		}
 		return true;
 	}
 
@@ -1840,10 +1847,18 @@ public class DataAdapter
 		// putPathsToDrawingFile.
 		if (test.contains("java.util.ArrayList"))
 		{
-			ObjectInputStream ois = openDrawingObjectStream(openDrawingFileInput(id));
-			ArrayList<DrawingHelpers.DrawingPath> paths = (ArrayList<DrawingHelpers.DrawingPath>) ois.readObject();
-			ois.close();
-			return paths;
+			FileInputStream drawingIn = openDrawingFileInput(id);
+			try
+			{
+				ObjectInputStream ois = openDrawingObjectStream(drawingIn);
+				ArrayList<DrawingHelpers.DrawingPath> paths = (ArrayList<DrawingHelpers.DrawingPath>) ois.readObject();
+				ois.close();
+				return paths;
+			}
+			finally
+			{
+				drawingIn.close();
+			}
 		}
 		else
 		{
