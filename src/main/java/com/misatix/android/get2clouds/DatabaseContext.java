@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import java.io.File;
 
@@ -43,7 +44,7 @@ public class DatabaseContext extends ContextWrapper {
 			return result;
 		}
 		catch (Exception e) {
-			e.toString();
+			Log.e("DatabaseContext", "Failed to open database " + name, e);
 
 			return null;
 		}
