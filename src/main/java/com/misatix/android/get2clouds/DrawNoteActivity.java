@@ -456,6 +456,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 					sheetType = ResultCode;
 					hue = TemplateManager.getHueValue(sheetType);
 					hasSolidColor = false;
+					recalcBackground();
 					renewBackground();
 					modified = true;
 				}
@@ -517,12 +518,9 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 		if ( id == R.id.draw_undo ) {
 			if ( (paths != null) && (!paths.isEmpty()) ) {
 				paths.remove(paths.size() - 1);
-				// When the last path is undone, the drawing file is deleted and the mode returns
-				// to drawing.
+				// When the last path is undone, the mode returns to drawing. The drawing file is
+				// removed only when the note is saved.
 				if ( paths.isEmpty() ) {
-					DataAdapter dataAdapter = new DataAdapter();
-					java.io.File f = dataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(idFromIntent));
-					f.delete();
 					changeModeTo(0);
 				} else {
 					if ( paths.size() > 0 ) {
@@ -664,10 +662,15 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// Back saves in the background only when something changed, and the key is still
-				// passed on.
-				if (modified) // autosave
-					App.startAsyncTask(new CommitChangesTask(false));
+				// Back saves in the background only when something changed; the save then
+				// closes the screen with its result.
+				if (modified) { // autosave
+					if (!finishing) {
+						finishing = true;
+						App.startAsyncTask(new CommitChangesTask(false));
+					}
+					return true;
+				}
 			}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -989,6 +992,8 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 			}
 			DrawingHelpers.drawPaths(canvas, paths, ageInDays, false);
 			holder.unlockCanvasAndPost(canvas);
+		} else if (canvas != null) {
+			holder.unlockCanvasAndPost(canvas);
 		}
 	}
 
@@ -1203,12 +1208,12 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 				error = true;
 			}
 
-			// The preview is rendered only after a successful update, and its outcome then sets
-			// the returned result.
+			// The preview is rendered only after a successful update; its failure adds to any
+			// earlier error.
 			if (updated) {
 				Bitmap bm = DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, botherMeNote);
-				error = (bm == null);
-				if (error)
+				error = error || (bm == null);
+				if (bm == null)
 					errorMsg = "renderAndSaveNoteAndPreview failed.";
 			}
 
