@@ -190,6 +190,14 @@ public class DrawingHelpers {
 						videoout.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (videoout != null) {
+							try {
+								videoout.close();
+							} catch (IOException ioe) {
+								
+							}
+						}
 					}
 					return bmThumbnail;
 				}
@@ -565,7 +573,7 @@ public class DrawingHelpers {
 			photoScale = note.getPhotoScale() * scaleCorrection;
 			// Scale 1 with x 0 means no placement was stored, so the photo is fitted whole inside
 			// the sheet and centered.
-			if (photoScale == 1 && x == 0) {
+			if (note.getPhotoScale() == 1 && x == 0) {
 				photoScale = Math.min((float)width / photo.getWidth(), (float)height / photo.getHeight());
 				x = width / 2;
 				y = height / 2;
@@ -605,7 +613,7 @@ public class DrawingHelpers {
 			x = (int)(note.getPhotoCenterX() * scaleCorrection);
 			y = (int)(note.getPhotoCenterY() * scaleCorrection);
 			photoScale = note.getPhotoScale() * scaleCorrection;
-			if (photoScale == 1 && x == 0) {
+			if (note.getPhotoScale() == 1 && x == 0) {
 				photoScale = Math.min((float)width / photo.getWidth(), (float)height / photo.getHeight());
 				x = width / 2;
 				y = height / 2;
