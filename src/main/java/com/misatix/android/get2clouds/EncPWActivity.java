@@ -136,6 +136,8 @@ public class EncPWActivity extends AppCompatActivity {
         // it in plain text and hide it again after 3 s.
         if ((encpw.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0) {
             encpw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            encpw.removeCallbacks(pwHideBlockE);
+            pwHideBlockE = null;
         } else {
             encpw.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_CLASS_TEXT);
             // A non-null pwHideBlockE is what tells the text watcher to restart the hide timer on
