@@ -284,7 +284,7 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                 ArrayList<File> done=new ArrayList<File>();
                 for (File f : toDo) {
                     if (f.isDirectory()) {
-                        allFiles = f.listFiles(new FileFilter() {
+                        File[] subFiles = f.listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {
                                 return !pathname.isHidden() && pathname.canRead();
@@ -292,8 +292,8 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                         });
                         // A subdirectory whose listFiles() returns null contributes nothing, not
                         // even itself.
-                        if (allFiles != null) {
-                            for (File f2 : allFiles) {
+                        if (subFiles != null) {
+                            for (File f2 : subFiles) {
                                 done.add(f2);
                             }
                             // Folders are listed as results only when picking a folder. Otherwise
@@ -716,9 +716,9 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                 Toast.makeText(App.getContext(), getString(R.string.fileExists), Toast.LENGTH_LONG).show();
             } else {
                 // Skips targets inside the source, e.g. source /a/b pasted into /a/b/c gives
-                // /a/b/c/b. That path starts with /a/b, so a folder is never copied or moved into
-                // itself.
-                if (!newFile.getAbsolutePath().startsWith(file.getAbsolutePath())) {
+                // /a/b/c/b. That path starts with /a/b/, so a folder is never copied or moved into
+                // itself; a sibling such as /a/bc is not inside it.
+                if (!(newFile.getAbsolutePath() + "/").startsWith(file.getAbsolutePath() + "/")) {
                     if (mCutSelection) {
                         // A cut moves by renaming. A copy duplicates recursively and leaves the
                         // source in place.
@@ -818,7 +818,9 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                                         if (newFile.exists()) {
                                             Toast.makeText(App.getContext(), getString(R.string.fileExists), Toast.LENGTH_LONG).show();
                                         } else {
-                                            sf2.renameTo(newFile);
+                                            if (!sf2.renameTo(newFile)) {
+                                                Toast.makeText(App.getContext(), "Rename failed", Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                     openFolder(mCurrentFolder);
@@ -1150,15 +1152,15 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                         Toast.makeText(App.getContext(), getString(R.string.fileExists), Toast.LENGTH_LONG).show();
                         continue;
                     }
-                    FileOutputStream out = new FileOutputStream(outFile);
-                    InputStream in = getContentResolver().openInputStream(inUri);
-                    byte[] buf = new byte[16*1024];
-                    while (true) {
-                        int lng = in.read(buf);
-                        if (lng == -1) break;
-                        out.write(buf, 0, lng);
+                    try (FileOutputStream out = new FileOutputStream(outFile);
+                         InputStream in = getContentResolver().openInputStream(inUri)) {
+                        byte[] buf = new byte[16*1024];
+                        while (true) {
+                            int lng = in.read(buf);
+                            if (lng == -1) break;
+                            out.write(buf, 0, lng);
+                        }
                     }
-                    out.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
