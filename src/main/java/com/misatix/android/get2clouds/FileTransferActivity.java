@@ -217,9 +217,12 @@ public class FileTransferActivity extends AppCompatActivity {
         }
 
         public void onRightClicked(int position) {
+            int countBefore = mAdapter.getItemCount();
             mAdapter.deleteItem(position);
-            mAdapter.notifyItemRemoved(position);
-            mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
+            if (mAdapter.getItemCount() < countBefore) {
+                mAdapter.notifyItemRemoved(position);
+                mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
+            }
         }
 
         @Override
@@ -869,8 +872,8 @@ public class FileTransferActivity extends AppCompatActivity {
                         mSharedPrefsGet2CloudsEncKey =
                                 XMPPTransfer.generateKey("ENC_PASSPHRASE_PLACEHOLDER", mSharedPrefsGet2CloudsSalt);
                     }
+                    finalBuffer = XMPPTransfer.decodeBuffer(mSharedPrefsGet2CloudsEncKey, backup);
                 }
-                finalBuffer = XMPPTransfer.decodeBuffer(mSharedPrefsGet2CloudsEncKey, backup);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -940,9 +943,9 @@ public class FileTransferActivity extends AppCompatActivity {
                     mSharedPrefsGet2CloudsEncKey =
                             XMPPTransfer.generateKey("ENC_PASSPHRASE_PLACEHOLDER", mSharedPrefsGet2CloudsSalt);
                 }
+                backup = XMPPTransfer.encodeBuffer(mSharedPrefsGet2CloudsEncKey,
+                        mSharedPrefsGet2CloudsSalt, value);
             }
-            backup = XMPPTransfer.encodeBuffer(mSharedPrefsGet2CloudsEncKey,
-                    mSharedPrefsGet2CloudsSalt, value);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1079,6 +1082,9 @@ public class FileTransferActivity extends AppCompatActivity {
                     }
                 }
             }
+        }
+        if (myname != null && !myname.equals("")) {
+            mTransferJob.mSenderName = myname;
         }
         c.close();
     }
@@ -1296,6 +1302,7 @@ public class FileTransferActivity extends AppCompatActivity {
     public static void addFilesFromDir(String startName, TransferJob job, File file)
     {
         File[] fileList = file.listFiles();
+        if (fileList == null) return;
         for(File item:fileList)
         {
             if((item.isDirectory()))
