@@ -585,6 +585,8 @@ public class FindServiceActivity extends AppCompatActivity {
       final TextView title = (TextView) view.findViewById(R.id.title);
       final TextView price = (TextView) view.findViewById(R.id.price);
       servicePicture.setImageBitmap(null);
+      servicePicture.setTag(null);
+      sellerPicture.setTag(null);
       if(services != null && position == services.length()) {
         sellerName.setText(getString(R.string.nServices).replace("%COUNT%", services.length() + "/" + total));
         sellerNumber.setText("");
@@ -612,6 +614,7 @@ public class FindServiceActivity extends AppCompatActivity {
             else if(file.exists())
               servicePicture.setImageBitmap(App.decodeFile(file.getAbsolutePath(), 720));
             else {
+              servicePicture.setTag(image);
               new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -635,22 +638,23 @@ public class FindServiceActivity extends AppCompatActivity {
                         App.swapFunction45806ServerAccounts(userpass);
                         continue;
                       }
-                      InputStream is = conn.getInputStream();
-                      OutputStream os = new FileOutputStream(file);
-                      byte[] buffer = new byte[8192];
-                      int bytesRead;
-                      //read from is to buffer
-                      while ((bytesRead = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                      try (InputStream is = conn.getInputStream();
+                           OutputStream os = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int bytesRead;
+                        //read from is to buffer
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                          os.write(buffer, 0, bytesRead);
+                        }
+                      } finally {
+                        conn.disconnect();
                       }
-                      os.close();
-                      is.close();
-                      conn.disconnect();
                     } while(!down);
                     runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                        servicePicture.setImageBitmap(App.decodeFile(file.getAbsolutePath(), 720));
+                        if (image.equals(servicePicture.getTag()))
+                          servicePicture.setImageBitmap(App.decodeFile(file.getAbsolutePath(), 720));
                       }
                     });
                   } catch (Exception e2) {
@@ -671,6 +675,7 @@ public class FindServiceActivity extends AppCompatActivity {
             } else if(file.exists()) {
               servicePicture.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
             } else {
+              servicePicture.setTag(video);
               new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -694,23 +699,24 @@ public class FindServiceActivity extends AppCompatActivity {
                         App.swapFunction45806ServerAccounts(userpass);
                         continue;
                       }
-                      InputStream is = conn.getInputStream();
-                      OutputStream os = new FileOutputStream(file);
-                      byte[] buffer = new byte[8192];
-                      int bytesRead;
-                      //read from is to buffer
-                      while ((bytesRead = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                      try (InputStream is = conn.getInputStream();
+                           OutputStream os = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int bytesRead;
+                        //read from is to buffer
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                          os.write(buffer, 0, bytesRead);
+                        }
+                      } finally {
+                        conn.disconnect();
                       }
-                      os.close();
-                      is.close();
-                      conn.disconnect();
                     } while(!down);
                     runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
-                        servicePicture.setImageBitmap(thumb);
+                        if (video.equals(servicePicture.getTag()))
+                          servicePicture.setImageBitmap(thumb);
                       }
                     });
                   } catch (Exception e2) {
@@ -731,6 +737,8 @@ public class FindServiceActivity extends AppCompatActivity {
           if (!isInsideFilesDir(profileImg)) {
             sellerPicture.setImageResource(R.drawable.user_profile);
           } else if (!profileImg.exists()) {
+            sellerPicture.setImageResource(R.drawable.user_profile);
+            sellerPicture.setTag(finalSellerimage);
             new Thread(new Runnable() {
               @Override
               public void run() {
@@ -764,8 +772,13 @@ public class FindServiceActivity extends AppCompatActivity {
                     BufferedInputStream bis = new BufferedInputStream(is, bufferSize);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(bufferSize);
                     int current = 0;
-                    while ((current = bis.read(buffer)) != -1) {
-                      baos.write(buffer, 0, current);
+                    try {
+                      while ((current = bis.read(buffer)) != -1) {
+                        baos.write(buffer, 0, current);
+                      }
+                    } finally {
+                      bis.close();
+                      conn.disconnect();
                     }
                     byte[] data2 = baos.toByteArray();
                     if (data2 != null && data2.length > 0) {
@@ -785,6 +798,13 @@ public class FindServiceActivity extends AppCompatActivity {
                         e2.printStackTrace();
                       }
                       fos.close();
+                      runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                          if (finalSellerimage.equals(sellerPicture.getTag()))
+                            sellerPicture.setImageURI(Uri.fromFile(finalProfileImg));
+                        }
+                      });
                     }
                   }
                 } catch (IOException e) {
@@ -1079,8 +1099,10 @@ public class FindServiceActivity extends AppCompatActivity {
     public void onConfigure(SQLiteDatabase db) {
       super.onConfigure(db);
       Cursor cursor = db.rawQuery("PRAGMA busy_timeout = 5000", null);
-      if (cursor != null)
+      if (cursor != null) {
+        cursor.moveToFirst();
         cursor.close();
+      }
       db.enableWriteAheadLogging();
     }
 
