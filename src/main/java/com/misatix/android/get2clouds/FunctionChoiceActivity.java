@@ -69,7 +69,8 @@ public class FunctionChoiceActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.function_choice);
-		handleExtras(getIntent());
+		if (savedInstanceState == null)
+			handleExtras(getIntent());
 	}
 
 	@Override
