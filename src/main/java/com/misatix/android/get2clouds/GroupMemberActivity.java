@@ -221,6 +221,9 @@ public class GroupMemberActivity extends AppCompatActivity implements CompoundBu
 							groupUsers.remove(position);
 							((MemberAdapter)getListView().getAdapter()).notifyDataSetChanged();
 							getListView().invalidateViews();
+							if (selectMembers) {
+								updateResult();
+							}
 						}
 					}
 				});
