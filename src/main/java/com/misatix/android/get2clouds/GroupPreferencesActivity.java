@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -279,8 +280,8 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 				Bitmap image = App.decodeFile(data.getData(), 96);
 				
 				if (image != null) {
-					try {
-						ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(data.getData()));
+					try (InputStream exifIn = getContentResolver().openInputStream(data.getData())) {
+						ExifInterface exif = new ExifInterface(exifIn);
 						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 						
 			            int rotate = 0;
@@ -376,8 +377,7 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 				ff.delete();
 			}
 
-			try {
-				FileOutputStream fos = new FileOutputStream(ff);
+			try (FileOutputStream fos = new FileOutputStream(ff)) {
 
 				image.setDensity(240);
 
