@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -100,12 +101,15 @@ public class HelpActivity extends AppCompatActivity {
 			// 5000 available gives a 5000-byte buffer.
 			byte[] bAll = new byte[inputStream.available()==0?8192:inputStream.available()];
 
-			while(inputStream.read(bAll) != -1) {
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			int n;
+			while((n = inputStream.read(bAll)) != -1) {
+				bOut.write(bAll, 0, n);
 			}
 			inputStream.close();
 
 			// The text is rendered as HTML. The dialog cannot be cancelled, so only OK closes it.
-			mAlert = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(Html.fromHtml(new String(bAll))).setCancelable(false).setPositiveButton(android.R.string.ok,
+			mAlert = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(Html.fromHtml(new String(bOut.toByteArray()))).setCancelable(false).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							mAlert.dismiss();
