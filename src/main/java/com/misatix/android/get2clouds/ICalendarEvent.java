@@ -223,15 +223,16 @@ public class ICalendarEvent {
                 ICalendarEvent existingEvent = ICalendarEvent.initFromText(_text);
 
                 if (existingEvent.updateEventWithReply(iCalEvent)) {
-                    _bmninfo.setText(existingEvent.toText());
-                    mDbHelper.updateBotherMeNote(_bmninfo);
-
                     // increment sequence in original event if we made any changes to event
                     if (existingEvent.creator.equals(App.XMPPGlobals.getMyXmppUserid())) {
                         existingEvent.sequence++;
                     }
+
+                    _bmninfo.setText(existingEvent.toText());
+                    mDbHelper.updateBotherMeNote(_bmninfo);
                 }
             }
+            _Cur.close();
             mDbHelper.close();
         }
 
