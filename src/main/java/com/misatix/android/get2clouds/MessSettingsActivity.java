@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -719,9 +720,13 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 	public boolean wasOnlyStartedToEnterPhoneNumberAndStartNewChat = false;
 	public boolean wasOnlyStartedToEnterPhoneNumber = false;
 	
+	private volatile Object mPollToken;
+	
 	public final void updateSettingsThread()
 	{
 		mOnPauseCalled = false;
+		final Object token = new Object();
+		mPollToken = token;
 		
 		final XMPPEnterPhonenumberPref phonenumberPref = (XMPPEnterPhonenumberPref)findPreference("enter_phonenumber");
 		// The summary must be a String or the cast throws. This snapshot is what the polling
@@ -770,6 +775,11 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 				// poll every 500 ms until paused or a change requires a restart
 				while (KeepTrying == true)
 				{
+					// a newer polling thread has taken over
+					if (activity.mPollToken != token)
+					{
+						break;
+					}
 					KeepTrying = false;
 					
 					if (activity.mOnPauseCalled == false)
@@ -978,7 +988,16 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 					 	// EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees. Other
 					 	// values above 1 leave the matrix as identity, so the bitmap is only
 					 	// copied. If EXIF cannot be read, the unrotated bitmap is kept.
-					 	ExifInterface ei = new ExifInterface(getContentResolver().openInputStream(App.mCameraTempUri));
+					 	InputStream exifStream = getContentResolver().openInputStream(App.mCameraTempUri);
+					 	ExifInterface ei;
+					 	try
+					 	{
+					 		ei = new ExifInterface(exifStream);
+					 	}
+					 	finally
+					 	{
+					 		exifStream.close();
+					 	}
 						
 		                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 						if (orientation > 1)
@@ -1103,6 +1122,7 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 							String userid = XMPPTransfer.getStringFromContactDBbyPhonenumber(contact, 1);
 							if (userid.length() == 32)
 							{
+								cursor.close();
 			            		startChatWith(userid);
 								return;
 							}
@@ -1179,9 +1199,8 @@ public class MessSettingsActivity extends PreferenceActivity implements Preferen
 			long time = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
 			String newfile = "me_" + time + ".jpg";
 			myNewFile2 = new File(path + File.separator + newfile);
-			try 
+			try (FileOutputStream out = new FileOutputStream(myNewFile2))
 			{
-			    FileOutputStream out = new FileOutputStream(myNewFile2);
 			    bitmap.setDensity(240);
 			    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			    out.flush();
