@@ -180,7 +180,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						String value = input.getText().toString();
+						String value = input.getText().toString().trim();
 						AlertDialog dialog = mAlert;
 						if( dialog != null )
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(value.length()>=6);
@@ -234,6 +234,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 				if(!this.isFinishing())
 				{
 					mAlert.show();
+					mAlert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(input.getText().toString().trim().length()>=6);
 					App.fixDlgStyle(mAlert);
 				}
 				break;
