@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Sender id "0" carries wallet notifications. Every such message shows the
                 // new-bitcoins notification.
                 if (senderuserid != null && senderuserid.equals("0")) {
-                    if (!notificationType.equals("CLEARANCE") &&
+                    if (notificationType != null && !notificationType.equals("CLEARANCE") &&
                             (notificationType.startsWith("WALLETNOTIFY") || notificationType.startsWith("BTCOUTNOTIFY"))) {
                         // add txid to a list of pending txids:
                         String monitorTXString = notificationType.substring(12);
@@ -239,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // so "WALLETNOTIFYab12#3" gives txid "ab12" with 3 confirmations.
                         String[] part = monitorTXString.split("#");
                         String txid = (part.length > 0) ? part[0] : "";
-                        int confirmations = part.length > 1 ? Integer.parseInt(part[1]) : 0;
+                        long confirmations = part.length > 1 ? Long.parseLong(part[1]) : 0;
                         String[] txids2Monitor;
                         SharedPreferences prefs =
                                 PreferenceManager.getDefaultSharedPreferences(this);
