@@ -34,20 +34,26 @@ import com.goterl.lazysodium.Sodium;
 import com.goterl.lazysodium.SodiumAndroid;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class NearField {
     public static final String TAG = NearField.class.getName();
 
     public HashMap<String, String> connectedPeers = new HashMap<>();
 
+    private final Set<String> foundEndpoints = Collections.synchronizedSet(new HashSet<>());
+
     public final EndpointDiscoveryCallback endpointDiscoveryCallback =
             new EndpointDiscoveryCallback() {
                 @Override
                 public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
                     // An endpoint was found. We request a connection to it.
+                    foundEndpoints.add(endpointId);
                     Nearby.getConnectionsClient(App.getContext())
                             .requestConnection(App.XMPPGlobals.getMyXmppUserid(), endpointId, connectionLifecycleCallback)
                             .addOnSuccessListener(
@@ -65,7 +71,9 @@ public class NearField {
                                                         Thread.sleep(8000);
                                                     } catch (InterruptedException ie) {
                                                     }
-                                                    onEndpointFound(endpointId, info);
+                                                    if (foundEndpoints.contains(endpointId)) {
+                                                        onEndpointFound(endpointId, info);
+                                                    }
                                                 }
                                             });
                                             coolDown.start();
@@ -75,6 +83,7 @@ public class NearField {
 
                 @Override
                 public void onEndpointLost(String endpointId) {
+                    foundEndpoints.remove(endpointId);
                 }
             };
 
