@@ -243,6 +243,9 @@ public class NotificationService extends JobIntentService {
                     BotherMeNoteInfo info =
                             dataAdapter.fetchBotherMeNote(
                                     delayedAlarms.get(i).longValue());
+                    if (info == null) {
+                        continue;
+                    }
                     Intent alarmAlert = new Intent(
                             "com.misatix.android.get2clouds.ACTION_ALERT",
                             null,
@@ -281,6 +284,9 @@ public class NotificationService extends JobIntentService {
                     BotherMeNoteInfo info =
                             dataAdapter.fetchBotherMeNote(
                                     delayedAlarms.get(i).longValue());
+                    if (info == null) {
+                        continue;
+                    }
                     Intent alarmAlert = new Intent(
                             "com.misatix.android.get2clouds.ACTION_ALERT",
                             null,
@@ -798,7 +804,7 @@ public class NotificationService extends JobIntentService {
                             if (delayedAlarms == null) {
                                 delayedAlarms = new ArrayList<Long>();
                             }
-                            delayedAlarms.add(Long.valueOf(alarmAlertNoteId));
+                            delayedAlarms.add(Long.valueOf(id));
                             alarmAlertNoteId = -1;
                         }
                         if (!prefs.getBoolean("disableNotifications", false)) {
