@@ -60,6 +60,7 @@ public class OmegaActivity extends AppCompatActivity {
   public ArrayList<String> txidsIn   = new ArrayList<String>();
   public ArrayList<String> txidsOut  = new ArrayList<String>();
   public boolean keepEntertaining = false;
+  private volatile Thread entertainThread;
   public long lastBlock;
 
   @Override
@@ -219,11 +220,12 @@ public class OmegaActivity extends AppCompatActivity {
       // Only the first match starts a thread. That thread rechecks every transaction whose state
       // without bit 4 is 3, 500 ms apart. A negative trustee result leaves the state unchanged.
       if ((state & ~4L) == 3) {
+        final ArrayList<Transaction> pendingTransactions = new ArrayList<Transaction>(mCurrencyTransactions);
         new Thread(new Runnable() {
           @Override
           public void run() {
-            for (int i = 0; i < mCurrencyTransactions.size(); i++) {
-              Transaction t = mCurrencyTransactions.get(i);
+            for (int i = 0; i < pendingTransactions.size(); i++) {
+              Transaction t = pendingTransactions.get(i);
               if ((t.state & ~4L) == 3) {
                 int state = Wallet.checkTrusteeState(t.transactionId);
                 if (state >= 0) {
@@ -280,7 +282,7 @@ public class OmegaActivity extends AppCompatActivity {
     // The confirmation monitor runs only for the bitcoin view and only when entries exist.
     if ((mCurrency == 0) && (txids.length > 0)) {
       keepEntertaining = true;
-      new Thread(new Runnable() {
+      entertainThread = new Thread(new Runnable() {
         @Override
         public void run() {
           long lastKnownBlockTime = 0;
@@ -292,7 +294,7 @@ public class OmegaActivity extends AppCompatActivity {
             String address;
             try { address = (details.length==3 || details.length==5)?details[details.length-1]:null; } catch (java.lang.ArrayIndexOutOfBoundsException ex) { address = null; }
             long startBlockHeight;
-            try { startBlockHeight = (details.length>1)?Integer.parseInt(details[1]):0; } catch (java.lang.ArrayIndexOutOfBoundsException ex) { startBlockHeight = 0; }
+            try { startBlockHeight = (details.length>1)?Long.parseLong(details[1]):0; } catch (java.lang.ArrayIndexOutOfBoundsException ex) { startBlockHeight = 0; }
             try {
               HttpsURLConnection httpsClient = (HttpsURLConnection) new URL("https://blockchain.info/rawtx/" + txid).openConnection();
               httpsClient.setAllowUserInteraction(false);
@@ -333,14 +335,25 @@ public class OmegaActivity extends AppCompatActivity {
                 else txids[i] = txid + "#" + startBlockHeight + "#" + time + "#" + currentBlockHeight + "#" + address;
               } else {
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(httpsClient.getErrorStream()));
+                errorReader.close();
+                httpsClient.disconnect();
               }
             } catch (Exception ex) {
               ex.printStackTrace();
             }
           }
+          ArrayList<String> firstIn = new ArrayList<String>();
+          ArrayList<String> firstOut = new ArrayList<String>();
+          for (String entry : txids) {
+            int n = entry.split("#").length;
+            if (n == 2 || n == 4) firstIn.add(entry);
+            else firstOut.add(entry);
+          }
+          postMonitoredLists(firstIn, firstOut);
+          settings.edit().putString("txids2Monitor", String.join(";", txids)).apply();
           long lastCheck = 0, now;
           long estimatedBlockTime = 10 * 60; // in seconds
-          while ((txids.length > 0) && keepEntertaining) {
+          while ((txids.length > 0) && keepEntertaining && entertainThread == Thread.currentThread()) {
             now = (System.currentTimeMillis() / 1000) + App.mDiffNosServerTimeVsLocalTime;
             // Poll only when the last known block is older than half an estimated interval and the
             // last poll is older than a quarter. With 600 s that means at most every 150 s, and
@@ -412,8 +425,7 @@ public class OmegaActivity extends AppCompatActivity {
                 // The arrays are replaced as whole references, not changed in place, so the
                 // adapter on the UI thread reads either the old list or the new one.
                 txids = newTxids.toArray(new String[0]);
-                txidsIn = newTxidsIn;
-                txidsOut = newTxidsOut;
+                postMonitoredLists(newTxidsIn, newTxidsOut);
                 // The key is removed when empty, so onCreate reads "" and starts with an empty
                 // array.
                 if (txids.length == 0) {
@@ -442,7 +454,8 @@ public class OmegaActivity extends AppCompatActivity {
           }
           onMagic(null);
         }
-      }, "updateTroopEntertain").start();
+      }, "updateTroopEntertain");
+      entertainThread.start();
     }
   }
 
@@ -452,6 +465,17 @@ public class OmegaActivity extends AppCompatActivity {
     // Ends the monitoring loop at its next check, so it stops within one 10 s sleep.
     keepEntertaining = false;
 }
+
+  private void postMonitoredLists(final ArrayList<String> in, final ArrayList<String> out) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        txidsIn = in;
+        txidsOut = out;
+        ((TransactionAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
+      }
+    });
+  }
 
   /**
    * Two lowercase hex digits per byte, high nibble first. Example: 0xA5 gives "a5"; an empty array
@@ -704,7 +728,7 @@ public class OmegaActivity extends AppCompatActivity {
     }
     tvCreditUSD.setVisibility(mCurrency==0 ? View.VISIBLE : View.GONE);
     tvCashUSD.setVisibility(mCurrency==0 ? View.VISIBLE : View.GONE);
-    // Refilled in place because the adapter was built on this same list. Setting the adapter again
+    // Refilled in place because the adapter was built on this same list. Notifying the adapter
     // redraws the rows.
     mCurrencyTransactions.clear();
     for (int i=0; i<App.wallet.transactions.size(); i++) {
@@ -712,7 +736,7 @@ public class OmegaActivity extends AppCompatActivity {
       if (t.currency == mCurrency) mCurrencyTransactions.add(t);
     }
     final ListView listView = (ListView) findViewById(R.id.list);
-    listView.setAdapter((TransactionAdapter) listView.getAdapter());
+    ((TransactionAdapter) listView.getAdapter()).notifyDataSetChanged();
   }
 
   public void updateBtcRate() {
@@ -725,7 +749,7 @@ public class OmegaActivity extends AppCompatActivity {
           public void run() {
             updateWallet();
             final ListView listView = (ListView) findViewById(R.id.list);
-            listView.setAdapter((TransactionAdapter) listView.getAdapter());
+            ((TransactionAdapter) listView.getAdapter()).notifyDataSetChanged();
           }
         });
       }
@@ -734,8 +758,10 @@ public class OmegaActivity extends AppCompatActivity {
 
   /** Fetches the BTC rate into App.btcRate and stores it for the next start; false when that failed. */
   public static boolean fetchBtcRate() {
+    HttpsURLConnection httpsClient = null;
+    BufferedReader br = null;
     try {
-      HttpsURLConnection httpsClient = (HttpsURLConnection) new URL("https://api.coinbase.com/v2/prices/spot?currency=USD").openConnection();
+      httpsClient = (HttpsURLConnection) new URL("https://api.coinbase.com/v2/prices/spot?currency=USD").openConnection();
       httpsClient.setAllowUserInteraction(false);
       httpsClient.setInstanceFollowRedirects(true);
       httpsClient.setUseCaches(false);
@@ -744,7 +770,6 @@ public class OmegaActivity extends AppCompatActivity {
       httpsClient.setRequestMethod("GET");
       httpsClient.connect();
       int responseCode = httpsClient.getResponseCode();
-      BufferedReader br;
       if (responseCode >= HttpsURLConnection.HTTP_BAD_REQUEST) br = new BufferedReader(new InputStreamReader(httpsClient.getErrorStream()));
       else br = new BufferedReader(new InputStreamReader(httpsClient.getInputStream()));
       StringBuilder sb = new StringBuilder();
@@ -764,6 +789,12 @@ public class OmegaActivity extends AppCompatActivity {
       FileTransferActivity.putSharedPreferencesLong("btcRateTime", App.btcRateTime);
     } catch (Exception ex) {
       return false;
+    } finally {
+      try {
+        if (br != null) br.close();
+      } catch (Exception e) {
+      }
+      if (httpsClient != null) httpsClient.disconnect();
     }
     return true;
   }
