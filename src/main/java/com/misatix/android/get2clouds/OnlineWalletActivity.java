@@ -176,7 +176,8 @@ public class OnlineWalletActivity extends AppCompatActivity {
                 int connectTimeout = 7000;
                 int readTimeout = 7000;
                 URL url;
-                HttpsURLConnection connection;
+                HttpsURLConnection connection = null;
+                BufferedReader in = null;
                 try {
                     String name = "https://api.coinbase.com/v2/prices/spot?currency=USD";
                     url = new URL(name);
@@ -190,7 +191,6 @@ public class OnlineWalletActivity extends AppCompatActivity {
                     connection.connect();
 
                     int responseCode = connection.getResponseCode();
-                    BufferedReader in;
                     // For HTTP 400 and above the body is read from the error stream. Only a 200
                     // response is parsed.
                     if (responseCode >= 400)
@@ -225,14 +225,22 @@ public class OnlineWalletActivity extends AppCompatActivity {
                                 updateWallet();
                                 ListView lv = (ListView) findViewById(R.id.list);
                                 TransactionAdapter tranAdp = (TransactionAdapter) lv.getAdapter();
-                                // Setting the same adapter again makes the ListView rebuild every
-                                // row with the new list and rate.
-                                lv.setAdapter(tranAdp);
+                                // Notifying the adapter makes the ListView rebuild every row with
+                                // the new list and rate, and keeps its scroll position.
+                                tranAdp.notifyDataSetChanged();
                             }
                         });
                     }
 
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (Exception e) {
+                    }
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         }).start();
