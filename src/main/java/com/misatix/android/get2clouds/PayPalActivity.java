@@ -269,6 +269,7 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
 		    Cursor c = db.rawQuery("PRAGMA busy_timeout = 5000", null);
 		    if( c != null )
 		    {
+		    	c.moveToFirst();
 		    	c.close();
 		    }
 		    // Enable write-ahead logging.
@@ -1321,9 +1322,10 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
 				}
 				
 				// Completed top-ups whose coins were not received yet
-				for( int payment_index=mPaymentsForUserid.size()-1; payment_index >= 0; payment_index-- )
+				List<Payment> payments = mPaymentsForUserid;
+				for( int payment_index=payments.size()-1; payment_index >= 0; payment_index-- )
 				{
-					Payment payment = mPaymentsForUserid.get(payment_index);
+					Payment payment = payments.get(payment_index);
 					
 					if( payment.purpose == 1
 							&& (payment.payPalStatus != null && payment.payPalStatus.equals(PAYPAL_CAPTURE_PAYMENT_STATUS_COMPLETED) && payment.localStatus == 1))
@@ -1366,9 +1368,10 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
 				}
 
 				// Pending payouts
-				for( int payment_index=mPaymentsForUserid.size()-1; payment_index >= 0; payment_index-- )
+				payments = mPaymentsForUserid;
+				for( int payment_index=payments.size()-1; payment_index >= 0; payment_index-- )
 				{
-					Payment payment = mPaymentsForUserid.get(payment_index);
+					Payment payment = payments.get(payment_index);
 					
 					if( payment.purpose == 3
 							&& payment.payPalStatus != null && payment.payPalStatus.equals(PAYPAL_PAYOUT_PAYMENT_STATUS_PENDING)
@@ -1652,6 +1655,8 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
                         nameView.setText(payment.cardholder_name);
                     } else if (payment.payout_phone != null && payment.payout_phone.length() > 0) {
                         nameView.setText(payment.payout_phone);
+                    } else {
+                        nameView.setText("");
                     }
 
                     // Payouts show money leaving the wallet as a negative amount, falling back to
