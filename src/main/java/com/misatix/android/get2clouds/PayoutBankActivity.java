@@ -211,7 +211,7 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
     public void onFocusChange(View v, boolean hasFocus) {
         if( !hasFocus ) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
@@ -432,6 +432,8 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
         });
         alert.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int whichButton) { // touched ok
+                if (payoutRunning) return;
+                payoutRunning = true;
 
                 // touched OK => pay out money
                 (new Thread(new Runnable() {
@@ -607,6 +609,7 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
 
                         } catch (Exception e) { // JSONException, Exception
                             // On an exception the activity stays open so the user can retry.
+                            payoutRunning = false;
                             ToastActivity.ShowToast(App.getContext().getResources().getString(R.string.network_problem_retry), Toast.LENGTH_SHORT, e.toString());
                         }
                     }
