@@ -136,7 +136,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
             receiverPhone.setEnabled(false);
             receiverEditPhone.setEnabled(false);
         }
-        mETReceiverEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mETReceiverEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Pay Now stays disabled until there is an amount and, in email mode, a verified address.
         mPayNowButton.setEnabled(false);
         mPayNowButton.setAlpha(0.5f);
@@ -830,7 +830,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
     public void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -887,6 +887,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
             return;
         }
 
+        PayoutPayPalActivity.mPayoutAmount = exactOmegaValue / 1000000.0;
         // hide keyboard:
         View view22 = getCurrentFocus();
         if (view22 != null) {
@@ -900,8 +901,8 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
         String receiver_email = ((EditText)(findViewById(R.id.receiverEmail))).getText().toString();
         boolean verifiedEmailFound = false;
         boolean goodPhone = false;
-        // Only the address format is checked here, not whether it equals mVerifiedEmail.
-        if (!receiver_email.isEmpty() && receiver_email.contains("@")) {
+        // The address must equal mVerifiedEmail and pass the format check.
+        if (!receiver_email.isEmpty() && receiver_email.equals(mVerifiedEmail) && receiver_email.contains("@")) {
             int atPos = receiver_email.indexOf("@");
             if (atPos > 0) {
                 String start = receiver_email.substring(0, atPos);
@@ -1009,6 +1010,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
                                     if (!XMPPTransfer.isInternetReachable(true, false)) {
                                         String msg = App.getContext().getResources().getString(R.string.noInternet) + "\n" + App.getContext().getResources().getString(R.string.turnOnData);
                                         ToastActivity.ShowToastNoInternet(msg);
+                                        payoutRunning = false;
                                         return;
                                     }
                                     String payoutId = XMPPTransfer.getNewIdent();
