@@ -205,8 +205,9 @@ public class PhotoNoteActivity extends AppCompatActivity
                                       sheetBackgroundBitmap,
                                       maskBitmap,
                                       note);
-        dbAdapter.close();
       } catch(Exception e) {
+      } finally {
+        dbAdapter.close();
       }
     }
 
@@ -336,7 +337,11 @@ public class PhotoNoteActivity extends AppCompatActivity
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if(modified) {
-        new CommitChangesTask(false).execute();
+        if (!finishing) {
+          finishing = true;
+          new CommitChangesTask(false).execute();
+        }
+        return true;
       }
     }
     return super.onKeyDown(keyCode, event);
