@@ -36,7 +36,7 @@ public class ProgressActivity extends Activity {
 
     public static boolean mShowPauseResumeButtons = false;
 
-    public static DoubleProgressDialog mProgressDlg = null;
+    public static volatile DoubleProgressDialog mProgressDlg = null;
 
     public static ProgressActivity mThisInstance = null;
 
@@ -44,7 +44,7 @@ public class ProgressActivity extends Activity {
      * Set while a launch intent is pending so repeated showProgress calls start only one activity.
      * onCreate clears it.
      */
-    public static boolean starting = false;
+    public static volatile boolean starting = false;
 
     /**
      * Restores defaults. Note that mShowCancelButton becomes true, not false, and mMessage becomes
@@ -359,8 +359,12 @@ public class ProgressActivity extends Activity {
             thread.start();
         }
         else{
-            if(starting == false) {
+            boolean launch;
+            synchronized (ProgressActivity.class) {
+                launch = !starting;
                 starting = true;
+            }
+            if(launch) {
                 Intent intent = new Intent(App.getContext(), ProgressActivity.class);
                 // Required because the activity is started from the application context, not from
                 // an activity.
@@ -392,14 +396,9 @@ public class ProgressActivity extends Activity {
 
     public static void cancelProgress() {
         mProgressCanceled = true;
-        if(mProgressDlg != null) {
-            if ((mProgressDlg.isShowing()) && (mProgressDlg.isIndeterminate() != (mMaxProgress == 0))) {
-                try {
-                    mProgressDlg.dismiss();
-                } catch (Exception e) {
-                }
-                mProgressDlg = null;
-            }
+        ProgressActivity instance = mThisInstance;
+        if (instance != null) {
+            instance.updateProgress();
         }
     }
 
