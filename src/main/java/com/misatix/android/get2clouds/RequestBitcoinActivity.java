@@ -263,9 +263,13 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
                     String s;
                     // readLine drops line breaks. The JSON still parses because breaks between
                     // tokens are not significant.
-                    while ((s = isData.readLine()) != null)
-                        sb.append(s);
-                    isData.close();
+                    try {
+                        while ((s = isData.readLine()) != null)
+                            sb.append(s);
+                    } finally {
+                        isData.close();
+                        con.disconnect();
+                    }
                     JSONObject json = null;
                     String serverImageFileName = "";
                     long   serverImageFileSize = 0;
@@ -325,8 +329,13 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
                     ByteArrayOutputStream buf = new ByteArrayOutputStream(8192);
                     byte[] tmp = new byte[8192];
                     int    nread;
-                    while ((nread = bufis.read(tmp)) != -1)
-                        buf.write(tmp, 0, nread);
+                    try {
+                        while ((nread = bufis.read(tmp)) != -1)
+                            buf.write(tmp, 0, nread);
+                    } finally {
+                        bufis.close();
+                        con.disconnect();
+                    }
                     byte[] imageData = buf.toByteArray();
                     // now... save the file!
                     String write   = App.getContext().getFilesDir().getPath() + File.separator + serverImageFileName;
@@ -373,6 +382,11 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         super.onStart();
         App.setCurrentActivity(this);
         fixEdge2Edge();
+    }
+
+    @Override protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     public void fixEdge2Edge() { // *** fix for Android 11 ***
@@ -545,7 +559,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             // HIDE_IMPLICIT_ONLY hides the keyboard only if it was not opened explicitly.
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 
@@ -563,7 +577,11 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         try {
             //we are sending "bytes" to the file
             FileOutputStream fo = new FileOutputStream(imgFileName);
-            bytes.writeTo(fo);
+            try {
+                bytes.writeTo(fo);
+            } finally {
+                fo.close();
+            }
             //"bytes" is sent to the file
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The authority must match the FileProvider declared for the app, which is the package
@@ -594,9 +612,13 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         try {
             //we are sending "bytes" to the file
             FileOutputStream fo = new FileOutputStream(imgFileName);
-            bytes.writeTo(fo);
+            try {
+                bytes.writeTo(fo);
+            } finally {
+                fo.close();
+            }
             //"bytes" is sent to the file
-            Intent intent = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_TEXT, btcAdr);
             Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imgFileName));
