@@ -455,9 +455,11 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpsURLConnection con = null;
+				BufferedReader br = null;
 				try {
 					URL url = new URL("https://api.coinbase.com/v2/prices/spot?currency=USD");
-					HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+					con = (HttpsURLConnection)url.openConnection();
 					con.setAllowUserInteraction(false);
 					con.setInstanceFollowRedirects(true);
 					con.setUseCaches(false);
@@ -466,7 +468,6 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 					con.setRequestMethod("GET");
 					con.connect();
 					int HttpResult = con.getResponseCode();
-					BufferedReader br;
 					// Statuses of 400 and above deliver their body only on the error stream. That
 					// body is read, but only a 200 body is parsed.
 					if (HttpResult >= 400) {
@@ -517,6 +518,14 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 						});
 					}
 				} catch (Exception ex) {
+				} finally {
+					try {
+						if (br != null)
+							br.close();
+					} catch (Exception e) {
+					}
+					if (con != null)
+						con.disconnect();
 				}
 			}
 		}).start();
@@ -690,8 +699,8 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 		final String url = "https://payments.example/coinage/pay.php?wallet=" + new String(walletAsHex, 0, 64) + "&currency=" + mCurrency;
  		long oAmount = exactOmegaValue;
 
- 		// Units to display: 10^-6 per unit for currency 1, 10^-12 otherwise.
- 		double rate = (mCurrency == 1 ? 0.000001 : 0.000000000001);
+ 		// Units to display: 10^-6 per unit for a currency above 0, 10^-12 otherwise.
+ 		double rate = (mCurrency > 0 ? 0.000001 : 0.000000000001);
  		long myTotal = App.wallet.getTotal(mCurrency);
 		// Within -5000..4999 of the balance, the whole balance is paid. For currencies 0 and 1,
 		// the shown amount moves in steps of 10000 units ("%.8f" of 10^-12, "%.2f" of 10^-6), so a
@@ -862,6 +871,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 												Thread.sleep(1200);
 											} catch (InterruptedException ignored) {
 											}
+											boolean passStored = false;
 											try {
 												byte[] walletAsHex = new byte[2*transactionID.length+1];
 												SodiumAndroid sodium = new SodiumAndroid();
@@ -888,14 +898,22 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 														filePath = App.mDownloadFolder + "/" + transactionIdAsHex + ".pkpass";
 														FileOutputStream fileOutput = new FileOutputStream(filePath);
 
-														InputStream inputStream = con.getInputStream();
-														byte[] buffer = new byte[8192];
-														int bufferLength;
-														while ((bufferLength = inputStream.read(buffer)) != -1) {
-															fileOutput.write(buffer, 0, bufferLength);
+														InputStream inputStream = null;
+														try {
+															inputStream = con.getInputStream();
+															byte[] buffer = new byte[8192];
+															int bufferLength;
+															while ((bufferLength = inputStream.read(buffer)) != -1) {
+																fileOutput.write(buffer, 0, bufferLength);
+															}
+														} finally {
+															try {
+																fileOutput.close();
+															} finally {
+																if(inputStream != null)
+																	inputStream.close();
+															}
 														}
-														fileOutput.close();
-														inputStream.close();
 														cal = Calendar.getInstance();
 														cal.add(Calendar.DAY_OF_YEAR, 7);
 														long due = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
@@ -914,10 +932,21 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 														dataSource.open(false);
 														dataSource.createBotherMeNote(botherMeNote);
 														dataSource.close();
+														passStored = true;
 													}
+													else passStored = true; // no ticket for this payment
 												}
 											} catch (Exception e) {
 												Log.e(TAG, "!");
+											}
+											if(!passStored) {
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast toast = Toast.makeText(App.getContext(), "The ticket could not be downloaded.", Toast.LENGTH_LONG);
+														toast.show();
+													}
+												});
 											}
 											actionRunning = false;
 											finish();
@@ -1068,7 +1097,12 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		String localPath = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";
         try {
-            bytes.writeTo(new FileOutputStream(localPath));
+            FileOutputStream fileOut = new FileOutputStream(localPath);
+            try {
+                bytes.writeTo(fileOut);
+            } finally {
+                fileOut.close();
+            }
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider",new File(localPath));
@@ -1191,7 +1225,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 									// scale as 10^6 per dollar.
 									dollarAmount.setText(String.format("%.2f", dAmount * 0.01));
 									if(mCurrency > 0)
-										exactOmegaValue = dAmount * 10000;
+										exactOmegaValue = dAmount * 10000L;
 
 									// Lock the invoice fields.
 									description.setEnabled(false);
@@ -1471,6 +1505,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 											EditText receiver = findViewById(R.id.receiver);
 											receiver.setText(buddyFullName);
 										}
+									} else {
+										Toast toast = Toast.makeText(App.getContext(), R.string.noPaymentSupport, Toast.LENGTH_SHORT);
+										toast.show();
 									}
 								} else {
 									Toast toast = Toast.makeText(App.getContext(), R.string.noPaymentSupport, Toast.LENGTH_SHORT);
