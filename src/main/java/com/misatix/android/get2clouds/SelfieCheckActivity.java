@@ -146,6 +146,10 @@ public class SelfieCheckActivity extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            dataAdapter.deleteBotherMeNote(note.getId());
+            dataAdapter.close();
+            Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            return;
         }
         dataAdapter.close();
         App.updateCurrentActivity();
