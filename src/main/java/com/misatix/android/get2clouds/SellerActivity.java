@@ -176,6 +176,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                     while ((read = s.read(temp)) != -1) {
                         if ( read > 0 ) buffer.write(temp, 0, read);
                     }
+                    s.close();
                     buffer.close();
                     ret.retData = buffer.toByteArray();
                 } else {
@@ -232,6 +233,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                     }
                     resp += line+"\n";
                 }
+                bufReader.close();
                 String msg = (ret.statusCode == HttpURLConnection.HTTP_FORBIDDEN)
                         ? App.getContext().getString(R.string.authorizationFailed)
                         : App.getContext().getString(R.string.error);
@@ -539,6 +541,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                 android.R.layout.simple_spinner_item,
                 spinnerArray);
         skillLevelSpinner.setAdapter(adapter);
+        addInputWatchers();
 
         // Declared outside the try so the completion check after it can read the education count.
         JSONArray educations = null;
@@ -583,14 +586,13 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
             } else {
                 languages = new JSONArray();
             }
-            // Only JSONException is caught for each entry. A malformed entry, such as a missing
-            // ":" part or a level that is not a number, throws past it and skips the rest of this
-            // block.
+            // A malformed entry, such as a missing ":" part or a level that is not a number, is
+            // skipped.
             for (int i = 0; i < languages.length(); i++) {
                 try {
                     String[] parts = languages.getString(i).split(":");
                     addLanguage(langNames.getString(parts[0]) + " (" + getString(languagelevelIds[Integer.parseInt(parts[1])-1]) + ")");
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
             }
             Button addLanguage = findViewById(R.id.addLanguage);
@@ -608,7 +610,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                     // skilllevelIds[level-1]. ":" is kept out of names by the skill name watcher.
                     String[] parts = skills.getString(i).split(":");
                     addSkill(parts[0] + " (" + getString(skilllevelIds[Integer.parseInt(parts[1])-1]) + ")");
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
             }
             Button addSkill = findViewById(R.id.addSkill);
@@ -626,7 +628,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                     // regex.
                     String[] parts = educations.getString(i).split("\\|");
                     addEducation(parts[0] + " - " + parts[1] + "\n  " + parts[2] + " " + parts[3] + "\n  " + parts[4]);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
             }
             Button addEdu = findViewById(R.id.addEdu);
@@ -644,7 +646,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                     // Certificate entries are "c0|c1|c2" and are displayed as c1, then c0, then
                     // c2.
                     addCertificate(parts[1] + " " + parts[0] + "\n  " + parts[2]);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
             }
             Button addCert = findViewById(R.id.addCert);
@@ -700,11 +702,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
             descriptionChars.setText(description.getText().length() + " / " + 600);
             description.addTextChangedListener(this);
 
+            EditText website = findViewById(R.id.website);
             if (sellerProfile.has("website")) {
-                EditText website = findViewById(R.id.website);
                 website.setText(sellerProfile.getString("website"));
-                website.addTextChangedListener(this);
             }
+            website.addTextChangedListener(this);
         } catch (Exception e) {
         }
 
@@ -1093,8 +1095,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
         ll.addView(b);
 
         occupation.addView(ll);
+    }
 
-        // Every occupation row added registers these watchers again on the same fields.
+    // Registers these watchers once on the skill, education and certificate fields.
+    private void addInputWatchers() {
         EditText skillName = findViewById(R.id.skillName);
         skillName.addTextChangedListener(new TextWatcher() {
             boolean editRunning;
