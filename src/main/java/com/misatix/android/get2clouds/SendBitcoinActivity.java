@@ -393,18 +393,18 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     ArrayList<String> arr = new ArrayList<>();
                     // The header goes first so fee entry i lands at spinner position i+1.
                     arr.add(SendBitcoinActivity.this.getString(R.string.expectedFee));
-                    mTargetFees.clear();
+                    final ArrayList<String> targetFees = new ArrayList<>();
                     for(String cur : elements) {
                         // Raw entries are stored even when they fail to parse, so list and spinner
                         // indexes stay aligned.
-                        mTargetFees.add(cur);
+                        targetFees.add(cur);
                         String[] nums = cur.split(":");
                         int confirmTarget = 0;
                         double fee = 0.00;
                         try {
                             confirmTarget = Integer.parseInt(nums[1]);
                             fee = Double.parseDouble(nums[0]);
-                        } catch (NumberFormatException nfe3) { confirmTarget = 0; }
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe3) { confirmTarget = 0; }
                         // displayed time adds a third to the confirmation target
                         arr.add(
                           String.format(
@@ -416,6 +416,8 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         @Override
                         public void run()
                         {
+                            mTargetFees.clear();
+                            mTargetFees.addAll(targetFees);
                             Spinner feeChoice = findViewById(R.id.feeChoice);
                             feeChoice.setAdapter(finalAdapter);
                             feeChoice.setEnabled(true);
@@ -482,7 +484,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     // The message is percent-decoded as UTF-8.
                     String message = URLDecoder.decode(contents.substring(start + 8, end), "UTF-8");
                     ((EditText) findViewById(R.id.myDescription)).setText(message);
-                } catch(UnsupportedEncodingException ex2) {}
+                } catch(UnsupportedEncodingException | IllegalArgumentException ex2) {}
             }
             // parameters may come in any order, so search the whole string
             if(contents.indexOf("g2c=1") >= 0 && btcAmount <= 0.005) {
@@ -579,7 +581,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
         }
-        // checkFee fills mTargetFees on a worker thread, so right after the call the list is
+        // checkFee fills mTargetFees when the server's answer arrives, so right after the call the list is
         // normally still empty and the next check returns. The dropdown opens when the answer
         // arrives.
         if(mTargetFees.size() == 0)
@@ -602,7 +604,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             fee = Double.parseDouble(elements[0]);
             mConfirmTarget = confirmTarget;
             mFee = fee;
-        } catch(NumberFormatException e)
+        } catch(NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
             mConfirmTarget = 0;
             mFee = 0.00;
