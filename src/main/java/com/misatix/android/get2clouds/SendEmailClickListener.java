@@ -29,8 +29,8 @@ public class SendEmailClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         final String email = input.getText().toString();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Toggles the soft keyboard, which closes it while it is open.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        // Hides the soft keyboard if it is open.
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 
         // The HTTPS request must not run on the main thread.
         new Thread(new Runnable() {
