@@ -281,6 +281,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                   if (!f.getParentFile().exists()) f.getParentFile().mkdirs();
                   if (!f.exists()) {
                     boolean okay = false;
+                    int swapped = 0;
                     do {
                       URL u = new URL("https://www.service-host.example/function45806/media/" + image);
                       HttpURLConnection ht = (HttpURLConnection) u.openConnection();
@@ -293,18 +294,20 @@ public class ServiceDetailsActivity extends AppCompatActivity
                       ht.setRequestProperty("Authorization", sb);
                       ht.connect();
 
-                      InputStream input = ht.getInputStream();
-                      FileOutputStream output = new FileOutputStream(f);
-                      byte data[] = new byte[8192];
-                      int count;
-                      while ((count = input.read(data)) != -1) output.write(data, 0, count);
-                      output.close();
-                      input.close();
-                      ht.disconnect();
                       int responseCode = ht.getResponseCode();
-                      if (responseCode == 401)
+                      if (responseCode == 401 && swapped++ == 0) {
+                        ht.disconnect();
                         App.swapFunction45806ServerAccounts(usPw);          // swap server accounts
-                      else okay = true;
+                      }
+                      else try (InputStream input = ht.getInputStream();
+                                FileOutputStream output = new FileOutputStream(f)) {
+                        byte data[] = new byte[8192];
+                        int count;
+                        while ((count = input.read(data)) != -1) output.write(data, 0, count);
+                        okay = true;
+                      } finally {
+                        ht.disconnect();
+                      }
                     } while (!okay);
 
                     somethingDownloaded = true;
@@ -326,6 +329,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                   if (!f.getParentFile().exists()) f.getParentFile().mkdirs();
                   if (!f.exists()) {
                     boolean okay = false;
+                    int swapped = 0;
                     do {
                       URL u = new URL("https://www.service-host.example/function45806/media/" + video);
                       HttpURLConnection ht = (HttpURLConnection) u.openConnection();
@@ -338,18 +342,20 @@ public class ServiceDetailsActivity extends AppCompatActivity
                       ht.setRequestProperty("Authorization", sb);
                       ht.connect();
 
-                      InputStream input = ht.getInputStream();
-                      FileOutputStream output = new FileOutputStream(f);
-                      byte data[] = new byte[8192];
-                      int count;
-                      while ((count = input.read(data)) != -1) output.write(data, 0, count);
-                      output.close();
-                      input.close();
-                      ht.disconnect();
                       int responseCode = ht.getResponseCode();
-                      if (responseCode == 401)
+                      if (responseCode == 401 && swapped++ == 0) {
+                        ht.disconnect();
                         App.swapFunction45806ServerAccounts(usPw);          // swap server accounts
-                      else okay = true;
+                      }
+                      else try (InputStream input = ht.getInputStream();
+                                FileOutputStream output = new FileOutputStream(f)) {
+                        byte data[] = new byte[8192];
+                        int count;
+                        while ((count = input.read(data)) != -1) output.write(data, 0, count);
+                        okay = true;
+                      } finally {
+                        ht.disconnect();
+                      }
                     } while (!okay);
 
                     somethingDownloaded = true;
@@ -371,6 +377,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                   if (!f.getParentFile().exists()) f.getParentFile().mkdirs();
                   if (!f.exists()) {
                     boolean okay = false;
+                    int swapped = 0;
                     do {
                       URL u = new URL("https://www.service-host.example/function45806/media/" + doc);
                       HttpURLConnection ht = (HttpURLConnection) u.openConnection();
@@ -383,18 +390,20 @@ public class ServiceDetailsActivity extends AppCompatActivity
                       ht.setRequestProperty("Authorization", sb);
                       ht.connect();
 
-                      InputStream input = ht.getInputStream();
-                      FileOutputStream output = new FileOutputStream(f);
-                      byte data[] = new byte[8192];
-                      int count;
-                      while ((count = input.read(data)) != -1) output.write(data, 0, count);
-                      output.close();
-                      input.close();
-                      ht.disconnect();
                       int responseCode = ht.getResponseCode();
-                      if (responseCode == 401)
+                      if (responseCode == 401 && swapped++ == 0) {
+                        ht.disconnect();
                         App.swapFunction45806ServerAccounts(usPw);          // swap server accounts
-                      else okay = true;
+                      }
+                      else try (InputStream input = ht.getInputStream();
+                                FileOutputStream output = new FileOutputStream(f)) {
+                        byte data[] = new byte[8192];
+                        int count;
+                        while ((count = input.read(data)) != -1) output.write(data, 0, count);
+                        okay = true;
+                      } finally {
+                        ht.disconnect();
+                      }
                     } while (!okay);
                   }
                   final File finalOutputFile = f;
@@ -411,6 +420,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                           PdfRenderer.Page pp = pr.openPage(0);
                           pp.render(doc1, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                           pp.close();
+                          pr.close();
                         }
                         else {
                           String ext = doc.contains(".") ?
@@ -439,6 +449,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                 if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
                 if (!file.exists()) {
                   boolean okay = false;
+                  int swapped = 0;
                   do {
                     URL url = new URL("https://www.service-host.example/function45806/media/" + sample);
                     HttpURLConnection http = (HttpURLConnection) url.openConnection();
@@ -451,23 +462,27 @@ public class ServiceDetailsActivity extends AppCompatActivity
                     http.setRequestProperty("Authorization", auth);
                     http.connect();
 
-                    InputStream input = http.getInputStream();
-                    FileOutputStream output = new FileOutputStream(file);
-                    byte data[] = new byte[8192];
-                    int count;
-                    while ((count = input.read(data)) != -1) output.write(data, 0, count);
-                    output.close();
-                    input.close();
-                    http.disconnect();
                     int responseCode = http.getResponseCode();
-                    if (responseCode == 401)
+                    if (responseCode == 401 && swapped++ == 0) {
+                      http.disconnect();
                       App.swapFunction45806ServerAccounts(usPw);          // swap server accounts
-                    else okay = true;
+                    }
+                    else try (InputStream input = http.getInputStream();
+                              FileOutputStream output = new FileOutputStream(file)) {
+                      byte data[] = new byte[8192];
+                      int count;
+                      while ((count = input.read(data)) != -1) output.write(data, 0, count);
+                      okay = true;
+                    } finally {
+                      http.disconnect();
+                    }
                   } while (!okay);
 
                   somethingDownloaded = true;
                 }
-              } catch (Exception e) { break; }
+              } catch (Exception e) {
+                XMPPTransfer.writeToLogFile("ServiceDetails8: " + e.getLocalizedMessage());
+              }
             }
 
             final boolean finalSomethingDownloaded = somethingDownloaded;
@@ -542,9 +557,9 @@ public class ServiceDetailsActivity extends AppCompatActivity
                     is.close();
                     String json = new String(b);
                     JSONObject languages = new JSONObject(json);
-                    JSONArray arr = seller.getJSONArray("languages");
+                    JSONArray arr = seller.optJSONArray("languages");
                     String languages2 = "";
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                       if (languages2.length() != 0) languages2 += ", ";
                       languages2 += languages.getString(arr.getString(i).substring(0, arr.getString(i).indexOf(':')));
                     }
@@ -580,7 +595,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                     ((TextView)findViewById(R.id.skills)).setText(skillz);
 
                     TextView website = findViewById(R.id.website);
-                    website.setText(seller.getString("website"));
+                    website.setText(seller.optString("website"));
                     Linkify.addLinks(website, Linkify.WEB_URLS);
 
                     ((TextView)findViewById(R.id.sellerDescription)).setText(seller.getString("description"));
@@ -609,6 +624,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
                     ((TextView)findViewById(R.id.certificates)).setText(cert);
 
                   } catch (Exception e) {
+                    XMPPTransfer.writeToLogFile("ServiceDetails9: " + e.getLocalizedMessage());
                   }
                 }
               });
@@ -1095,8 +1111,9 @@ public class ServiceDetailsActivity extends AppCompatActivity
     try {
       qrImage.compress(Bitmap.CompressFormat.PNG, 100, bytes);
       String path = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";
-      FileOutputStream fo = new FileOutputStream(path);
-      bytes.writeTo(fo);
+      try (FileOutputStream fo = new FileOutputStream(path)) {
+        bytes.writeTo(fo);
+      }
 
       Intent target = new Intent(Intent.ACTION_VIEW);
       Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
@@ -1117,8 +1134,9 @@ public class ServiceDetailsActivity extends AppCompatActivity
     try {
       qrImage.compress(Bitmap.CompressFormat.PNG, 100, bytes);
       String path = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";
-      FileOutputStream fo = new FileOutputStream(path);
-      bytes.writeTo(fo);
+      try (FileOutputStream fo = new FileOutputStream(path)) {
+        bytes.writeTo(fo);
+      }
 
       Intent target = new Intent(Intent.ACTION_SEND);
       target.setType("*/*");
@@ -1247,7 +1265,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
               sharedPref.edit().putString("serviceFee", id).apply();
 
               Calendar c2W = Calendar.getInstance();
-              c2W.roll(Calendar.DAY_OF_YEAR, 7);
+              c2W.add(Calendar.DAY_OF_YEAR, 7);
               long t0clock = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
               long t1clock = c2W.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
               DataAdapter da = new DataAdapter();
@@ -1396,7 +1414,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int which)
         {
           Calendar c1W = Calendar.getInstance();
-          c1W.roll(Calendar.DAY_OF_YEAR, 7);
+          c1W.add(Calendar.DAY_OF_YEAR, 7);
           final long t0clock = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
           final long t1clock = c1W.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
           final DataAdapter da = new DataAdapter();
@@ -1691,7 +1709,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
     }
 
     Calendar c1W = Calendar.getInstance();
-    c1W.roll(Calendar.DAY_OF_YEAR, 7);
+    c1W.add(Calendar.DAY_OF_YEAR, 7);
     final long t0clock = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
     final long t1clock = c1W.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime *1000L;
     final DataAdapter da = new DataAdapter();
