@@ -429,8 +429,7 @@ public class TemplateManager {
         		bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
         // cache the scaled copy next to the original as "_opt.png"
         File outImgFile = new File(imgFile.getPath().replace(".png", "_opt.png"));
-        try {
-        	FileOutputStream out = new FileOutputStream(outImgFile);
+        try (FileOutputStream out = new FileOutputStream(outImgFile)) {
         	scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         catch (Exception e) {
@@ -496,15 +495,25 @@ public class TemplateManager {
 				c.setReadTimeout(8000);
 				c.connect();
 				InputStream fisToWrite = c.getInputStream();
-				FileOutputStream fos = new FileOutputStream(file);
+				FileOutputStream fos = null;
 				byte[] buffer = new byte[8192];
 				int in;
-				while ((in = fisToWrite.read(buffer)) != -1) {
-					fos.write(buffer, 0, in);
+				try {
+					fos = new FileOutputStream(file);
+					while ((in = fisToWrite.read(buffer)) != -1) {
+						fos.write(buffer, 0, in);
+					}
 				}
-				fos.close();
-				fisToWrite.close();
-				c.disconnect();
+				finally {
+					try {
+						if (fos != null)
+							fos.close();
+					}
+					finally {
+						fisToWrite.close();
+						c.disconnect();
+					}
+				}
 				// Set once the main picture is written, so later mask errors do not produce an
 				// error message.
 				failed = false;
@@ -552,15 +561,17 @@ public class TemplateManager {
 					c.setReadTimeout(8000);
 					c.connect();
 					fisToWrite = c.getInputStream();
-					fos = new FileOutputStream(htmlFile);
 					int totalRead = 0;
-					while ((in = fisToWrite.read(buffer)) != -1) {
-						fos.write(buffer, 0, in);
-						totalRead += in;
+					try (FileOutputStream maskOut = new FileOutputStream(htmlFile)) {
+						while ((in = fisToWrite.read(buffer)) != -1) {
+							maskOut.write(buffer, 0, in);
+							totalRead += in;
+						}
 					}
-					fos.close();
-					fisToWrite.close();
-					c.disconnect();
+					finally {
+						fisToWrite.close();
+						c.disconnect();
+					}
 					// responses under 100 bytes are not a valid mask image
 					if (totalRead >= 100)
 						tmpl.hasMask = true;
