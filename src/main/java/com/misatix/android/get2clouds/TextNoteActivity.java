@@ -125,6 +125,8 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
             fontSize = savedInstanceState.getInt("Size");
             fontAlign = savedInstanceState.getInt("Align");
             fontPath = savedInstanceState.getString("FontPath");
+            hasPhoto = savedInstanceState.getBoolean("HasPhoto");
+            hasScaledPhoto = savedInstanceState.getBoolean("HasScaledPhoto");
         }
         
         // Builds the whole layout. A null configuration marks this first call from onCreate and
@@ -192,7 +194,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         
         // Schriftart setzen
         if (fontType == DrawingHelpers.typeFace.length) {
-            if (fontPath != null) {
+            if (fontPath != null && new File(fontPath).exists()) {
                 Typeface tf = Typeface.createFromFile(fontPath);
                 if (tf != null) {
                     textField.setTypeface(tf);
@@ -343,7 +345,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
             
             p.setTextSize(textField.getTextSize());
             p.setTypeface(textField.getTypeface());
-            p.setShadowLayer(textField.getTypeface().toString().startsWith("Impact") ? 8f : 0f, 0f, 0f, Color.BLACK);
+            p.setShadowLayer(textField.getTypeface() != null && textField.getTypeface().toString().startsWith("Impact") ? 8f : 0f, 0f, 0f, Color.BLACK);
             
             float lineHeight = p.getFontSpacing() * (fontType < DrawingHelpers.lineSpaceMult.length ? DrawingHelpers.lineSpaceMult[fontType] : 1);
             
@@ -420,13 +422,13 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
                 fontPath = dbNote.getFontPath();
                 hasPhoto = dbNote.hasPhoto();
                 hasScaledPhoto = dbNote.hasScaledPhoto();
-                adapter.close();
                 if (dbNote.getExpirationTime() == 0) {
                     CheckBox agingEffectCheckBox = (CheckBox)findViewById(R.id.agingEffectCheckBox);
                     if (agingEffectCheckBox != null)
                         agingEffectCheckBox.setChecked(false);
                 }
             }
+            adapter.close();
         }
 
         // update paint color & text position
@@ -477,6 +479,8 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
             outState.putInt("Size", fontSize);
             outState.putInt("Align", fontAlign);
             outState.putString("FontPath", fontPath);
+            outState.putBoolean("HasPhoto", hasPhoto);
+            outState.putBoolean("HasScaledPhoto", hasScaledPhoto);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -768,7 +772,11 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
             // With unsaved changes, back commits the note without asking.
             if (modified) {
                 // Wenn modified, ändere Nachricht ohne vorher zu fragen 
-                App.startAsyncTask(new CommitChangesTask(false));
+                if (!finishing) {
+                    finishing = true;
+                    App.startAsyncTask(new CommitChangesTask(false));
+                }
+                return true;
             } 
         }
         return super.onKeyDown(keyCode, event);
@@ -959,7 +967,13 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         renewBackground();
         // restore the emojified text
         if (noteText != null) {
+            int selection = textField.getSelectionEnd();
+            textField.removeTextChangedListener(this);
             textField.setText(EmojiSupport.getEmotifiedText(noteText, (int)textField.getTextSize(), true));
+            textField.addTextChangedListener(this);
+            if (selection >= 0) {
+                textField.setSelection(Math.min(selection, textField.getText().length()));
+            }
         }
         if (view.equals(this.textField) && hasFocus) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE); 
