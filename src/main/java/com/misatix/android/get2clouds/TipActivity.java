@@ -143,6 +143,9 @@ public class TipActivity extends AppCompatActivity
                         int HTTP_TIMEOUT = 7000;
                         URL url = new URL("https://api.coinbase.com/v2/prices/spot?currency=USD");
                         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                        BufferedReader bufferedReader = null;
+                        try
+                            {
                         conn.setAllowUserInteraction(false);
                         conn.setInstanceFollowRedirects(true);
                         conn.setUseCaches(false);
@@ -155,7 +158,6 @@ public class TipActivity extends AppCompatActivity
 
                         String result = "";
 
-                        BufferedReader bufferedReader = null;
                         // Error responses are read from the error stream; only a 200 body is
                         // parsed for the rate.
                         if (httpResponseCode>=400)
@@ -180,6 +182,13 @@ public class TipActivity extends AppCompatActivity
                             // Stored in cents as a long, e.g. 50000.12 becomes 5000012.
                             FileTransferActivity.putSharedPreferencesLong("btcRate",(long)(App.btcRate*100.0));
                             FileTransferActivity.putSharedPreferencesLong("btcRateTime",App.btcRateTime);
+                            }
+                            }
+                        finally
+                            {
+                            if (bufferedReader!=null)
+                                bufferedReader.close();
+                            conn.disconnect();
                             }
                         }
                     catch(Exception e)
@@ -393,6 +402,9 @@ public class TipActivity extends AppCompatActivity
                     int HTTP_TIMEOUT = 7000;
                     URL url = new URL("https://api.coinbase.com/v2/prices/spot?currency=USD");
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    BufferedReader bufferedReader = null;
+                    try
+                        {
                     conn.setAllowUserInteraction(false);
                     conn.setInstanceFollowRedirects(true);
                     conn.setUseCaches(false);
@@ -405,7 +417,6 @@ public class TipActivity extends AppCompatActivity
 
                     String result = "";
 
-                    BufferedReader bufferedReader = null;
                     if (httpResponseCode>=400)
                         bufferedReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                     else
@@ -425,6 +436,13 @@ public class TipActivity extends AppCompatActivity
                         App.btcRateTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                         FileTransferActivity.putSharedPreferencesLong("btcRate",(long)(App.btcRate*100.0));
                         FileTransferActivity.putSharedPreferencesLong("btcRateTime",App.btcRateTime);
+                        }
+                        }
+                    finally
+                        {
+                        if (bufferedReader!=null)
+                            bufferedReader.close();
+                        conn.disconnect();
                         }
                     }
                 catch(Exception e)
