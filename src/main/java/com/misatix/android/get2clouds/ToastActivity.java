@@ -42,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class ToastActivity extends Activity {
 
 	public static String	mCurrentMsgBoxText;
-	public static boolean mMessageBoxIsOpen = false;
+	public static volatile boolean mMessageBoxIsOpen = false;
 	public static AlertDialog mMsgBoxAlert = null;
 	// choices start with 1
 	public static int		mMsgBoxRet;
@@ -50,10 +50,10 @@ public class ToastActivity extends Activity {
 
 	public static String mFiletransferEncPW = "";
 	public static AlertDialog	mFiletransferEncPWAlert = null;
-	public static boolean mFiletransferEncPWDialogOpen = false;
+	public static volatile boolean mFiletransferEncPWDialogOpen = false;
 	public static String mMasterLockPW = "";
 	public static AlertDialog	mMasterLockPWAlert = null;
-	public static boolean mMasterLockPWDialogOpen = false;
+	public static volatile boolean mMasterLockPWDialogOpen = false;
 
 
 	public static String humanReadableByteCount(long bytes) {
@@ -638,6 +638,8 @@ public class ToastActivity extends Activity {
 				} catch (Exception e) {}
 				mFiletransferEncPWAlert = null;
 				mFiletransferEncPWAlert = null;
+				input1Text = null;
+				input2Text = null;
 				finish();
 			}
 		});
@@ -852,6 +854,8 @@ public class ToastActivity extends Activity {
 				} catch (Exception e) {}
 				mMasterLockPWAlert = null;
 				mMasterLockPWAlert = null;
+				input1Text = null;
+				input2Text = null;
 				finish();
 			}
 		});
@@ -1158,9 +1162,12 @@ public class ToastActivity extends Activity {
 							conn.setRequestMethod("POST");
 
 							OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-							out.write(v);
-							out.flush();
-							out.close();
+							try {
+								out.write(v);
+								out.flush();
+							} finally {
+								out.close();
+							}
 						} else {
 							// GET needs an explicit connect
 							conn.setRequestMethod("GET");
@@ -1177,10 +1184,15 @@ public class ToastActivity extends Activity {
 
 							bufIn = "";
 							String responseString;
-							while((responseString = buff.readLine()) != null && responseString.length() > 0) {
-								bufIn += responseString + '\n';
+							try {
+								while((responseString = buff.readLine()) != null && responseString.length() > 0) {
+									bufIn += responseString + '\n';
+								}
+							} finally {
+								buff.close();
 							}
 						}
+						conn.disconnect();
 
 						continue;
 					}
