@@ -138,6 +138,7 @@ public class Wallet
 
         URL url = new URL(urlStr);
         boolean accesskeyChanged = false;
+        boolean accountsSwapped = false;
         do {
             HttpsURLConnection con;
             con = (HttpsURLConnection) url.openConnection();
@@ -213,9 +214,13 @@ public class Wallet
                     b.close();
                 }
             } else if (hResp.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                // After a 401 the server accounts are swapped and success stays false, so the
-                // request repeats; the loop ends only when another status arrives.
-                App.swapCoinageServerAccounts(credentials);
+                // After the first 401 the server accounts are swapped and success stays false, so
+                // the request repeats once with the other account; a further 401 ends the loop.
+                if (accountsSwapped == false) {
+                    App.swapCoinageServerAccounts(credentials);
+                    accountsSwapped = true;
+                } else
+                    success = true;
             } else if ((hResp.statusCode != HttpsURLConnection.HTTP_FORBIDDEN) && (hResp.statusCode != HttpsURLConnection.HTTP_NOT_ACCEPTABLE)) {
                 success = true;
             } else {
@@ -243,6 +248,8 @@ public class Wallet
                 String response = "";
                 while ((line = buff.readLine()) != null && line.length() > 0)
                     response += line + "\n";
+                buff.close();
+                con.disconnect();
 
                 String errStr = (hResp.statusCode == HttpsURLConnection.HTTP_FORBIDDEN ? App.getContext().getString(R.string.authorizationFailed) : App.getContext().getString(R.string.error));
                 // These two replies send the user to the phone number settings, unless an alert,
@@ -1264,7 +1271,7 @@ public class Wallet
             // the out list. A count of 0 gives a null list.
             pending_type = dis.readInt();
             if (pending_type > 0) {
-                pending_transactionId = new byte[32];
+                pending_transactionId = new byte[16];
                 dis.read(pending_transactionId, 0, pending_transactionId.length);
 
                 if (pending_type == 1 || pending_type == 3 || pending_type == 6 || pending_type == 8) {
@@ -1707,7 +1714,7 @@ public class Wallet
                 trans.userid = new String(Arrays.copyOf(userIdBuffer, 32), StandardCharsets.UTF_8);
                 i += 16;
 
-                int len = b[i];
+                int len = b[i] & 0xFF;
                 trans.usage = (new String(Arrays.copyOfRange(b, i + 1, i + 1 + len), StandardCharsets.UTF_8));
                 i += 1 + len;
 
@@ -1764,11 +1771,11 @@ public class Wallet
                 trans.transactionId = new String(Arrays.copyOf(transactionIdBuffer, 32), StandardCharsets.UTF_8);
                 i += 16;
 
-                int len = b[i];
+                int len = b[i] & 0xFF;
                 trans.userid = (new String(Arrays.copyOfRange(b, i + 1, i + 1 + len), StandardCharsets.UTF_8));
                 i += 1 + len;
 
-                len = b[i];
+                len = b[i] & 0xFF;
                 trans.usage = (new String(Arrays.copyOfRange(b, i + 1, i + 1 + len), StandardCharsets.UTF_8));
                 i += 1 + len;
 
@@ -1861,8 +1868,9 @@ public class Wallet
                 sodium.sodium_hex2bin(transactionIdBuffer, 16, trans.transactionId.getBytes(StandardCharsets.UTF_8), 32, null, binL, hexL);
                 fos.write(transactionIdBuffer);
 
-                fos.write(trans.userid.length());
-                fos.write(trans.userid.getBytes(StandardCharsets.UTF_8));
+                byte u[] = trans.userid.getBytes(StandardCharsets.UTF_8);
+                fos.write(u.length);
+                fos.write(u);
 
                 byte b[] = trans.usage.getBytes(StandardCharsets.UTF_8);
                 if (b.length > 240) b = Arrays.copyOfRange(b, 0, 240);
