@@ -109,7 +109,12 @@ public class WebViewerActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			webViewPreviousState = PAGE_REDIRECTED;
-			if(mOauthType == 5 && url.startsWith("market://")) return true;
+			if(mOauthType == 5 && url.startsWith("market://")) {
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
+				finish();
+				return true;
+			}
 			else return false;
 		}
 
