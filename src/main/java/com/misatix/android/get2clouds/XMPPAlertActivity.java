@@ -128,8 +128,8 @@ public class XMPPAlertActivity extends Activity {
 		App.getContext().startActivity(accIntent);
 	}
 
-	public static boolean mEncPWDialogOpen = false;
-	public static String mEncPW = "";
+	public static volatile boolean mEncPWDialogOpen = false;
+	public static volatile String mEncPW = "";
 
 	/**
 	 * Blocks until the dialog closes. It returns the entered text, or "cAnCeLeD#NOS" on cancel.
@@ -153,8 +153,14 @@ public class XMPPAlertActivity extends Activity {
 		}
 		if(!mEncPW.equals("") && !mEncPW.equals("cAnCeLeD#NOS")) return mEncPW;//reuse the last user input without asking again
 
-		// Set before starting so the second wait loop cannot fall through.
-		mEncPWDialogOpen = true;
+		// Set before starting so the second wait loop cannot fall through. A dialog that another
+		// caller opened meanwhile is waited for, and its answer reused.
+		boolean openedMeanwhile;
+		synchronized (XMPPAlertActivity.class) {
+			openedMeanwhile = mEncPWDialogOpen;
+			mEncPWDialogOpen = true;
+		}
+		if (openedMeanwhile) return AskForEncPW(title, msg);
 		App.getContext().startActivity(accIntent);
 
   		while(mEncPWDialogOpen) {//wait until dialog is closed
@@ -372,8 +378,7 @@ public class XMPPAlertActivity extends Activity {
 			XMPPTransfer.writeBackupToLogFile("Backup: AskForOverwriteWallet: key \"XmppPhoneNrForWallet\" not exists -> local wallet never saved -> use wallet from cloud");
 			try {
 				FileOutputStream os = new FileOutputStream(mLocalFilename);
-				os.write(mCloudData);
-				os.close();
+				try { os.write(mCloudData); } finally { os.close(); }
 
 				// Storing the owner number makes later conflicts ask instead of overwriting. On a
 				// write failure it is not stored.
@@ -382,7 +387,8 @@ public class XMPPAlertActivity extends Activity {
 
 				// Reloads from the file just written.
 				App.wallet = new Wallet();
-			} catch(IOException e) { e.printStackTrace(); }
+			} catch(IOException e) { e.printStackTrace(); ShowToast(e.toString()); }
+			finish();
 			return;
 		}
 
@@ -426,6 +432,7 @@ public class XMPPAlertActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				mAskForOverwriteAlert.dismiss();
+				finish();
 			}
 		});
 
@@ -444,13 +451,13 @@ public class XMPPAlertActivity extends Activity {
 					XMPPTransfer.writeBackupToLogFile("Backup: AskForOverwriteWallet: cloud chosen -> overwrite the local wallet with the wallet from the cloud");
 					try {
 						FileOutputStream os = new FileOutputStream(mLocalFilename);
-						os.write(mCloudData);
-						os.close();
+						try { os.write(mCloudData); } finally { os.close(); }
 
 						XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrForWallet", App.XMPPGlobals.getMyXmppPhoneNr());
 						App.wallet = new Wallet();
-					} catch(IOException e) { e.printStackTrace(); }
+					} catch(IOException e) { e.printStackTrace(); ShowToast(e.toString()); }
 				}
+				finish();
 			}
 		});
 
