@@ -312,9 +312,10 @@ public class XMPPPhonenumber
      */
     public static String SendHttpsRequest(String urlString, String postData, boolean silent)
     {
+        HttpsURLConnection connection = null;
         try
         {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(urlString).openConnection();
+            connection = (HttpsURLConnection) new URL(urlString).openConnection();
             connection.setAllowUserInteraction(false);
             connection.setInstanceFollowRedirects(true);
             connection.setDoOutput(true);
@@ -325,10 +326,11 @@ public class XMPPPhonenumber
             String credentials = App.XMPP_URLS_USERNAME + ":" + App.XMPP_URLS_PASSWORD;
             connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT).trim());
 
-            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-            wr.write(postData);
-            wr.flush();
-            wr.close();
+            try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream()))
+            {
+                wr.write(postData);
+                wr.flush();
+            }
 
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
             {
@@ -336,12 +338,13 @@ public class XMPPPhonenumber
                     XMPPAlertActivity.ShowToast(App.getContext().getString(R.string.error) + " " + connection.getResponseCode());
                 return null;
             }
-            BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192);
             StringBuilder answer = new StringBuilder();
-            String line;
-            while ((line = rd.readLine()) != null)
-                answer.append(line).append("\n");
-            rd.close();
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192))
+            {
+                String line;
+                while ((line = rd.readLine()) != null)
+                    answer.append(line).append("\n");
+            }
             return answer.toString().trim();
         }
         catch (IOException e)
@@ -350,6 +353,11 @@ public class XMPPPhonenumber
             if (!silent)
                 XMPPAlertActivity.ShowToast(App.getContext().getString(R.string.network_problem_retry));
             return null;
+        }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
