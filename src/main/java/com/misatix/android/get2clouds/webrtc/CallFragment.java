@@ -173,16 +173,16 @@ public class CallFragment extends Fragment {
                 // switch.
                 if(cam == -1 )
                   callEvents.onCaptureFormatChange(1280, 720, 15);
+                cam = id;
                 // If the chosen camera is already active, only the icon is restored, which matters
                 // after "none" had replaced it.
                 if(lastCam != id) {
                   new Thread(new Runnable() {
                     public void run() {
-                      cam = id;
                       String camName = CamName.getName(capturer);
 
                       // switch cameras until the selected one is active
-                      for(int i = Arrays.asList(cams).indexOf(camName); i != cam; i = Arrays.asList(cams).indexOf(camName)) {
+                      for(int i = Arrays.asList(cams).indexOf(camName); i != id; i = Arrays.asList(cams).indexOf(camName)) {
                         callEvents.onCameraSwitch();
                         int old = i;
                         // Polls the capturer name up to 10 times at 100 ms, which is about one
