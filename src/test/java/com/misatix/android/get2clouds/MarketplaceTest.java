@@ -411,8 +411,8 @@ public class MarketplaceTest {
 		assertEquals(200, rate.getResponseCode());
 
 		MoreSettingsActivity more = start(MoreSettingsActivity.class, new Intent());
-		waitFor("my rating", () -> XMPPTransfer.getSharedPreferencesLong_Cached("myRatingCount") == 1);
-		assertEquals(4, XMPPTransfer.getSharedPreferencesLong_Cached("myRatingSum"));
+		waitFor("my rating", () -> XMPPTransfer.getSharedPreferencesLong_Cached("myRatingSum") == 4);
+		assertEquals(1, XMPPTransfer.getSharedPreferencesLong_Cached("myRatingCount"));
 		ListView list = more.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(0);
