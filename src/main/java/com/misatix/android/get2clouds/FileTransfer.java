@@ -690,7 +690,7 @@ public class FileTransfer {
         long now = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         if (note == null) {
             Calendar cal = Calendar.getInstance();
-            cal.roll(Calendar.DAY_OF_YEAR, 7);
+            cal.add(Calendar.DAY_OF_YEAR, 7);
             note = new DataAdapter.BotherMeNoteInfo(0x200, now, cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L, -1, job.mDownloadIdHash);
             note.setBugMeMode(2);
             note.setSelfieCheck(false);

@@ -1512,7 +1512,7 @@ public class XMPPTransfer
             text = timeStrStart + ": " + text;
 
             Calendar cal = Calendar.getInstance();
-            cal.roll(Calendar.DAY_OF_YEAR, 7);
+            cal.add(Calendar.DAY_OF_YEAR, 7);
             long expiry = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
             long sendTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
             DataAdapter.BotherMeNoteInfo n = new DataAdapter.BotherMeNoteInfo(1024, sendTime, expiry, -1);
@@ -1561,7 +1561,7 @@ public class XMPPTransfer
             if (note != null)
             {
                 Calendar cal = Calendar.getInstance();
-                cal.roll(Calendar.DAY_OF_YEAR, 7);
+                cal.add(Calendar.DAY_OF_YEAR, 7);
                 long expiry = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                 long sendTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                 reminderNote = new DataAdapter.BotherMeNoteInfo(0, sendTime, expiry, -1);
@@ -1631,7 +1631,7 @@ public class XMPPTransfer
             DataAdapter dbAdapter = new DataAdapter();
             dbAdapter.open(false);
             Calendar cal = Calendar.getInstance();
-            cal.roll(Calendar.DAY_OF_YEAR, 7);
+            cal.add(Calendar.DAY_OF_YEAR, 7);
             long expiry = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
             long sendTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
             DataAdapter.BotherMeNoteInfo reminderNote = new DataAdapter.BotherMeNoteInfo(0, sendTime, expiry, -1);
@@ -2146,7 +2146,7 @@ public class XMPPTransfer
                     str = (isAudioCall ? App.getContext().getResources().getString(R.string.voiceChat) : App.getContext().getResources().getString(R.string.videoChat)) + '\n' + timeStr + ": " + str;
 
                     Calendar cal = Calendar.getInstance();
-                    cal.roll(Calendar.DAY_OF_YEAR, 7);
+                    cal.add(Calendar.DAY_OF_YEAR, 7);
                     // The server offset in seconds is added as milliseconds.
                     long killTime = cal.getTimeInMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
 
@@ -6774,7 +6774,7 @@ private void loadGroupImageFromNOS(String data) {
                                     // create accepted note
                                     if (!bAutoload) {
                                         Calendar cal = Calendar.getInstance();
-                                        cal.roll(Calendar.DAY_OF_YEAR, 7);
+                                        cal.add(Calendar.DAY_OF_YEAR, 7);
                                         long curCorrectedTime1 = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                         long curCorrectedTime2 = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                         acceptedNote = new DataAdapter.BotherMeNoteInfo(32768, curCorrectedTime1, curCorrectedTime2, -1);
@@ -7105,7 +7105,7 @@ private void loadGroupImageFromNOS(String data) {
                                             dateCreated + ": " + App.getContext().getResources().getString(R.string.called);
 
                                     Calendar cal = Calendar.getInstance();
-                                    cal.roll(Calendar.DAY_OF_YEAR, 7);
+                                    cal.add(Calendar.DAY_OF_YEAR, 7);
                                     long curCorrectedTime1 = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                     long curCorrectedTime2 = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
 
@@ -7892,7 +7892,7 @@ private void loadGroupImageFromNOS(String data) {
                             @Override
                             public void run() {
                                 Calendar cal = Calendar.getInstance();
-                                cal.roll(Calendar.DAY_OF_YEAR, 7);
+                                cal.add(Calendar.DAY_OF_YEAR, 7);
                                 long curCorrectedTime1 = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                 long curCorrectedTime2 = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                 DataAdapter dataAdapter = new DataAdapter();
