@@ -568,6 +568,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					mCurrentPage.render(bitmap, null, null,
 							PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 					mCurrentPage.close();
+					mRenderer.close();
 				} else {
 					// Other documents show an icon chosen by their extension.
 					bitmap = BitmapFactory.decodeResource(
@@ -596,6 +597,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					mCurrentPage.render(bitmap, null, null,
 							PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 					mCurrentPage.close();
+					mRenderer.close();
 				} else {
 					bitmap = BitmapFactory.decodeResource(
 							getResources(),
@@ -2020,6 +2022,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 								mCurrentPage.render(bitmap, null, null,
 										Page.RENDER_MODE_FOR_DISPLAY);
 								mCurrentPage.close();
+								mRenderer.close();
 							} else if (ext.equals("jpg") || ext.equals("png")) {
 								// Decoded bitmaps are copied as mutable ARGB_8888 because the
 								// Canvas below draws on them; the same holds for the icon branch.
@@ -2154,6 +2157,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 								Page mCurrentPage = mRenderer.openPage(0);
 								mCurrentPage.render(bitmap, null, null, Page.RENDER_MODE_FOR_DISPLAY);
 								mCurrentPage.close();
+								mRenderer.close();
 							} else {
 								int icon = App.imageFromFileExt(ext);
 								bitmap = BitmapFactory.decodeResource(getResources(), icon);
@@ -2217,9 +2221,9 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					//App.mCameraTempUri is where we told Android to put it.
 					Bitmap bitmap = App.decodeFile(App.mCameraTempUri, 720);
 					if (bitmap != null) {
-						try {
+						try (InputStream exifIn = getContentResolver().openInputStream(App.mCameraTempUri)) {
 							ExifInterface exif =
-									new ExifInterface(getContentResolver().openInputStream(App.mCameraTempUri));
+									new ExifInterface(exifIn);
 							int rotation = exif.getAttributeInt(
 									ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 							int rotationInDegrees = 0;
