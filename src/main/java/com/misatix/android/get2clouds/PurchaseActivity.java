@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -130,11 +131,14 @@ public class PurchaseActivity extends AppCompatActivity {
                 size = 1024 * 8;
             }
             byte[] buffer = new byte[size];
-            while (html.read(buffer) != -1) ;
+            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+            int n;
+            while ((n = html.read(buffer)) != -1)
+                bOut.write(buffer, 0, n);
 
             html.close();
 
-            String htmlStr = new String(buffer);
+            String htmlStr = new String(bOut.toByteArray());
             webView.loadData(htmlStr, "text/html", "UTF-8");
             webView.setVisibility(View.VISIBLE);
         }
@@ -175,11 +179,14 @@ public class PurchaseActivity extends AppCompatActivity {
                 size = 1024 * 8;
             }
             byte[] buffer = new byte[size];
-            while (html.read(buffer) != -1) ;
+            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+            int n;
+            while ((n = html.read(buffer)) != -1)
+                bOut.write(buffer, 0, n);
 
             html.close();
 
-            String htmlStr = new String(buffer);
+            String htmlStr = new String(bOut.toByteArray());
             webView.loadData(htmlStr, "text/html", "UTF-8");
             webView.setVisibility(View.VISIBLE);
         }
