@@ -241,6 +241,8 @@ public class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
 								: ((chatContactPin && (gm.length == 0)) ? 128 : 255));
 				String keyPW = XMPPTransfer.getStringFromContactDBbyUserid(chatGroup.partnerId, 16);
 				String phonenumber = XMPPTransfer.getStringFromContactDBbyUserid(chatGroup.partnerId, 3);
+				if (keyPW == null) keyPW = "";
+				if (phonenumber == null) phonenumber = "";
 				// These contacts never keep an end-to-end key
 				if ((keyPW.length() > 0)
 						&& (phonenumber.equals("55566727777877678") || phonenumber.equals("55566727772265") || phonenumber
