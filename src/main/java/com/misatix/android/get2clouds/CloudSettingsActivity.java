@@ -517,6 +517,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		{
 			passwordText.setInputType(InputType.TYPE_CLASS_TEXT);
 
+			passwordText.removeCallbacks(pwHideBlock);
 			pwHideBlock = new Runnable(){
 				public void run(){
 					((EditText)findViewById(R.id.password)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -539,6 +540,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		{
 			EncPWText.setInputType(InputType.TYPE_CLASS_TEXT);
 
+			EncPWText.removeCallbacks(pwHideBlock);
 			pwHideBlock = new Runnable(){
 				public void run(){
 					((EditText)findViewById(R.id.password)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
