@@ -32,10 +32,7 @@ import java.util.List;
  * The chat with one contact or group (EXTRA_CHAT_WITH, a 32-character user or group id). It shows
  * the notes of that chat from DataAdapter, oldest first, sends typed text notes and the notes made
  * by the note screens, and hands the confirmation of an offer or payment request note to
- * ChatViewActivity$28.
- *
- * Listeners here are lambdas on purpose: javac names anonymous classes ChatViewActivity$1..$N, and
- * ChatViewActivity$28 is a class of its own.
+ * OfferConfirmHandler.
  */
 public class ChatViewActivity extends AppCompatActivity {
 
@@ -46,7 +43,7 @@ public class ChatViewActivity extends AppCompatActivity {
     /** Server-corrected time in ms when this screen was last in front. */
     public static long lastActiveTime = 0;
 
-    /** Set while an offer or payment confirmation runs; ChatViewActivity$28 clears it. */
+    /** Set while an offer or payment confirmation runs; OfferConfirmHandler clears it. */
     public volatile boolean buttonHandlingRunning = false;
     public String mChatWith;
     public String mChatName = "";
@@ -270,7 +267,7 @@ public class ChatViewActivity extends AppCompatActivity {
     }
 
     /**
-     * The amount in the units ChatViewActivity$28 takes, read as Wallet.initiatePayment reads it:
+     * The amount in the units OfferConfirmHandler takes, read as Wallet.initiatePayment reads it:
      * pom (currency 0 only), overridden by cdo (cents), which for currency 0 is converted at
      * App.btcRate.
      */
@@ -312,7 +309,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
     /**
      * An open offer (typ 0) is accepted, any other request is paid; the confirmation goes to
-     * ChatViewActivity$28.
+     * OfferConfirmHandler.
      */
     public void askToConfirmOffer(DataAdapter.BotherMeNoteInfo info) {
         if (buttonHandlingRunning)
@@ -325,7 +322,7 @@ public class ChatViewActivity extends AppCompatActivity {
         int descIdx = text.indexOf(";d=");
         String description = descIdx >= 0 ? text.substring(descIdx + 3) : "";
 
-        final ChatViewActivity$28 confirmHandler = new ChatViewActivity$28(this, finalType, info, finalCurrency, finalOAmount);
+        final OfferConfirmHandler confirmHandler = new OfferConfirmHandler(this, finalType, info, finalCurrency, finalOAmount);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(finalType == 0 ? R.string.chatAcceptOfferTitle : R.string.chatPayRequestTitle)
                 .setMessage(description + " " + formatAmount(finalCurrency, finalOAmount))

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * buttonHandlingRunning back to false, including the failure and exception paths on the worker
  * thread.
  */
-public class ChatViewActivity$28 implements DialogInterface.OnClickListener {
+public class OfferConfirmHandler implements DialogInterface.OnClickListener {
     final ChatViewActivity chatActivity;
 
     final DataAdapter.BotherMeNoteInfo info;
@@ -27,7 +27,7 @@ public class ChatViewActivity$28 implements DialogInterface.OnClickListener {
     final int finalType;
     final int finalCurrency;
 
-    public ChatViewActivity$28(final ChatViewActivity activity, final int finalType, final DataAdapter.BotherMeNoteInfo info, final int finalCurrency, final long finalOAmount) {
+    public OfferConfirmHandler(final ChatViewActivity activity, final int finalType, final DataAdapter.BotherMeNoteInfo info, final int finalCurrency, final long finalOAmount) {
         this.chatActivity = activity;
         this.finalType = finalType;
         this.info = info;
