@@ -128,7 +128,7 @@ public class CalendarEventActivity extends AppCompatActivity {
     public void fixEdge2Edge() {
         // pad the top layout by the system bar insets so content is not drawn behind them
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top != null) {
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -153,7 +153,7 @@ public class CalendarEventActivity extends AppCompatActivity {
         // exit path must clear it, or the buttons stop responding.
         if (subActivityStarted) return;
         subActivityStarted = true;
-        final EditText startDate = (EditText) findViewById(R.id.startDate);
+        final EditText startDate = findViewById(R.id.startDate);
         final DateFormat df = new SimpleDateFormat();
         Date d = new Date();
         // If the field cannot be parsed, the picker starts from the current time. The same default
@@ -320,11 +320,11 @@ public class CalendarEventActivity extends AppCompatActivity {
     }
 
     public void onImageRemoval(View view ) {
-        ImageView iview = (ImageView) findViewById(R.id.imageButton);
+        ImageView iview = findViewById(R.id.imageButton);
         iview.setVisibility(View.GONE);
         iview = (ImageView) findViewById(R.id.removeButton);
         iview.setVisibility(View.GONE);
-        Button b = (Button) findViewById(R.id.b_choose);
+        Button b = findViewById(R.id.b_choose);
         b.setVisibility(View.VISIBLE);
         mBitmap = null;
     }
@@ -332,7 +332,7 @@ public class CalendarEventActivity extends AppCompatActivity {
     public void onMap(View anchor) {
         if( subActivityStarted ) return;
         subActivityStarted = true;
-        EditText locText = (EditText) findViewById(R.id.eventLocation);
+        EditText locText = findViewById(R.id.eventLocation);
         if( locText.getText().length() <= 0 ) {
             Toast.makeText(App.getContext(), "Nothing entered :-(", Toast.LENGTH_SHORT).show();
             subActivityStarted = false;
@@ -528,7 +528,7 @@ public class CalendarEventActivity extends AppCompatActivity {
     }
 
     public void onCreateButton( View anchor ) {
-        EditText txtgrpName = (EditText) findViewById(R.id.eventTitle);
+        EditText txtgrpName = findViewById(R.id.eventTitle);
 
         // An empty title is replaced with the default appointment text and written back to the
         // field.
@@ -537,7 +537,7 @@ public class CalendarEventActivity extends AppCompatActivity {
         }
 
         Calendar.getInstance();
-        EditText text = (EditText) findViewById(R.id.startDate);
+        EditText text = findViewById(R.id.startDate);
         DateFormat df = new SimpleDateFormat();
         // If the start text cannot be parsed, the event starts now.
         Date d = new Date();
@@ -779,12 +779,12 @@ public class CalendarEventActivity extends AppCompatActivity {
         // Runs after every result code, so the preview and remove button appear whenever a bitmap
         // is held. This includes a bitmap picked earlier.
         if (mBitmap != null) {
-            ImageView iview = (ImageView) findViewById(R.id.imageButton);
+            ImageView iview = findViewById(R.id.imageButton);
             iview.setVisibility(View.VISIBLE);
             iview.setImageBitmap(mBitmap);
             iview = (ImageView) findViewById(R.id.removeButton);
             iview.setVisibility(View.VISIBLE);
-            Button b = (Button) findViewById(R.id.b_choose);
+            Button b = findViewById(R.id.b_choose);
             b.setVisibility(View.GONE);
         }
     }

@@ -1029,7 +1029,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
                             long coinShowTillTimestamp = Wallet.getCoinShowTime(dummy1);
                             long nosTS = System.currentTimeMillis() / 1000L + App.mDiffNosServerTimeVsLocalTime;
 
-                            ListView cashList = (ListView)findViewById(R.id.list);
+                            ListView cashList = findViewById(R.id.list);
                             // An own shown coin becomes selectable once now ≥ show time + 86400 s,
                             // while a coin from others is selectable at once. As a result, ticked
                             // shown and unshown coins never mix.
@@ -1104,7 +1104,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
         // bindView.
         if(mSelectMode)
         {
-            CheckBox box = (CheckBox) view.findViewById(R.id.selected);
+            CheckBox box = view.findViewById(R.id.selected);
             box.setChecked(!box.isChecked());
             return;
         }

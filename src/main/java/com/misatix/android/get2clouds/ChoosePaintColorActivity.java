@@ -45,7 +45,7 @@ public class ChoosePaintColorActivity extends AppCompatActivity implements View.
 		
 		setContentView(R.layout.choose_color);
 		
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.colorView);
+		SurfaceView surfaceView = findViewById(R.id.colorView);
 		surfaceView.setOnTouchListener(this);
 		holder = surfaceView.getHolder();
 		holder.addCallback(this);
@@ -66,7 +66,7 @@ public class ChoosePaintColorActivity extends AppCompatActivity implements View.
 	public void fixEdge2Edge() {
 		// check new window insets API for edge to edge to avoid overlapping status bars or navigation bars
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			final LinearLayout top = (LinearLayout) findViewById(R.id.top); // R.id.top is the top LinearLayout in choose_color.xml
+			final LinearLayout top = findViewById(R.id.top); // R.id.top is the top LinearLayout in choose_color.xml
 			if (top != null) {
 				top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 					@Override

@@ -56,7 +56,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 		
 		setContentView(R.layout.choose_color);
 		
-		SurfaceView surfaceView = (SurfaceView) findViewById( R.id.colorView);
+		SurfaceView surfaceView = findViewById( R.id.colorView);
 		surfaceView.setOnTouchListener(this);
 		holder = surfaceView.getHolder();
 		holder.addCallback(this);
@@ -65,7 +65,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 		// by editing that intent and recreating. The button label names the mode it switches to,
 		// and up is offered only in solid mode.
 		solidColors = getIntent().getBooleanExtra("EXTRA_SOLID_COLORS", false);
-		Button solidColorsButton = (Button) findViewById( R.id.solidColorsButton);
+		Button solidColorsButton = findViewById( R.id.solidColorsButton);
 		if (solidColors) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			solidColorsButton.setVisibility(Button.VISIBLE);
@@ -91,7 +91,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 	public void fixEdge2Edge() {
 		// check new window insets API for edge to edge to avoid overlapping status bars or navigation bars
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			final LinearLayout top = (LinearLayout) findViewById(R.id.top); // R.id.top is the top LinearLayout in choose_color.xml
+			final LinearLayout top = findViewById(R.id.top); // R.id.top is the top LinearLayout in choose_color.xml
 			if (top != null) {
 				top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 					@Override
@@ -344,7 +344,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 			width = canvas.getWidth();
 			height = canvas.getHeight();
 			
-			Button solidColorsButton = (Button) findViewById( R.id.solidColorsButton);
+			Button solidColorsButton = findViewById( R.id.solidColorsButton);
 			int size = Math.min(height, width);
 			int currentHeight = solidColorsButton.getHeight();
 			if (currentHeight < size / 6)

@@ -60,7 +60,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		// WindowInsets.Type and getInsets(int) need API 30 (R). Below that no listener is set.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
-			final LinearLayout top = (LinearLayout)findViewById(R.id.top);
+			final LinearLayout top = findViewById(R.id.top);
 			if(top != null)
 				top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 					@Override
@@ -146,18 +146,18 @@ public class CloudSettingsActivity extends AppCompatActivity
 	public void reInit()
 	{
         Spinner CloudProviderSpinner;
-        EditText usernameText = (EditText)findViewById(R.id.username);
-        EditText passwordText = (EditText)findViewById(R.id.password);
-        EditText sftphostText = (EditText)findViewById(R.id.sftphost);
-        EditText sftpportText = (EditText)findViewById(R.id.sftpport);
-        EditText sftppathText = (EditText)findViewById(R.id.sftppath);
-        TextView sftpportTitle = (TextView)findViewById(R.id.sftpportlabel);
-        TextView sftppathTitle = (TextView)findViewById(R.id.sftppathlabel);
-        View sftpportSep = (View)findViewById(R.id.sftpportsep);
-        View sftppathSep = (View)findViewById(R.id.sftppathsep);
-        EditText encPWText = (EditText)findViewById(R.id.encpw);
-        EditText folderText = (EditText)findViewById(R.id.folder);
-        EditText profileNameText = (EditText)findViewById(R.id.profile_name);
+        EditText usernameText = findViewById(R.id.username);
+        EditText passwordText = findViewById(R.id.password);
+        EditText sftphostText = findViewById(R.id.sftphost);
+        EditText sftpportText = findViewById(R.id.sftpport);
+        EditText sftppathText = findViewById(R.id.sftppath);
+        TextView sftpportTitle = findViewById(R.id.sftpportlabel);
+        TextView sftppathTitle = findViewById(R.id.sftppathlabel);
+        View sftpportSep = findViewById(R.id.sftpportsep);
+        View sftppathSep = findViewById(R.id.sftppathsep);
+        EditText encPWText = findViewById(R.id.encpw);
+        EditText folderText = findViewById(R.id.folder);
+        EditText profileNameText = findViewById(R.id.profile_name);
 
 		// A negative profile shows the fixed g2cStorage name instead of a stored one.
 		if(mSelectedProfile < 0)
@@ -286,7 +286,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count) {  }
         });
 
-		ImageView image = (ImageView)findViewById(R.id.cloudLogo);
+		ImageView image = findViewById(R.id.cloudLogo);
 		// This rereads from preferences even for a negative profile; -1 reads key
 		// "cloudProvider-1".
 		cloudType = FileTransferActivity.getSharedPreferencesInt("cloudProvider" + mSelectedProfile);
@@ -311,7 +311,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 					FileTransferActivity.putSharedPreferencesInt("cloudProvider" + mSelectedProfile, cloudProviderNew);
 				}
 
-				ImageView image = (ImageView)findViewById(R.id.cloudLogo);
+				ImageView image = findViewById(R.id.cloudLogo);
 				image.setImageResource(FileTransferActivity.getCloudProviderImage(cloudProviderNew));
 
 				// The fields follow the spinner's enabled state, so a locked provider also locks
@@ -403,7 +403,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 
 	public void onCloudLogo(View view)
 	{
-		Spinner CloudProviderSpinner = (Spinner)findViewById(R.id.cloud_provider);
+		Spinner CloudProviderSpinner = findViewById(R.id.cloud_provider);
 		// Tapping the logo only opens the provider list while the spinner is enabled.
 		if(CloudProviderSpinner.isEnabled())
 			CloudProviderSpinner.performClick();
@@ -414,7 +414,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 	{
 		boolean pass = true;
 
-		EditText profileNameText = (EditText)findViewById(R.id.profile_name);
+		EditText profileNameText = findViewById(R.id.profile_name);
 		if(profileNameText.getText().toString().length() > 0)
 			profileNameText.setBackgroundDrawable(null);
 		else
@@ -424,7 +424,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			pass = false;
 		}
 
-		Spinner accountSpinner = (Spinner)findViewById(R.id.cloud_provider);
+		Spinner accountSpinner = findViewById(R.id.cloud_provider);
 		String cloudProvSelected = (String)accountSpinner.getSelectedItem();
         // No selection counts as provider 0, which fails for a real profile (index 0 or more).
         int cloudProvider = cloudProvSelected==null  ?  0  :  FileTransferActivity.getCloudProviderType(cloudProvSelected.toString());
@@ -437,7 +437,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		else
 			accountSpinner.setBackgroundDrawable(null);
 
-		EditText username = (EditText)findViewById(R.id.username);
+		EditText username = findViewById(R.id.username);
     	// Username and password need at least 2 characters only for providers 3, 1 and 10. Every
     	// other type passes.
     	if((cloudProvider!=3  &&
@@ -452,7 +452,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			pass = false;
 		}
 
-		EditText password = (EditText)findViewById(R.id.password);
+		EditText password = findViewById(R.id.password);
     	if((cloudProvider!=3  &&
     		cloudProvider!=1  &&
     		cloudProvider!=10)  ||
@@ -465,7 +465,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			pass = false;
 		}
 
-		EditText sftphost = (EditText)findViewById(R.id.sftphost);
+		EditText sftphost = findViewById(R.id.sftphost);
 		// Only type 1 requires a host; type 10 shows the host field but does not check it here.
 		if(cloudProvider==1  &&
 		   sftphost.getText().toString().length() < 2)
@@ -479,7 +479,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 
 		if(ChkExtras)
 		{
-			EditText encpw = (EditText)findViewById(R.id.encpw);
+			EditText encpw = findViewById(R.id.encpw);
 			// A negative profile skips the provider, encpw and folder checks.
 			if(encpw.getText().length() < 2  &&  mSelectedProfile >= 0)
 			{
@@ -490,7 +490,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			else
 				encpw.setBackgroundDrawable(null);
 
-			EditText folder = (EditText)findViewById(R.id.folder);
+			EditText folder = findViewById(R.id.folder);
 			if(folder.getText().length()<=0  &&  mSelectedProfile >= 0)
 			{
 				if(!DoNotShowFlags)
@@ -506,7 +506,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 
 	public void onShowPassword(View view)
 	{
-		EditText passwordText = (EditText)findViewById(R.id.password);
+		EditText passwordText = findViewById(R.id.password);
 		int i = passwordText.getInputType();
 		// This tests the TYPE_TEXT_VARIATION_PASSWORD bit. If the bit is clear the field is
 		// already visible, so it is masked again at once. Otherwise it is shown and both fields
@@ -532,7 +532,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 
 	public void onShowEncPW(View view)
 	{
-		EditText EncPWText = (EditText)findViewById(R.id.encpw);
+		EditText EncPWText = findViewById(R.id.encpw);
 		int i = EncPWText.getInputType();
 		if((i & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0)
 			EncPWText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -561,22 +561,22 @@ public class CloudSettingsActivity extends AppCompatActivity
 			return;
 		}
 
-		EditText profileNameText = (EditText)findViewById(R.id.profile_name);
+		EditText profileNameText = findViewById(R.id.profile_name);
 		FileTransferActivity.putSharedPreferencesString("profilename" + mSelectedProfile, profileNameText.getText().toString().trim());
 
-		EditText userNameText = (EditText)findViewById(R.id.username);
+		EditText userNameText = findViewById(R.id.username);
 		FileTransferActivity.putSharedPreferencesString("username" + mSelectedProfile, userNameText.getText().toString().trim());
 		userNameText.setEnabled(false);
 
-		EditText passwordText = (EditText)findViewById(R.id.password);
+		EditText passwordText = findViewById(R.id.password);
 		FileTransferActivity.putSharedPreferencesString("password" + mSelectedProfile, passwordText.getText().toString().trim());
 		passwordText.setEnabled(false);
 
-		EditText sftphostText = (EditText)findViewById(R.id.sftphost);
+		EditText sftphostText = findViewById(R.id.sftphost);
 		FileTransferActivity.putSharedPreferencesString("sftphost" + mSelectedProfile, sftphostText.getText().toString().trim());
 		sftphostText.setEnabled(false);
 
-		EditText sftpportText = (EditText)findViewById(R.id.sftpport);
+		EditText sftpportText = findViewById(R.id.sftpport);
 		String s = sftpportText.getText().toString();
 		// This uses the same port rule as the watcher: 1 to 5 characters are parsed, anything else
 		// becomes 22.
@@ -586,18 +586,18 @@ public class CloudSettingsActivity extends AppCompatActivity
 			FileTransferActivity.putSharedPreferencesInt("sftpport" + mSelectedProfile, 22);
 		sftpportText.setEnabled(false);
 
-		EditText sftppathText = (EditText)findViewById(R.id.sftppath);
+		EditText sftppathText = findViewById(R.id.sftppath);
 		// An empty path becomes "./". setText also fires the path watcher, which stores "./".
 		if(sftppathText.getText().toString().length() == 0)
 			sftppathText.setText("./");
 		FileTransferActivity.putSharedPreferencesString("sftppath" + mSelectedProfile, sftppathText.getText().toString().trim());
 		sftppathText.setEnabled(false);
 
-    	EditText encPWText = (EditText)findViewById(R.id.encpw);
+    	EditText encPWText = findViewById(R.id.encpw);
     	FileTransferActivity.putSharedPreferencesString("encpw" + mSelectedProfile, encPWText.getText().toString().trim());
     	encPWText.setEnabled(false);
 
-		EditText folderText = (EditText)findViewById(R.id.folder);
+		EditText folderText = findViewById(R.id.folder);
 		String loc = FileTransferActivity.getSharedPreferencesString("folder" + mSelectedProfile);
 		String folder = folderText.getText().toString().trim();
 		// The folder is only rewritten when one was stored before and the field now differs.
@@ -625,7 +625,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 
     public void fillAndSetProviderSpinner(int cloudProvider)
     {
-		Spinner spinner = (Spinner)findViewById(R.id.cloud_provider);
+		Spinner spinner = findViewById(R.id.cloud_provider);
 
 		List<String> CloudNames = new ArrayList<>();
 		for(int i: FileTransferActivity.CloudTypeChoices)
@@ -660,8 +660,8 @@ public class CloudSettingsActivity extends AppCompatActivity
 	{
 		if(!checkRequiredData(true, false))
 		{
-			EditText encPWText = (EditText)findViewById(R.id.encpw);
-			Spinner accountSpinner = (Spinner)findViewById(R.id.cloud_provider);
+			EditText encPWText = findViewById(R.id.encpw);
+			Spinner accountSpinner = findViewById(R.id.cloud_provider);
 			// CloudTypeChoices is indexed by spinner position. This holds because
 			// fillAndSetProviderSpinner builds the spinner entries from that array in the same
 			// order.
@@ -745,21 +745,21 @@ public class CloudSettingsActivity extends AppCompatActivity
 	{
 		super.onPause();
 
-        EditText profileNameText = (EditText)findViewById(R.id.profile_name);
+        EditText profileNameText = findViewById(R.id.profile_name);
         // Values are saved only while the profile name field is visible. The port and path follow
         // the same defaults as onOK.
         if(profileNameText.getVisibility() == View.VISIBLE)
         {
 			FileTransferActivity.putSharedPreferencesString("profilename" + mSelectedProfile, profileNameText.getText().toString().trim());
 
-			Spinner accountSpinner = (Spinner)findViewById(R.id.cloud_provider);
-			EditText UserText = (EditText)findViewById(R.id.username);
-			EditText PWText = (EditText)findViewById(R.id.password);
-			EditText SFTPHostText = (EditText)findViewById(R.id.sftphost);
-			EditText SFTPPortText = (EditText)findViewById(R.id.sftpport);
-			EditText SFTPPathText = (EditText)findViewById(R.id.sftppath);
-			EditText encPWText = (EditText)findViewById(R.id.encpw);
-			EditText folderText = (EditText)findViewById(R.id.folder);
+			Spinner accountSpinner = findViewById(R.id.cloud_provider);
+			EditText UserText = findViewById(R.id.username);
+			EditText PWText = findViewById(R.id.password);
+			EditText SFTPHostText = findViewById(R.id.sftphost);
+			EditText SFTPPortText = findViewById(R.id.sftpport);
+			EditText SFTPPathText = findViewById(R.id.sftppath);
+			EditText encPWText = findViewById(R.id.encpw);
+			EditText folderText = findViewById(R.id.folder);
 
 			// Generic
 			FileTransferActivity.putSharedPreferencesInt("cloudProvider" + mSelectedProfile, FileTransferActivity.CloudTypeChoices[accountSpinner.getSelectedItemPosition()]);
@@ -862,7 +862,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			// The encryption password is reloaded from preferences whatever the result code, so a
 			// value saved by EncPWActivity shows up, and the markers are refreshed.
 			encPW = FileTransferActivity.getSharedPreferencesString("encpw" + mSelectedProfile);
-			EditText encPWText = (EditText)findViewById(R.id.encpw);
+			EditText encPWText = findViewById(R.id.encpw);
 			encPWText.setText(encPW);
 			checkRequiredData(true, false);
 			break;

@@ -236,7 +236,7 @@ public class DashboardActivity extends AppCompatActivity {
         // The adapter holds no strings of its own. Rows come from getCount and getView below,
         // which read the activity's fields.
         DashboardAdapter user_adapter = new DashboardAdapter(this, R.layout.dashboard);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
@@ -258,7 +258,7 @@ public class DashboardActivity extends AppCompatActivity {
         // WindowInsets.Type and getInsets(int) exist only from API 30. Older versions keep the
         // layout's own padding.
         if (Build.VERSION.SDK_INT >= 30) {
-            final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top != null) {
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -354,7 +354,7 @@ public class DashboardActivity extends AppCompatActivity {
         public final void bindView(int position, View convertView) {
             if (rowFromIndex(position) == -1) {
                 // header
-                TextView header = (TextView) convertView.findViewById(R.id.name);
+                TextView header = convertView.findViewById(R.id.name);
                 if (sectionFromIndex(position) == 0) {
                     header.setText(getString(R.string.sentFiles));
                 }
@@ -370,8 +370,8 @@ public class DashboardActivity extends AppCompatActivity {
             } else if (sectionFromIndex(position) == 0 || (sectionFromIndex(position) == 1)) {
                 // file
                 int row = rowFromIndex(position);
-                ImageView icon = (ImageView) convertView.findViewById(R.id.image);
-                TextView firstrow = (TextView) convertView.findViewById(R.id.name);
+                ImageView icon = convertView.findViewById(R.id.image);
+                TextView firstrow = convertView.findViewById(R.id.name);
                 TransferEntry transfer = (sectionFromIndex(position) == 0 ? transfersSent : transfersReceived).get(row);
                 firstrow.setText(transfer.files + " (" + humanTime(transfer.timestamp) + ")");
                 // Several names joined by ';' get the multi-file icon; a single name picks its
@@ -409,9 +409,9 @@ public class DashboardActivity extends AppCompatActivity {
             } else if (sectionFromIndex(position) == 2) {
                 // recent messages
                 String userid = userids.get(rowFromIndex(position));
-                ImageView icon = (ImageView) convertView.findViewById(R.id.image);
-                TextView firstRow = (TextView) convertView.findViewById(R.id.name);
-                TextView secondRow = (TextView) convertView.findViewById(R.id.phonenumber);
+                ImageView icon = convertView.findViewById(R.id.image);
+                TextView firstRow = convertView.findViewById(R.id.name);
+                TextView secondRow = convertView.findViewById(R.id.phonenumber);
                 Uri uri = XMPPTransfer.getContactImageURIbyUserid(userid);
                 // Uri.EMPTY is handled like no image at all.
                 if ((uri != null) && (!uri.equals(Uri.EMPTY))) {
@@ -454,12 +454,12 @@ public class DashboardActivity extends AppCompatActivity {
                 secondRow.setText(prefix + humanTime((lastnote.getReceiveTime() > 0) ? lastnote.getReceiveTime() : lastnote.getSentTime()));
             }
             else if (sectionFromIndex(position) == 3) {
-                TextView cloudName = (TextView) convertView.findViewById(R.id.name);
-                TextView cloudSpace = (TextView) convertView.findViewById(R.id.cloudSpace);
-                TextView cloudUsed = (TextView) convertView.findViewById(R.id.cloudUsed);
-                TextView cloudTimestamp = (TextView) convertView.findViewById(R.id.cloudTimestamp);
-                ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
-                ImageView cloudLogo = (ImageView) convertView.findViewById(R.id.cloudLogo);
+                TextView cloudName = convertView.findViewById(R.id.name);
+                TextView cloudSpace = convertView.findViewById(R.id.cloudSpace);
+                TextView cloudUsed = convertView.findViewById(R.id.cloudUsed);
+                TextView cloudTimestamp = convertView.findViewById(R.id.cloudTimestamp);
+                ProgressBar progressBar = convertView.findViewById(R.id.progress);
+                ImageView cloudLogo = convertView.findViewById(R.id.cloudLogo);
                 // Preference keys carry the cloud index as a suffix, e.g. "quota0" for the first
                 // cloud.
                 int cloudidx = rowFromIndex(position);

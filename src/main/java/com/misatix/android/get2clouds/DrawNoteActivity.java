@@ -193,7 +193,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 		holder = surfaceView.getHolder();
 		holder.addCallback(this);
 
-		ImageButton drawEraseMode = (ImageButton) findViewById(R.id.drawEraseMode);
+		ImageButton drawEraseMode = findViewById(R.id.drawEraseMode);
 		drawEraseMode.setImageResource(operationMode == 1 ? R.drawable.eraser : (operationMode == 0 ? R.drawable.draw : R.drawable.resize));
 
 		saveButton = (ImageButton) findViewById(R.id.saveButton);
@@ -594,7 +594,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 
 
 	public void setLineWidthImage() {
-		ImageButton lineWidth = (ImageButton) findViewById(R.id.lineWidth);
+		ImageButton lineWidth = findViewById(R.id.lineWidth);
 		// Only 3, 5 and 8 have icons. Any other width leaves the icon unchanged.
 		switch (this.lineWidth) {
 			case 3:
@@ -635,7 +635,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 
 	public void changeModeTo(int operationMode) {
 		this.operationMode = operationMode;
-		ImageButton drawEraseMode = (ImageButton) findViewById(R.id.drawEraseMode);
+		ImageButton drawEraseMode = findViewById(R.id.drawEraseMode);
 		drawEraseMode.setImageResource(this.operationMode == 1 ? R.drawable.eraser : (this.operationMode == 0 ? R.drawable.draw : R.drawable.resize));
 
 		// when the eraser is enabled, take the last drawing path as the current one

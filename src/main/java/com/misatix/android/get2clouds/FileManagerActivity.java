@@ -525,7 +525,7 @@ public class FileManagerActivity extends AppCompatActivity implements android.wi
                 tv.setText(smf.format(lm)+", "+ToastActivity.humanReadableByteCount(file.length())+(o1Corp>0 ? ", CorpCloud" : (o1Priv>0 ? ", PrivCloud" : ", LocalOnly")));
             }
 
-            CheckBox cb = (CheckBox)convertView.findViewById(R.id.selected);
+            CheckBox cb = convertView.findViewById(R.id.selected);
             // Checkbox visibility follows mSelectMode, which is why mode changes call
             // notifyDataSetChanged.
             cb.setVisibility(mSelectMode?View.VISIBLE:View.GONE);

@@ -590,7 +590,7 @@ public class FileTransferActivity extends AppCompatActivity {
      */
     public void fixEdge2Edge() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final LinearLayout q = (LinearLayout) findViewById(R.id.activity_oauth);
+            final LinearLayout q = findViewById(R.id.activity_oauth);
             if (q != null) {
                 q.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -639,7 +639,7 @@ public class FileTransferActivity extends AppCompatActivity {
 
         // add a TextChangedListener
 
-        EditText editName = (EditText)findViewById(R.id.et_enterUploadfile);
+        EditText editName = findViewById(R.id.et_enterUploadfile);
 
         editName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -658,7 +658,7 @@ public class FileTransferActivity extends AppCompatActivity {
             }
         });
 
-        EditText recvlv = (EditText)findViewById(R.id.et_enterRecvNumber);
+        EditText recvlv = findViewById(R.id.et_enterRecvNumber);
         recvlv.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -684,7 +684,7 @@ public class FileTransferActivity extends AppCompatActivity {
             mTransferJob.mAutoGenEncPW = true;
         }
 
-        CheckBox autogenenc = (CheckBox)findViewById(R.id.autogenencpw);
+        CheckBox autogenenc = findViewById(R.id.autogenencpw);
         autogenenc.setChecked(mTransferJob.mAutoGenEncPW);
 
         getSettings(true);
@@ -725,12 +725,12 @@ public class FileTransferActivity extends AppCompatActivity {
                     }
                 }
                 mTransferJob.mPersistUris = true;
-                EditText et = (EditText) findViewById(R.id.et_enterUploadfile);
+                EditText et = findViewById(R.id.et_enterUploadfile);
                 et.setText(mTransferJob.mNamesToUpload);
             }
         }
 
-        final RecyclerView xrecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView xrecyclerView = findViewById(R.id.recyclerView);
         xrecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         final JobAdapter adapter = new JobAdapter();
@@ -765,13 +765,13 @@ public class FileTransferActivity extends AppCompatActivity {
 
         boolean complete = true;
         if (this.findViewById(R.id.messenger_part).getVisibility()==View.VISIBLE) {
-            EditText nameView = (EditText)findViewById(R.id.et_enterReceiver);
+            EditText nameView = findViewById(R.id.et_enterReceiver);
             String name = nameView.getText().toString();
             if (name.length() >= 1) {
                 Drawable background = null;
                 nameView.setBackgroundDrawable(background);
             }
-            EditText nameView2 = (EditText)findViewById(R.id.et_enterRecvNumber);
+            EditText nameView2 = findViewById(R.id.et_enterRecvNumber);
             String number = nameView2.getText().toString();
             // In messenger mode a receiver name of at least 1 character or a number of at least 5
             // satisfies this check.
@@ -789,7 +789,7 @@ public class FileTransferActivity extends AppCompatActivity {
                 complete = false;
             }
         }
-        EditText uriToUpload = (EditText)findViewById(R.id.et_enterUploadfile);
+        EditText uriToUpload = findViewById(R.id.et_enterUploadfile);
         String uploadPath = uriToUpload.getText().toString();
         if (uploadPath.length() >= 1) {
             Drawable background = null;
@@ -801,7 +801,7 @@ public class FileTransferActivity extends AppCompatActivity {
             }
             complete = false;
         }
-        ImageView cloudLogo = (ImageView)findViewById(R.id.cloudLogo);
+        ImageView cloudLogo = findViewById(R.id.cloudLogo);
 
         int selectedProfileMode = getSharedPreferencesInt("cloudProfile");
         int cloudProvider = 0;
@@ -835,9 +835,9 @@ public class FileTransferActivity extends AppCompatActivity {
             return;
         }
 
-        ImageView cloudLogo = (ImageView)findViewById(R.id.cloudLogo);
+        ImageView cloudLogo = findViewById(R.id.cloudLogo);
         cloudLogo.setImageResource(getCloudProviderImage(cloudProvider));
-        TextView profileName = (TextView)findViewById(R.id.profileName);
+        TextView profileName = findViewById(R.id.profileName);
         // No profile leaves cloudProvider at -1, which shows the app's own storage logo and name.
         if (cloudProvider < 0) {
             profileName.setText(getString(R.string.g2cStorage));
@@ -1115,10 +1115,10 @@ public class FileTransferActivity extends AppCompatActivity {
         }
 
         boolean isMessenger = (this.findViewById(R.id.messenger_part).getVisibility()==View.VISIBLE);
-        EditText receiverView = (EditText)findViewById(R.id.et_enterReceiver);
+        EditText receiverView = findViewById(R.id.et_enterReceiver);
         String receiverNumber = ((EditText)findViewById(R.id.et_enterRecvNumber)).getText().toString();
 
-        EditText commentView = (EditText)findViewById(R.id.et_enterComment);
+        EditText commentView = findViewById(R.id.et_enterComment);
         mTransferJob.mComment = commentView.getText().toString();
 
         // A messenger send needs the user's own phone number first. Asking for it ends this
@@ -1153,7 +1153,7 @@ public class FileTransferActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                EditText receiverView = (EditText)findViewById(R.id.et_enterReceiver);
+                                EditText receiverView = findViewById(R.id.et_enterReceiver);
                                 receiverView.setText(username);
                                 onStartUpload(null);
                             }
@@ -1185,7 +1185,7 @@ public class FileTransferActivity extends AppCompatActivity {
             comment += "\n" + ToastActivity.humanReadableByteCount(mTransferJob.mAllSizesToUpload);
         }
 
-        CheckBox autogenencpw = (CheckBox)findViewById(R.id.autogenencpw);
+        CheckBox autogenencpw = findViewById(R.id.autogenencpw);
         mTransferJob.mAutoGenEncPW = autogenencpw.isChecked();
 
 
@@ -1247,9 +1247,9 @@ public class FileTransferActivity extends AppCompatActivity {
         commentView.setText("");
         receiverView = (EditText)findViewById(R.id.et_enterReceiver);
         receiverView.setText("");
-        EditText uriToUpload = (EditText)findViewById(R.id.et_enterUploadfile);
+        EditText uriToUpload = findViewById(R.id.et_enterUploadfile);
         uriToUpload.setText("");
-        EditText recvlv = (EditText)findViewById(R.id.et_enterRecvNumber);
+        EditText recvlv = findViewById(R.id.et_enterRecvNumber);
         recvlv.setText("");
     }
 
@@ -1377,7 +1377,7 @@ public class FileTransferActivity extends AppCompatActivity {
                             else {
                                 mTransferJob.mReceiverId = data2[0];
                                 mTransferJob.mReceiverName = name;
-                                EditText edit = (EditText) findViewById(R.id.et_enterReceiver);
+                                EditText edit = findViewById(R.id.et_enterReceiver);
                                 edit.setText(name);
                                 edit = (EditText) findViewById(R.id.et_enterRecvNumber);
                                 edit.setText(phonenumber);
@@ -1483,7 +1483,7 @@ public class FileTransferActivity extends AppCompatActivity {
                     mTransferJob.mSizesToUpload = sizes;
                     mTransferJob.mNamesToUpload = names;
 
-                    EditText in = (EditText) findViewById(R.id.et_enterUploadfile);
+                    EditText in = findViewById(R.id.et_enterUploadfile);
                     in.setText(mTransferJob.mNamesToUpload);
 
                     String url = mTransferJob.mUrisToUpload.get(0).getPath();
@@ -1523,7 +1523,7 @@ public class FileTransferActivity extends AppCompatActivity {
                         }
                     }
                     mTransferJob.mPersistUris = true;
-                    EditText in = (EditText) findViewById(R.id.et_enterUploadfile);
+                    EditText in = findViewById(R.id.et_enterUploadfile);
                     in.setText(mTransferJob.mNamesToUpload);
                     String url = "";
                     if (mTransferJob.mUrisToUpload.size() > 0) {

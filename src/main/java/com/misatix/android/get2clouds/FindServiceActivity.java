@@ -88,7 +88,7 @@ public class FindServiceActivity extends AppCompatActivity {
 
   public void fixEdge2Edge() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+      final LinearLayout top = findViewById(R.id.top);
       if (top != null) {
         top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
           @Override
@@ -120,9 +120,9 @@ public class FindServiceActivity extends AppCompatActivity {
 
     prefs.edit().putBoolean("servicesEntered", true).remove("preferredCategory").apply();
 
-    EditText searchTerms = (EditText)findViewById(R.id.searchTerms);
+    EditText searchTerms = findViewById(R.id.searchTerms);
 
-    final MySpinner categorySpinner = (MySpinner) findViewById(R.id.category);
+    final MySpinner categorySpinner = findViewById(R.id.category);
     FunctionChoiceActivity.loadCategories(false);
 
     final List<String> list = new ArrayList<>();
@@ -197,7 +197,7 @@ public class FindServiceActivity extends AppCompatActivity {
       public void onNothingSelected(AdapterView<?> parentView) { }
     });
 
-    Spinner orderSpinner = (Spinner)findViewById(R.id.order);
+    Spinner orderSpinner = findViewById(R.id.order);
 
     final List<String> orderList = new ArrayList<>();
     orderList.add(getString(R.string.newest));
@@ -315,7 +315,7 @@ public class FindServiceActivity extends AppCompatActivity {
           this.services.put(el);
         }
       }
-      EditText searchTerms = (EditText)findViewById(R.id.searchTerms);
+      EditText searchTerms = findViewById(R.id.searchTerms);
       ServiceAdapter sa = (ServiceAdapter) mListView.getAdapter();
       if(skip > 0) {
         skip = 0;
@@ -334,7 +334,7 @@ public class FindServiceActivity extends AppCompatActivity {
     final String phonenumber = App.XMPPGlobals.getMyXmppPhoneNr();
     if(phonenumber.isEmpty() || searchRunning)
       return;
-    final EditText searchTerms = (EditText)findViewById(R.id.searchTerms);
+    final EditText searchTerms = findViewById(R.id.searchTerms);
     final String search = searchTerms.getText().toString().replace(" ", ",").replaceAll("[^A-Za-z0-9,]", "");
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     final String seller = getIntent().getStringExtra("seller");
@@ -371,7 +371,7 @@ public class FindServiceActivity extends AppCompatActivity {
           if(selectedCat != null) {
             url += ("&cat=" + selectedCat);
           }
-          EditText searchTerms = (EditText)findViewById(R.id.searchTerms);
+          EditText searchTerms = findViewById(R.id.searchTerms);
           if(searchTerms.getText().length() > 0) {
             url += ("&search=" + URLEncoder.encode(searchTerms.getText().toString().replace(" ", ","), "UTF-8"));
           }
@@ -575,15 +575,15 @@ public class FindServiceActivity extends AppCompatActivity {
     }
 
     public final void bindView(final int position, final View view) {
-      final ImageView servicePicture = (ImageView) view.findViewById(R.id.servicePicture);
-      final TextView category = (TextView) view.findViewById(R.id.category);
-      final ImageView sellerPicture = (ImageView) view.findViewById(R.id.profilePicture);
-      final TextView sellerName = (TextView) view.findViewById(R.id.sellerName);
-      final TextView sellerNumber = (TextView) view.findViewById(R.id.sellerNumber);
-      final TextView sellerRating = (TextView) view.findViewById(R.id.sellerRating);
-      final ImageView ratingStar = (ImageView) view.findViewById(R.id.ratingStar);
-      final TextView title = (TextView) view.findViewById(R.id.title);
-      final TextView price = (TextView) view.findViewById(R.id.price);
+      final ImageView servicePicture = view.findViewById(R.id.servicePicture);
+      final TextView category = view.findViewById(R.id.category);
+      final ImageView sellerPicture = view.findViewById(R.id.profilePicture);
+      final TextView sellerName = view.findViewById(R.id.sellerName);
+      final TextView sellerNumber = view.findViewById(R.id.sellerNumber);
+      final TextView sellerRating = view.findViewById(R.id.sellerRating);
+      final ImageView ratingStar = view.findViewById(R.id.ratingStar);
+      final TextView title = view.findViewById(R.id.title);
+      final TextView price = view.findViewById(R.id.price);
       servicePicture.setImageBitmap(null);
       servicePicture.setTag(null);
       sellerPicture.setTag(null);

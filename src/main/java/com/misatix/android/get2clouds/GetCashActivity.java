@@ -83,7 +83,7 @@ public class GetCashActivity extends AppCompatActivity
         
         
         // omega setup
-        EditText ocoinEdit = (EditText) findViewById(R.id.omegaAmount);
+        EditText ocoinEdit = findViewById(R.id.omegaAmount);
         ocoinEdit.setOnFocusChangeListener(this);
         ocoinEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -102,7 +102,7 @@ public class GetCashActivity extends AppCompatActivity
                     // $ times 1e6 gives 1,000,000. The cast truncates toward zero. On a parse
                     // error omega stays 0.
                     exactOmegaValue = (long) (omega * reziFactor);
-                    EditText usdEdit = (EditText) findViewById(R.id.dollarAmount);
+                    EditText usdEdit = findViewById(R.id.dollarAmount);
                     usdEdit.setText(String.format("%.2f", omega * App.btcRate));
                     autoChange = false;
                 }
@@ -112,12 +112,12 @@ public class GetCashActivity extends AppCompatActivity
         });
 
         // cent setup
-        TextView usdLabel = (TextView) findViewById(R.id.simLabel);
+        TextView usdLabel = findViewById(R.id.simLabel);
         // The dollar input and its label exist only for bitcoin; dollar mode enters its amount in
         // the omega field.
         usdLabel.setVisibility( mCurrency != 0 ? View.GONE : View.VISIBLE ); 
 
-        EditText usdEdit = (EditText) findViewById(R.id.dollarAmount);
+        EditText usdEdit = findViewById(R.id.dollarAmount);
         usdEdit.setVisibility( mCurrency != 0 ? View.GONE : View.VISIBLE ); 
         usdEdit.setOnFocusChangeListener(this);
         usdEdit.addTextChangedListener(new TextWatcher() {
@@ -134,7 +134,7 @@ public class GetCashActivity extends AppCompatActivity
                     // In bitcoin mode the dollar field is converted to bitcoin units through
                     // App.btcRate before scaling.
                     exactOmegaValue = (long) (usd * reziFactor / App.btcRate);
-                    EditText ocoinEdit = (EditText) findViewById(R.id.omegaAmount);
+                    EditText ocoinEdit = findViewById(R.id.omegaAmount);
                     ocoinEdit.setText(String.format("%.8f", usd / App.btcRate));
                     autoChange = false;
                 }
@@ -159,7 +159,7 @@ public class GetCashActivity extends AppCompatActivity
     // ------------ updateWallet ------------------------------
 
     public void updateWallet() {
-        TextView walletLabel = (TextView) findViewById(R.id.creditLabel);
+        TextView walletLabel = findViewById(R.id.creditLabel);
         walletLabel.setText(String.format(mainFormat, 
                                             App.wallet.getTotal(mCurrency) * mainFactor));
 
@@ -169,7 +169,7 @@ public class GetCashActivity extends AppCompatActivity
                             " " +
                             DateFormat.getTimeFormat(this).format(currentTime);
 
-        TextView creditUSD = (TextView) findViewById(R.id.creditUSD);
+        TextView creditUSD = findViewById(R.id.creditUSD);
         // The dollar equivalent is shown only for bitcoin; in dollar mode the credit line already
         // shows dollars.
         creditUSD.setVisibility( mCurrency != 0 ? View.GONE : View.VISIBLE);
@@ -195,7 +195,7 @@ public class GetCashActivity extends AppCompatActivity
     public void fixEdge2Edge() {
         // WindowInsets.Type and getInsets need API level 30.
         if ( Build.VERSION.SDK_INT >= 30 ) {
-            final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
         
             if ( top != null )
                 top.setOnApplyWindowInsetsListener( new View.OnApplyWindowInsetsListener() {
@@ -218,8 +218,8 @@ public class GetCashActivity extends AppCompatActivity
     // ------------------------------------------------------------------------
 
     public void onConfirm(View v) {
-        EditText usdEdit = (EditText) findViewById(R.id.dollarAmount);
-        EditText ocoinEdit = (EditText) findViewById(R.id.omegaAmount);
+        EditText usdEdit = findViewById(R.id.dollarAmount);
+        EditText ocoinEdit = findViewById(R.id.omegaAmount);
         double dollarAmount = 0.0;
 
         // parse either $ or Omega, depending on what is active 
@@ -245,7 +245,7 @@ public class GetCashActivity extends AppCompatActivity
         }
 
         // coin count:
-        EditText cdcEdit = (EditText) findViewById(R.id.coinCount);
+        EditText cdcEdit = findViewById(R.id.coinCount);
         int cntCoins = 0;
         try {
             cntCoins = Integer.parseInt(cdcEdit.getText().toString());

@@ -354,7 +354,7 @@ public class GroupMemberActivity extends AppCompatActivity implements CompoundBu
 				checkbox.setVisibility(View.GONE);
 			}
 
-			ImageView profile_pic = (ImageView)view.findViewById(R.id.profile_pic);
+			ImageView profile_pic = view.findViewById(R.id.profile_pic);
 			profile_pic.setClipToOutline(true);
 			Uri imageUri = XMPPTransfer.getContactImageURIbyUserid(member.userid);
 			if (member.type == 5) {

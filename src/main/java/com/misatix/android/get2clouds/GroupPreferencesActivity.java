@@ -100,7 +100,7 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 
-		ImageView iv = (ImageView)findViewById(R.id.profilePicture);
+		ImageView iv = findViewById(R.id.profilePicture);
 
 		Uri u = XMPPTransfer.getContactImageURIbyUserid(groupId);
 		
@@ -139,7 +139,7 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 			}
 		});
 
-		CheckBox keepPrivate = (CheckBox) findViewById(R.id.keepPrivate);
+		CheckBox keepPrivate = findViewById(R.id.keepPrivate);
 		keepPrivate.setPadding(15,15,15,15);
 		keepPrivate.setChecked((groupFlags & 4) > 0);
 		keepPrivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -421,7 +421,7 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 		Uri u = XMPPTransfer.getContactImageURIbyUserid(groupId);
 
 		if(u != null) {
-			ImageView iv = (ImageView)findViewById(R.id.profilePicture);
+			ImageView iv = findViewById(R.id.profilePicture);
 			// ImageView ignores a URI equal to its current one. Clearing it first forces the
 			// rewritten file to be loaded again.
 			iv.setImageURI(null);
@@ -456,7 +456,7 @@ public class GroupPreferencesActivity extends AppCompatActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String oldName = XMPPTransfer.getStringFromContactDBbyUserid(groupId, 2);
 			
-			EditText edtName = (EditText) findViewById(R.id.groupName);
+			EditText edtName = findViewById(R.id.groupName);
 			String newName = edtName.getText().toString();
 			newName = XMPPTransfer.removeForbiddenChars(newName);
 			

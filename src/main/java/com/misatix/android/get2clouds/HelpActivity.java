@@ -68,7 +68,7 @@ public class HelpActivity extends AppCompatActivity {
 
 		HelpAdapter adapter = new HelpAdapter(this, R.layout.contact_picker);
 		
-		ListView listView = (ListView)findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -181,11 +181,11 @@ public class HelpActivity extends AppCompatActivity {
 		}
 
         public final void bindView(int pos, View l) {
-        	ImageView pic = (ImageView)l.findViewById(R.id.image);
+        	ImageView pic = l.findViewById(R.id.image);
 
         	pic.setClipToOutline(true);
         	
-			TextView text = (TextView) l.findViewById(R.id.name);
+			TextView text = l.findViewById(R.id.name);
 
 			switch(pos) {
 				case 0:

@@ -72,7 +72,7 @@ public class KeypadActivity extends AppCompatActivity {
 		setContentView(R.layout.keypad);
 		// Starts with the prefix taken from the stored own number and an empty bare number.
 		prefixNumber = XMPPPhonenumber.ReadPhonenumberPrefix(XMPPPhonenumber.ReadPhonenumber());
-		EditText number = (EditText) findViewById(R.id.phoneNumber);
+		EditText number = findViewById(R.id.phoneNumber);
 		number.setText(prefixNumber);
 		number.requestFocus();
 		bareNumber = "";
@@ -86,7 +86,7 @@ public class KeypadActivity extends AppCompatActivity {
 		// is restored from phoneNumber.
 		setContentView(R.layout.keypad);
 		fixEdge2Edge();
-		EditText number = (EditText) findViewById(R.id.phoneNumber);
+		EditText number = findViewById(R.id.phoneNumber);
 		number.setText(phoneNumber);
 	}
 
@@ -139,7 +139,7 @@ public class KeypadActivity extends AppCompatActivity {
 		PredialAdapter adapter = new PredialAdapter(App.getContext(), R.id.predial, allNames.toArray(new String[0]));
 		mEnterPrefixSpinner.setAdapter(adapter);
 
-		EditText number = (EditText) findViewById(R.id.phoneNumber);
+		EditText number = findViewById(R.id.phoneNumber);
 		number.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
@@ -268,7 +268,7 @@ public class KeypadActivity extends AppCompatActivity {
 	public void onInput(String ch) {
 		// Keys append to phoneNumber only; bareNumber and prefixNumber stay as they were.
 		phoneNumber = phoneNumber + ch;
-		EditText number = (EditText) findViewById(R.id.phoneNumber);
+		EditText number = findViewById(R.id.phoneNumber);
 		number.setText(phoneNumber);
 	}
 
@@ -322,7 +322,7 @@ public class KeypadActivity extends AppCompatActivity {
 	public void onDel(View view) {
 		if (phoneNumber.length() > 0) {
 			phoneNumber = phoneNumber.substring(0, phoneNumber.length() - 1);
-			EditText number = (EditText) findViewById(R.id.phoneNumber);
+			EditText number = findViewById(R.id.phoneNumber);
 			number.setText(phoneNumber);
 		}
 	}

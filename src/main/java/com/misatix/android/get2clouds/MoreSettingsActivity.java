@@ -74,7 +74,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.more_settings);
 		MoreSettingsAdapter adapter = new MoreSettingsAdapter(this, R.layout.contact_picker);
-		ListView listView=(ListView)findViewById(R.id.list);
+		ListView listView=findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
@@ -206,7 +206,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							FileTransferActivity.removeSharedPreferences("masterPassword");
-							ListView list = (ListView)findViewById(R.id.list);
+							ListView list = findViewById(R.id.list);
 							MoreSettingsAdapter adapter = (MoreSettingsAdapter)list.getAdapter();
 							adapter.notifyDataSetChanged();
 						}
@@ -217,7 +217,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							FileTransferActivity.putSharedPreferencesString("masterPassword", input.getText().toString().trim());
-							ListView list = (ListView)findViewById(R.id.list);
+							ListView list = findViewById(R.id.list);
 							MoreSettingsAdapter adapter = (MoreSettingsAdapter)list.getAdapter();
 							adapter.notifyDataSetChanged();
 
@@ -256,7 +256,7 @@ public class MoreSettingsActivity extends AppCompatActivity
     {
         if (requestCode == 1903)
         {
-			ListView list = (ListView)findViewById(R.id.list);
+			ListView list = findViewById(R.id.list);
 			MoreSettingsAdapter adapter = (MoreSettingsAdapter)list.getAdapter();
             adapter.notifyDataSetChanged();
         }
@@ -322,9 +322,9 @@ public class MoreSettingsActivity extends AppCompatActivity
 
 		public final void bindView(int position, final View row)
 		{
-			ImageView img = (ImageView)row.findViewById(R.id.image);
+			ImageView img = row.findViewById(R.id.image);
 			img.setClipToOutline(true);
-			TextView title = (TextView)row.findViewById(R.id.name);
+			TextView title = row.findViewById(R.id.name);
 			switch (position)
 			{
 				case 0:// own profile
@@ -338,7 +338,7 @@ public class MoreSettingsActivity extends AppCompatActivity
 						img.setImageResource(R.drawable.user_profile);
 					}
 					title.setText(XMPPTransfer.getSharedPreferencesString_Cached("MyXmppName"));
-					TextView phonenumber = (TextView)row.findViewById(R.id.phonenumber);
+					TextView phonenumber = row.findViewById(R.id.phonenumber);
 					phonenumber.setText(App.XMPPGlobals.getPhoneNrToShow(App.XMPPGlobals.getMyXmppPhoneNr()));
 					break;
 				case 1:// cloud settings

@@ -89,9 +89,9 @@ public class OmegaActivity extends AppCompatActivity {
     ((ImageView) findViewById(R.id.cashIcon)).setImageResource(mCurrency==0 ? R.drawable.cash_wallet : R.drawable.vou_cash);
     mCurrencyTransactions = new ArrayList<Transaction>();
     TransactionAdapter adapter = new TransactionAdapter(this, mCurrencyTransactions);
-    final ListView listView = (ListView) findViewById(R.id.list);
+    final ListView listView = findViewById(R.id.list);
     listView.setAdapter(adapter);
-    LinearLayout onlineLayout = (LinearLayout) findViewById(R.id.onlineLayout);
+    LinearLayout onlineLayout = findViewById(R.id.onlineLayout);
     onlineLayout.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick (View view) {
@@ -257,7 +257,7 @@ public class OmegaActivity extends AppCompatActivity {
    */
   public void fixEdge2Edge() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+      final LinearLayout top = findViewById(R.id.top);
       if (top != null) {
         top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
           @Override
@@ -685,7 +685,7 @@ public class OmegaActivity extends AppCompatActivity {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        final ProgressBar pgBar = (ProgressBar) findViewById(R.id.indicator);
+        final ProgressBar pgBar = findViewById(R.id.indicator);
         if (showProgressBar) {
           pgBar.setVisibility(View.VISIBLE);
           pgBar.animate();
@@ -707,20 +707,20 @@ public class OmegaActivity extends AppCompatActivity {
   }
 
   public void updateWallet() {
-    TextView tvCreditBitcoins = (TextView) findViewById(R.id.creditLabel);
+    TextView tvCreditBitcoins = findViewById(R.id.creditLabel);
     tvCreditBitcoins.setText(String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency)));
-    TextView tvProvisionalBitcoins = (TextView) findViewById(R.id.bitcoinLabel);
+    TextView tvProvisionalBitcoins = findViewById(R.id.bitcoinLabel);
     tvProvisionalBitcoins.setText(String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency)));
-    TextView tvProvisionalPaypal = (TextView) findViewById(R.id.paypalLabel);
+    TextView tvProvisionalPaypal = findViewById(R.id.paypalLabel);
     tvProvisionalPaypal.setText(String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency)));
-    TextView cashLabel = (TextView) findViewById(R.id.cashLabel);
+    TextView cashLabel = findViewById(R.id.cashLabel);
     cashLabel.setText(String.format(mainFormat, mainFactor * App.wallet.getCashTotal(mCurrency)));
     Date date = new Date(App.btcRateTime);
     String dateStr = DateFormat.getDateFormat(OmegaActivity.this).format(date) + " ";
     dateStr += DateFormat.getTimeFormat(OmegaActivity.this).format(date);
-    TextView tvCreditUSD = (TextView) findViewById(R.id.creditUSD);
-    TextView tvBitcoinUSD = (TextView) findViewById(R.id.bitcoinUSD);
-    TextView tvCashUSD = (TextView) findViewById(R.id.cashUSD);
+    TextView tvCreditUSD = findViewById(R.id.creditUSD);
+    TextView tvBitcoinUSD = findViewById(R.id.bitcoinUSD);
+    TextView tvCashUSD = findViewById(R.id.cashUSD);
     if (mCurrency == 0) {
       tvCreditUSD.setText(String.format("%.2f $ (%s)", mainFactor * App.wallet.getTotal(mCurrency) * App.btcRate, dateStr));
       tvBitcoinUSD.setText(String.format("%.2f $ (%s)", mainFactor * App.wallet.getTotal(mCurrency) * App.btcRate, dateStr));
@@ -735,7 +735,7 @@ public class OmegaActivity extends AppCompatActivity {
       Transaction t = App.wallet.transactions.get(i);
       if (t.currency == mCurrency) mCurrencyTransactions.add(t);
     }
-    final ListView listView = (ListView) findViewById(R.id.list);
+    final ListView listView = findViewById(R.id.list);
     ((TransactionAdapter) listView.getAdapter()).notifyDataSetChanged();
   }
 
@@ -748,7 +748,7 @@ public class OmegaActivity extends AppCompatActivity {
           @Override
           public void run() {
             updateWallet();
-            final ListView listView = (ListView) findViewById(R.id.list);
+            final ListView listView = findViewById(R.id.list);
             ((TransactionAdapter) listView.getAdapter()).notifyDataSetChanged();
           }
         });
@@ -836,12 +836,12 @@ public class OmegaActivity extends AppCompatActivity {
       return convertView;
     }
     public final void bindView(int position, View view) {
-      TextView tvName = (TextView) view.findViewById(R.id.nameView);
-      TextView tvDate = (TextView) view.findViewById(R.id.dateView);
-      TextView tvUsage = (TextView) view.findViewById(R.id.usageView);
-      Button   tvState = (Button)   view.findViewById(R.id.stateView);
-      TextView tvAmount = (TextView) view.findViewById(R.id.amountView);
-      TextView tvAmountInUSD = (TextView) view.findViewById(R.id.dollarView);
+      TextView tvName = view.findViewById(R.id.nameView);
+      TextView tvDate = view.findViewById(R.id.dateView);
+      TextView tvUsage = view.findViewById(R.id.usageView);
+      Button   tvState = view.findViewById(R.id.stateView);
+      TextView tvAmount = view.findViewById(R.id.amountView);
+      TextView tvAmountInUSD = view.findViewById(R.id.dollarView);
       String amountStr;
       int nTxidsIn = txidsIn.size();
       if (position < nTxidsIn) {
@@ -869,7 +869,7 @@ public class OmegaActivity extends AppCompatActivity {
         // Field [1] is displayed as an amount in 1e-8 ₿ units. Example: 150000 shows 0.00150000 ₿.
         tvAmount.setText(String.format("%.8f ₿", startBlockHeight * 1.e-8));
         tvAmountInUSD.setText(String.format("%.2f $", startBlockHeight * 1.e-8 * App.btcRate));
-        ImageView imageView = (ImageView) view.findViewById(R.id.typeImage);
+        ImageView imageView = view.findViewById(R.id.typeImage);
         imageView.setImageResource(R.drawable.bitcoin);
       }
       else if (position < nTxidsIn + mCurrencyTransactions.size()) {
@@ -930,7 +930,7 @@ public class OmegaActivity extends AppCompatActivity {
             dollars = prc * App.btcRate;
           tvAmountInUSD.setText(String.format("%.2f $", dollars));
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.typeImage);
+        ImageView imageView = view.findViewById(R.id.typeImage);
         if (t.usage.equals(getString(R.string.cashBought)) || t.usage.equals(getString(R.string.cashDeposited))) {
           imageView.setImageResource(mCurrency==0 ? R.drawable.cash_wallet : R.drawable.vou_cash);
         }
@@ -951,7 +951,7 @@ public class OmegaActivity extends AppCompatActivity {
         tvAmount.setText(String.format(mainFormat, 0.0));
         if (mCurrency==0) tvAmountInUSD.setText("0.00 $");
         else tvAmountInUSD.setText("0.000 g");
-        ImageView imageView = (ImageView) view.findViewById(R.id.typeImage);
+        ImageView imageView = view.findViewById(R.id.typeImage);
         imageView.setImageDrawable(null);
       }
     }

@@ -66,7 +66,7 @@ public class OnlineWalletActivity extends AppCompatActivity {
             mainFormat = "%.2f $";
             mainFactor = 1e-6;
         }
-        ImageView onlineIcon = (ImageView) findViewById(R.id.onlineIcon);
+        ImageView onlineIcon = findViewById(R.id.onlineIcon);
         onlineIcon.setImageResource(mCurrency == 0 ? R.drawable.online : R.drawable.vou_online);
 
         // This list must exist before the adapter is attached, because getCount reads it on the
@@ -74,9 +74,9 @@ public class OnlineWalletActivity extends AppCompatActivity {
         mCurrencyTransactions = new ArrayList<Transaction>();
 
         TransactionAdapter transactionAdapter = new TransactionAdapter(this, R.layout.transaction);
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         lv.setAdapter(transactionAdapter);
-        ImageView profileView = (ImageView) findViewById(R.id.profilePicture);
+        ImageView profileView = findViewById(R.id.profilePicture);
 
         String imageName = XMPPTransfer.getSharedPreferencesString_Cached("ProfileImage");
         if (imageName != null && imageName.length() > 0) {
@@ -107,7 +107,7 @@ public class OnlineWalletActivity extends AppCompatActivity {
      */
     public void fixEdge2Edge() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top != null) {
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -138,7 +138,7 @@ public class OnlineWalletActivity extends AppCompatActivity {
      */
     public void updateWallet() {
 
-        TextView tv = (TextView) findViewById(R.id.creditLabel);
+        TextView tv = findViewById(R.id.creditLabel);
         String total = String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency));
         tv.setText(total);
 
@@ -223,7 +223,7 @@ public class OnlineWalletActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 updateWallet();
-                                ListView lv = (ListView) findViewById(R.id.list);
+                                ListView lv = findViewById(R.id.list);
                                 TransactionAdapter tranAdp = (TransactionAdapter) lv.getAdapter();
                                 // Notifying the adapter makes the ListView rebuild every row with
                                 // the new list and rate, and keeps its scroll position.
@@ -319,13 +319,13 @@ public class OnlineWalletActivity extends AppCompatActivity {
         }
 
         public final void bindView(int position, View row) {
-            TextView nameView = (TextView) row.findViewById(R.id.nameView);
-            TextView dateView = (TextView) row.findViewById(R.id.dateView);
-            TextView usageView = (TextView) row.findViewById(R.id.usageView);
-            Button stateView = (Button) row.findViewById(R.id.stateView);
+            TextView nameView = row.findViewById(R.id.nameView);
+            TextView dateView = row.findViewById(R.id.dateView);
+            TextView usageView = row.findViewById(R.id.usageView);
+            Button stateView = row.findViewById(R.id.stateView);
 
-            TextView moneyView = (TextView) row.findViewById(R.id.amountView);
-            TextView dollarView = (TextView) row.findViewById(R.id.dollarView);
+            TextView moneyView = row.findViewById(R.id.amountView);
+            TextView dollarView = row.findViewById(R.id.dollarView);
 
             long time;
 

@@ -1625,11 +1625,11 @@ public class PayPalActivity  extends AppCompatActivity implements View.OnTouchLi
 	    }
 
 	    public final void bindView(int position, View view) {
-	        final TextView nameView = (TextView) view.findViewById(R.id.nameView);
-	        final TextView dateView = (TextView) view.findViewById(R.id.dateView);
-	        final TextView usageView = (TextView) view.findViewById(R.id.usageView);
-	        final Button stateView = (Button) view.findViewById(R.id.stateView);
-	        final TextView amountView = (TextView) view.findViewById(R.id.amountView);
+	        final TextView nameView = view.findViewById(R.id.nameView);
+	        final TextView dateView = view.findViewById(R.id.dateView);
+	        final TextView usageView = view.findViewById(R.id.usageView);
+	        final Button stateView = view.findViewById(R.id.stateView);
+	        final TextView amountView = view.findViewById(R.id.amountView);
 
 			String myXmppUserid = App.XMPPGlobals.getMyXmppUserid();
 			if( mPaymentsForUserid == null )

@@ -670,7 +670,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
      */
     public void fixEdge2Edge() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // for edge2edge
-            final LinearLayout top = (LinearLayout)findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top != null) {
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override

@@ -137,7 +137,7 @@ public class PhotoNoteActivity extends AppCompatActivity
 
     setContentView(R.layout.note_edit_photo);
 
-    LinearLayout shapeBar = (LinearLayout) findViewById(R.id.shapeBar);
+    LinearLayout shapeBar = findViewById(R.id.shapeBar);
     shapeBar.setVisibility(View.GONE);
 
     surfaceView = (SurfaceView) findViewById(R.id.surfaceView);

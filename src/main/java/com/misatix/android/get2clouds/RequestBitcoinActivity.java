@@ -75,7 +75,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         Intent intent = getIntent();
         btcAdr = intent.getStringExtra("btcAdr");
         ((EditText)findViewById(R.id.myAddress)).setText(btcAdr);
-        EditText bitcoinAmount = (EditText)findViewById(R.id.bitcoinAmount);
+        EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
         bitcoinAmount.setOnFocusChangeListener(this);
         bitcoinAmount.addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable s) {
@@ -104,7 +104,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         long amount = intent.getLongExtra("amount", 0);
         if (amount > 0)
             bitcoinAmount.setText(String.format("%.8f", 1e-12 * amount));
-        EditText dollarAmount = (EditText)findViewById(R.id.dollarAmount);
+        EditText dollarAmount = findViewById(R.id.dollarAmount);
         dollarAmount.setOnFocusChangeListener(this);
         dollarAmount.addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable s) {
@@ -122,7 +122,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        EditText myDescription = (EditText)findViewById(R.id.myDescription);
+        EditText myDescription = findViewById(R.id.myDescription);
         String message = intent.getStringExtra("message");
         if (message != null) {
             // A message extra marks the request for automatic opening in the first wallet handler
@@ -136,7 +136,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        TextView rateTimestamp = (TextView)findViewById(R.id.rateTimestamp);
+        TextView rateTimestamp = findViewById(R.id.rateTimestamp);
         // btcRateTime is read as epoch milliseconds and shown with the device's date and time
         // formats.
         Date d = new Date(App.btcRateTime);
@@ -183,7 +183,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             }
         });
         final AlertDialog etoroDlg = alert.create();
-        ImageButton etoroButton = (ImageButton)etoroDiaView.findViewById(R.id.etoroButton);
+        ImageButton etoroButton = etoroDiaView.findViewById(R.id.etoroButton);
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         String etoroImageFilename = sharedPrefs.getString("etoroImageName", "");
         // A downloaded image is used only if it still decodes. Otherwise the layout's own image
@@ -392,7 +392,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
     public void fixEdge2Edge() { // *** fix for Android 11 ***
         // WindowInsets.Type and Insets exist only from API 30.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final LinearLayout top = (LinearLayout)findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top != null)
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -416,7 +416,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             @Override public void run() {
                 String s = "bitcoin:" + btcAdr;
                 // compose amount-part...
-                EditText bitcoinAmount = (EditText)findViewById(R.id.bitcoinAmount);
+                EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
                 NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
                 double btc = 0d;
                 try {btc = nf.parse(bitcoinAmount.getText().toString()).doubleValue();} catch (Exception e) {}
@@ -489,7 +489,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             okToOpen = false;
         } else if (app.packageName.equals("com.opera.browser"))
             okToOpen = false; // prevent opening Opera browser...
-        final ImageButton openWallet = (ImageButton)findViewById(R.id.openWallet);
+        final ImageButton openWallet = findViewById(R.id.openWallet);
         final boolean canOpenWallet = okToOpen;
         runOnUiThread(new Runnable() {
             @Override public void run() {
@@ -518,7 +518,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
     public void onOpenWallet(View view) {
         String s = "bitcoin:" + btcAdr;
         // compose amount part
-        EditText bitcoinAmount = (EditText)findViewById(R.id.bitcoinAmount);
+        EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
         NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
         double btc = 0d;
         try {btc = nf.parse(bitcoinAmount.getText().toString()).doubleValue();} catch (Exception e) {}
@@ -568,7 +568,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
 
     public void onView(View view) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageView qr = (ImageView)findViewById(R.id.qrImage);
+        ImageView qr = findViewById(R.id.qrImage);
         // The drawing cache captures the QR image as currently displayed.
         qr.setDrawingCacheEnabled(true);
         qr.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, bytes);
@@ -605,7 +605,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
 
     public void onShare(View view) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageView qr = (ImageView)findViewById(R.id.qrImage);
+        ImageView qr = findViewById(R.id.qrImage);
         qr.setDrawingCacheEnabled(true);
         qr.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, bytes);
         String imgFileName = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";

@@ -455,7 +455,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position > 0) {
-                    Spinner categorySpinner = (Spinner) findViewById(R.id.category);
+                    Spinner categorySpinner = findViewById(R.id.category);
                     categorySpinner.setBackground(origBg);
                     // Spinner position 1 maps to categories.children[0], because position 0 is the
                     // prompt. The same index rule holds for the parent's children below.
@@ -920,7 +920,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onEditOccupation(View view) {
-        Button addOccu = (Button) findViewById(R.id.addOccu);
+        Button addOccu = findViewById(R.id.addOccu);
         // The add button's visibility records the edit state, since this section has no promote
         // text.
         boolean open = (addOccu.getVisibility() == View.GONE);

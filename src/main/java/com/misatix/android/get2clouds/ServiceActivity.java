@@ -240,12 +240,12 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		actionBar.setHomeButtonEnabled(true);
 		FunctionChoiceActivity.loadCategories(false);
 
-		LinearLayout top = (LinearLayout) findViewById(R.id.top);
+		LinearLayout top = findViewById(R.id.top);
 		assert top != null;
 		top.setOnTouchListener(this);
 
 		type = getIntent().getIntExtra("type", 0);
-		LinearLayout callSection = (LinearLayout) findViewById(
+		LinearLayout callSection = findViewById(
 				R.id.callSection);
 		assert callSection != null;
 		callSection.setVisibility(
@@ -284,7 +284,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				type == 0 ? R.string.basicPackage :
 						R.string.basicTask);
 
-		Switch enableStandard = (Switch) findViewById(R.id.enableStandard);
+		Switch enableStandard = findViewById(R.id.enableStandard);
 		assert enableStandard != null;
 		enableStandard.setVisibility(
 				type == 0 ? View.VISIBLE : View.GONE);
@@ -301,7 +301,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 									View.GONE);
 					}
 				});
-		Switch enablePremium = (Switch) findViewById(R.id.enablePremium);
+		Switch enablePremium = findViewById(R.id.enablePremium);
 		assert enablePremium != null;
 		enablePremium.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
@@ -312,33 +312,33 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 			}
 		});
 
-		final EditText searchTags = (EditText) findViewById(R.id.searchTags);
-		final EditText serviceTitle = (EditText) findViewById(R.id.serviceTitle);
+		final EditText searchTags = findViewById(R.id.searchTags);
+		final EditText serviceTitle = findViewById(R.id.serviceTitle);
 		assert serviceTitle != null;
 		serviceTitle.setHint(type == 0 ?
 				R.string.servicePlaceholder : R.string.minijobPlaceholder);
-		final EditText description = (EditText) findViewById(R.id.description);
-		final EditText hourPrice = (EditText) findViewById(R.id.hourPrice);
-		final EditText basicPrice = (EditText) findViewById(R.id.basicprice);
-		final EditText basicName = (EditText) findViewById(R.id.basicname);
-		final EditText basicDescription = (EditText) findViewById(
+		final EditText description = findViewById(R.id.description);
+		final EditText hourPrice = findViewById(R.id.hourPrice);
+		final EditText basicPrice = findViewById(R.id.basicprice);
+		final EditText basicName = findViewById(R.id.basicname);
+		final EditText basicDescription = findViewById(
 				R.id.basicdescription);
-		final EditText standardPrice = (EditText) findViewById(R.id.standardprice);
-		final EditText standardName = (EditText) findViewById(R.id.standardname);
-		final EditText standardDescription = (EditText) findViewById(
+		final EditText standardPrice = findViewById(R.id.standardprice);
+		final EditText standardName = findViewById(R.id.standardname);
+		final EditText standardDescription = findViewById(
 				R.id.standarddescription);
-		final EditText premiumPrice = (EditText) findViewById(R.id.premiumprice);
-		final EditText premiumName = (EditText) findViewById(R.id.premiumname);
-		final EditText premiumDescription = (EditText) findViewById(
+		final EditText premiumPrice = findViewById(R.id.premiumprice);
+		final EditText premiumName = findViewById(R.id.premiumname);
+		final EditText premiumDescription = findViewById(
 				R.id.premiumdescription);
-		final CheckBox voiceCall = (CheckBox) findViewById(R.id.voiceCall);
+		final CheckBox voiceCall = findViewById(R.id.voiceCall);
 		assert voiceCall != null;
-		final EditText voiceCallPrice = (EditText) findViewById(R.id.voiceCallPrice);
-		final CheckBox videoCall = (CheckBox) findViewById(R.id.videoCall);
+		final EditText voiceCallPrice = findViewById(R.id.voiceCallPrice);
+		final CheckBox videoCall = findViewById(R.id.videoCall);
 		assert videoCall != null;
-		final EditText videoCallPrice = (EditText) findViewById(R.id.videoCallPrice);
-		final TextView voicePerMin = (TextView) findViewById(R.id.voicePerMin);
-		final TextView videoPerMin = (TextView) findViewById(R.id.videoPerMin);
+		final EditText videoCallPrice = findViewById(R.id.videoCallPrice);
+		final TextView voicePerMin = findViewById(R.id.voicePerMin);
+		final TextView videoPerMin = findViewById(R.id.videoPerMin);
 		voiceCall.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 										 boolean isChecked) {
@@ -976,7 +976,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 									  int before, int count) {
 			}
 		});
-		Spinner location = (Spinner) findViewById(R.id.location);
+		Spinner location = findViewById(R.id.location);
 		final List<String> locationList = new ArrayList<>();
 		locationList.add(getString(R.string.unspecified));
 		int pos = 0;
@@ -1039,7 +1039,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		if (selectedCat != null) {
 			category = selectedCat.split("/");
 		}
-		MySpinner cat = (MySpinner) findViewById(R.id.category);
+		MySpinner cat = findViewById(R.id.category);
 		assert cat != null;
 		List<String> catList = new ArrayList<>();
 		int pos2 = 0;
@@ -1143,7 +1143,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 									android.R.layout.simple_spinner_dropdown_item);
 							final Category c3 = c;
 							final Spinner subcategory =
-									(Spinner) findViewById(R.id.subcategory);
+									findViewById(R.id.subcategory);
 							assert subcategory != null;
 							subcategory.setVisibility(View.VISIBLE);
 							subcategory.setAdapter(catAdapter2);
@@ -1235,7 +1235,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					android.R.layout.simple_spinner_dropdown_item);
 			final Category c3 = c;
 			final Spinner subcategory =
-					(Spinner) findViewById(R.id.subcategory);
+					findViewById(R.id.subcategory);
 			assert subcategory != null;
 			subcategory.setVisibility(View.VISIBLE);
 			subcategory.setAdapter(catAdapter2);
@@ -1258,7 +1258,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 						}
 					});
 		}
-		CheckBox ownDeclaration = (CheckBox) findViewById(R.id.ownDeclaration);
+		CheckBox ownDeclaration = findViewById(R.id.ownDeclaration);
 		assert ownDeclaration != null;
 		ownDeclaration.setOnCheckedChangeListener(
 				new OnCheckedChangeListener() {
@@ -1325,17 +1325,17 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 
 	public void onSaveDraft(View v) {
 		ProgressBar indiImage0 =
-				(ProgressBar) findViewById(R.id.indiImage0);
+				findViewById(R.id.indiImage0);
 		ProgressBar indiImage1 =
-				(ProgressBar) findViewById(R.id.indiImage1);
+				findViewById(R.id.indiImage1);
 		ProgressBar indiImage2 =
-				(ProgressBar) findViewById(R.id.indiImage2);
+				findViewById(R.id.indiImage2);
 		ProgressBar indiVideo0 =
-				(ProgressBar) findViewById(R.id.indiVideo0);
+				findViewById(R.id.indiVideo0);
 		ProgressBar indiDoc0 =
-				(ProgressBar) findViewById(R.id.indiDoc0);
+				findViewById(R.id.indiDoc0);
 		ProgressBar indiDoc1 =
-				(ProgressBar) findViewById(R.id.indiDoc1);
+				findViewById(R.id.indiDoc1);
 		// A visible progress bar marks an upload in flight, and samplesUploading covers the
 		// samples; the draft is written only when none is running. The OK toast appears only when
 		// called from a view, since the continue handlers pass null to save silently.
@@ -1359,7 +1359,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 	public void onContinue0(View v) {
 		findViewById(R.id.part1).setVisibility(View.VISIBLE);
 		findViewById(R.id.part2).setVisibility(View.GONE);
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+		ScrollView sv = findViewById(R.id.scrollView);
 		assert sv != null;
 		sv.fullScroll(ScrollView.FOCUS_UP);
 	}
@@ -1370,15 +1370,15 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 	 */
 	public boolean isPart0OK() {
 		boolean part0ok = true;
-		EditText serviceTitle = (EditText) findViewById(R.id.serviceTitle);
+		EditText serviceTitle = findViewById(R.id.serviceTitle);
 		assert serviceTitle != null;
 		if (serviceTitle.getText().length() == 0) {
 			serviceTitle.setBackgroundResource(R.drawable.border_red);
 			part0ok = false;
 		}
 		if (selectedCat == null) {
-			Spinner cat = (Spinner) findViewById(R.id.category);
-			Spinner subcat = (Spinner) findViewById(R.id.subcategory);
+			Spinner cat = findViewById(R.id.category);
+			Spinner subcat = findViewById(R.id.subcategory);
 			assert cat != null;
 			assert subcat != null;
 			cat.setBackgroundResource(R.drawable.border_red);
@@ -1398,14 +1398,14 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		findViewById(R.id.part1).setVisibility(View.GONE);
 		findViewById(R.id.part2).setVisibility(View.VISIBLE);
 		findViewById(R.id.part3).setVisibility(View.GONE);
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+		ScrollView sv = findViewById(R.id.scrollView);
 		assert sv != null;
 		sv.fullScroll(ScrollView.FOCUS_UP);
 	}
 
 	public boolean isPart1OK() {
 		boolean part1ok = true;
-		EditText description = (EditText) findViewById(R.id.description);
+		EditText description = findViewById(R.id.description);
 		assert description != null;
 		if (description.getText().length() == 0) {
 			description.setBackgroundResource(R.drawable.border_red);
@@ -1424,7 +1424,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		findViewById(R.id.part2).setVisibility(View.GONE);
 		findViewById(R.id.part3).setVisibility(View.VISIBLE);
 		findViewById(R.id.part4).setVisibility(View.GONE);
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+		ScrollView sv = findViewById(R.id.scrollView);
 		assert sv != null;
 		sv.fullScroll(ScrollView.FOCUS_UP);
 	}
@@ -1435,7 +1435,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 	 */
 	public boolean isPart2OK() {
 		boolean part2ok = true;
-		EditText basicPrice = (EditText) findViewById(R.id.basicprice);
+		EditText basicPrice = findViewById(R.id.basicprice);
 		assert basicPrice != null;
 		NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
 		Number n = 0.;
@@ -1448,10 +1448,10 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 			basicPrice.setBackgroundResource(R.drawable.border_red);
 			part2ok = false;
 		}
-		EditText basicName = (EditText) findViewById(R.id.basicname);
+		EditText basicName = findViewById(R.id.basicname);
 		assert basicName != null;
 		EditText basicDescription =
-				(EditText) findViewById(R.id.basicdescription);
+				findViewById(R.id.basicdescription);
 		assert basicDescription != null;
 		if (basicName.getText().length() == 0) {
 			basicName.setBackgroundResource(R.drawable.border_red);
@@ -1462,7 +1462,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					R.drawable.border_red);
 			part2ok = false;
 		}
-		EditText hourPrice = (EditText) findViewById(R.id.hourPrice);
+		EditText hourPrice = findViewById(R.id.hourPrice);
 		assert hourPrice != null;
 		n = 0.;
 		try {
@@ -1474,10 +1474,10 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 			hourPrice.setBackgroundResource(R.drawable.border_red);
 			part2ok = false;
 		}
-		CheckBox voiceCall = (CheckBox) findViewById(R.id.voiceCall);
+		CheckBox voiceCall = findViewById(R.id.voiceCall);
 		assert voiceCall != null;
 		if (voiceCall.isChecked()) {
-			EditText voiceCallPrice = (EditText) findViewById(R.id.voiceCallPrice);
+			EditText voiceCallPrice = findViewById(R.id.voiceCallPrice);
 			assert voiceCallPrice != null;
 			n = 0.;
 			try {
@@ -1490,10 +1490,10 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				part2ok = false;
 			}
 		}
-		CheckBox videoCall = (CheckBox) findViewById(R.id.videoCall);
+		CheckBox videoCall = findViewById(R.id.videoCall);
 		assert videoCall != null;
 		if (videoCall.isChecked()) {
-			EditText videoCallPrice = (EditText) findViewById(R.id.videoCallPrice);
+			EditText videoCallPrice = findViewById(R.id.videoCallPrice);
 			assert videoCallPrice != null;
 			n = 0.;
 			try {
@@ -1506,20 +1506,20 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				part2ok = false;
 			}
 		}
-		TextView billingHint = (TextView) findViewById(R.id.billingHint);
+		TextView billingHint = findViewById(R.id.billingHint);
 		assert billingHint != null;
 		billingHint.setVisibility((voiceCall.isChecked() || videoCall.isChecked())
 				? View.VISIBLE : View.GONE);
-		Switch enableStandard = (Switch) findViewById(R.id.enableStandard);
+		Switch enableStandard = findViewById(R.id.enableStandard);
 		assert enableStandard != null;
 		if (enableStandard.isChecked()) {
 			EditText standardPrice =
-					(EditText) findViewById(R.id.standardprice);
+					findViewById(R.id.standardprice);
 			assert standardPrice != null;
-			EditText standardName = (EditText) findViewById(R.id.standardname);
+			EditText standardName = findViewById(R.id.standardname);
 			assert standardName != null;
 			EditText standardDescription =
-					(EditText) findViewById(R.id.standarddescription);
+					findViewById(R.id.standarddescription);
 			assert standardDescription != null;
 			n = 0.;
 			try {
@@ -1541,16 +1541,16 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				part2ok = false;
 			}
 		}
-		Switch enablePremium = (Switch) findViewById(R.id.enablePremium);
+		Switch enablePremium = findViewById(R.id.enablePremium);
 		assert enablePremium != null;
 		if (enablePremium.isChecked()) {
 			EditText premiumPrice =
-					(EditText) findViewById(R.id.premiumprice);
+					findViewById(R.id.premiumprice);
 			assert premiumPrice != null;
-			EditText premiumName = (EditText) findViewById(R.id.premiumname);
+			EditText premiumName = findViewById(R.id.premiumname);
 			assert premiumName != null;
 			EditText premiumDescription =
-					(EditText) findViewById(R.id.premiumdescription);
+					findViewById(R.id.premiumdescription);
 			assert premiumDescription != null;
 			n = 0.;
 			try {
@@ -1583,7 +1583,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 		onSaveDraft(null);
 		findViewById(R.id.part3).setVisibility(View.GONE);
 		findViewById(R.id.part4).setVisibility(View.VISIBLE);
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+		ScrollView sv = findViewById(R.id.scrollView);
 		assert sv != null;
 		sv.fullScroll(ScrollView.FOCUS_UP);
 	}
@@ -2667,7 +2667,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 	 */
 	public boolean isPart3OK() {
 		boolean part3ok = true;
-		CheckBox ownDeclaration = (CheckBox) findViewById(R.id.ownDeclaration);
+		CheckBox ownDeclaration = findViewById(R.id.ownDeclaration);
 		assert ownDeclaration != null;
 		if (! ownDeclaration.isChecked()) {
 			ownDeclaration.setBackgroundResource(R.drawable.border_red);
@@ -2723,50 +2723,50 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 	 */
 	public boolean updateServiceFromForm(boolean doPublish) throws JSONException {
 		String me = App.XMPPGlobals.getMyXmppUserid();
-		EditText serviceTitle = (EditText) findViewById(R.id.serviceTitle);
+		EditText serviceTitle = findViewById(R.id.serviceTitle);
 		assert serviceTitle != null;
-		EditText searchTags = (EditText) findViewById(R.id.searchTags);
+		EditText searchTags = findViewById(R.id.searchTags);
 		assert searchTags != null;
-		EditText description = (EditText) findViewById(R.id.description);
+		EditText description = findViewById(R.id.description);
 		assert description != null;
-		EditText hourPrice = (EditText) findViewById(R.id.hourPrice);
+		EditText hourPrice = findViewById(R.id.hourPrice);
 		assert hourPrice != null;
-		CheckBox voiceCallY = (CheckBox) findViewById(R.id.voiceCall);
+		CheckBox voiceCallY = findViewById(R.id.voiceCall);
 		assert voiceCallY != null;
-		EditText voiceCallPrice = (EditText) findViewById(R.id.voiceCallPrice);
+		EditText voiceCallPrice = findViewById(R.id.voiceCallPrice);
 		assert voiceCallPrice != null;
-		CheckBox videoCallY = (CheckBox) findViewById(R.id.videoCall);
+		CheckBox videoCallY = findViewById(R.id.videoCall);
 		assert videoCallY != null;
-		EditText videoCallPrice = (EditText) findViewById(R.id.videoCallPrice);
+		EditText videoCallPrice = findViewById(R.id.videoCallPrice);
 		assert videoCallPrice != null;
-		EditText basicPrice = (EditText) findViewById(R.id.basicprice);
+		EditText basicPrice = findViewById(R.id.basicprice);
 		assert basicPrice != null;
-		EditText basicName = (EditText) findViewById(R.id.basicname);
+		EditText basicName = findViewById(R.id.basicname);
 		assert basicName != null;
 		EditText basicDescription =
-				(EditText) findViewById(R.id.basicdescription);
+				findViewById(R.id.basicdescription);
 		assert basicDescription != null;
-		Switch enableStandard = (Switch) findViewById(R.id.enableStandard);
+		Switch enableStandard = findViewById(R.id.enableStandard);
 		assert enableStandard != null;
 		EditText standardPrice =
-				(EditText) findViewById(R.id.standardprice);
+				findViewById(R.id.standardprice);
 		assert standardPrice != null;
-		EditText standardName = (EditText) findViewById(R.id.standardname);
+		EditText standardName = findViewById(R.id.standardname);
 		assert standardName != null;
 		EditText standardDescription =
-				(EditText) findViewById(R.id.standarddescription);
+				findViewById(R.id.standarddescription);
 		assert standardDescription != null;
-		Switch enablePremium = (Switch) findViewById(R.id.enablePremium);
+		Switch enablePremium = findViewById(R.id.enablePremium);
 		assert enablePremium != null;
 		EditText premiumPrice =
-				(EditText) findViewById(R.id.premiumprice);
+				findViewById(R.id.premiumprice);
 		assert premiumPrice != null;
-		EditText premiumName = (EditText) findViewById(R.id.premiumname);
+		EditText premiumName = findViewById(R.id.premiumname);
 		assert premiumName != null;
 		EditText premiumDescription =
-				(EditText) findViewById(R.id.premiumdescription);
+				findViewById(R.id.premiumdescription);
 		assert premiumDescription != null;
-		Switch fixedPrice = (Switch) findViewById(R.id.fixedPrice);
+		Switch fixedPrice = findViewById(R.id.fixedPrice);
 		assert fixedPrice != null;
 		NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
 		Number n = 0.;
@@ -2940,12 +2940,12 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		ProgressBar indiImage0 = (ProgressBar) findViewById(R.id.indiImage0);
-		ProgressBar indiImage1 = (ProgressBar) findViewById(R.id.indiImage1);
-		ProgressBar indiImage2 = (ProgressBar) findViewById(R.id.indiImage2);
-		ProgressBar indiVideo0 = (ProgressBar) findViewById(R.id.indiVideo0);
-		ProgressBar indiDoc0 = (ProgressBar) findViewById(R.id.indiDoc0);
-		ProgressBar indiDoc1 = (ProgressBar) findViewById(R.id.indiDoc1);
+		ProgressBar indiImage0 = findViewById(R.id.indiImage0);
+		ProgressBar indiImage1 = findViewById(R.id.indiImage1);
+		ProgressBar indiImage2 = findViewById(R.id.indiImage2);
+		ProgressBar indiVideo0 = findViewById(R.id.indiVideo0);
+		ProgressBar indiDoc0 = findViewById(R.id.indiDoc0);
+		ProgressBar indiDoc1 = findViewById(R.id.indiDoc1);
 		if (indiImage0.getVisibility() == View.VISIBLE ||
 			indiImage1.getVisibility() == View.VISIBLE ||
 			indiImage2.getVisibility() == View.VISIBLE ||
@@ -3123,10 +3123,10 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 				return false;
 			}
 			LinearLayout part4 =
-					(LinearLayout) findViewById(R.id.part4);
-			LinearLayout part3 = (LinearLayout) findViewById(R.id.part3);
-			LinearLayout part2 = (LinearLayout) findViewById(R.id.part2);
-			LinearLayout part1 = (LinearLayout) findViewById(R.id.part1);
+					findViewById(R.id.part4);
+			LinearLayout part3 = findViewById(R.id.part3);
+			LinearLayout part2 = findViewById(R.id.part2);
+			LinearLayout part1 = findViewById(R.id.part1);
 			// Part 4 shown alone goes back to part 3 through onContinue2, which validates part 1
 			// again before switching.
 			if (part4.getVisibility() == View.VISIBLE &&

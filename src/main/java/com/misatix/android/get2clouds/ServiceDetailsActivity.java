@@ -689,7 +689,7 @@ public class ServiceDetailsActivity extends AppCompatActivity
   public void fixEdge2Edge()
   {
     if (android.os.Build.VERSION.SDK_INT >= 30) {            // Android 11
-      final LinearLayout top = (LinearLayout)findViewById(R.id.top);
+      final LinearLayout top = findViewById(R.id.top);
       if (top != null) top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
         @Override
         public WindowInsets onApplyWindowInsets(View view, WindowInsets wi) {

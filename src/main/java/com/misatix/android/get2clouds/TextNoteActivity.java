@@ -423,7 +423,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
                 hasPhoto = dbNote.hasPhoto();
                 hasScaledPhoto = dbNote.hasScaledPhoto();
                 if (dbNote.getExpirationTime() == 0) {
-                    CheckBox agingEffectCheckBox = (CheckBox)findViewById(R.id.agingEffectCheckBox);
+                    CheckBox agingEffectCheckBox = findViewById(R.id.agingEffectCheckBox);
                     if (agingEffectCheckBox != null)
                         agingEffectCheckBox.setChecked(false);
                 }
@@ -469,7 +469,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            EditText textField = (EditText)findViewById(R.id.editTextField);
+            EditText textField = findViewById(R.id.editTextField);
             outState.putString("String", textField.getText().toString());
             outState.putInt("Color", paintColor);
             outState.putInt("Hue", hue);
@@ -671,7 +671,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.emo_chooser, (ViewGroup) findViewById(R.id.layout_root));
     
-        GridView grid = (GridView) layout.findViewById(R.id.gridview);
+        GridView grid = layout.findViewById(R.id.gridview);
         grid.setAdapter(new ImageAdapter());
     
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -858,7 +858,7 @@ public class TextNoteActivity extends AppCompatActivity implements TextWatcher, 
         // follow server time in milliseconds.
         long creationTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
         long expirationTime = 0;
-        CheckBox cb = (CheckBox)findViewById(R.id.agingEffectCheckBox);
+        CheckBox cb = findViewById(R.id.agingEffectCheckBox);
         if (cb != null && cb.isChecked()) {
             Calendar date = Calendar.getInstance();
             // calculate date & time 7 days from now on

@@ -75,7 +75,7 @@ public class TipActivity extends AppCompatActivity
         // not drawn under the bars.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
-            final LinearLayout top = (LinearLayout) findViewById(R.id.top);
+            final LinearLayout top = findViewById(R.id.top);
             if (top!=null)
                 {
                 top.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
