@@ -321,6 +321,10 @@ public class BackgroundTest {
 		// incoming in two fields, outgoing in three, each once; the wallet screen monitors the outgoing one
 		assertEquals("in1#150000;out1#250000#0", PreferenceManager.getDefaultSharedPreferences(app).getString("txids2Monitor", ""));
 		assertEquals(List.of("out1#250000#0"), Robolectric.buildActivity(BitcoinActivity.class).create().get().txidsOut);
+		// a wallet push without a body still shows the notice
+		Bundle bare = new Bundle();
+		bare.putString("sender", "0");
+		firebase.onMessageReceived(new RemoteMessage(bare));
 
 		assertEquals(1, shadowOf(firebase).getLastForegroundNotificationId());
 		Notification coins = shadowOf(firebase).getLastForegroundNotification();

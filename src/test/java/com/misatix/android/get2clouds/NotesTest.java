@@ -498,6 +498,14 @@ public class NotesTest {
 		clickText(event, event.getString(R.string.save));
 		ContentValues stored = ChatTest.Calendar.events.get(0);
 		assertEquals(45 * 60000L, stored.getAsLong(CalendarContract.Events.DTEND) - stored.getAsLong(CalendarContract.Events.DTSTART));
+
+		// a cleared duration saves the default half hour
+		home.findViewById(R.id.home_event).performClick();
+		CalendarEventActivity cleared = Robolectric.buildActivity(CalendarEventActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		((EditText) cleared.findViewById(R.id.eventDuration)).setText("");
+		clickText(cleared, cleared.getString(R.string.save));
+		stored = ChatTest.Calendar.events.get(1);
+		assertEquals(30 * 60000L, stored.getAsLong(CalendarContract.Events.DTEND) - stored.getAsLong(CalendarContract.Events.DTSTART));
 	}
 
 	/** Opens a new text note from home and writes the text. */

@@ -199,6 +199,17 @@ public class WalletTest {
 				new Intent().putExtra("SCAN_RESULT", scanned).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 		waitFor("the scanned amount", () -> "18.40".equals(text(scan, R.id.dollarAmount)));
 
+		// a compressed invoice in dollar vouchers (currency 1) for $3000.00 keeps its amount
+		byte[] phone = XMPPTransfer.getStringFromContactDBbyUserid(other, 3).getBytes();
+		ByteBuffer invoice = ByteBuffer.allocate(27 + phone.length).put((byte) phone.length).put(phone).put((byte) 4).put("Shop".getBytes())
+				.put((byte) 4).put("Bike".getBytes()).putInt(300000).putInt(7).putLong((1L << 48) | (System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L));
+		RequestPaymentActivity bill = Robolectric.buildActivity(RequestPaymentActivity.class,
+				new Intent(App.getContext(), RequestPaymentActivity.class).putExtra("currency", 0).putExtra("isRequest", false)).setup().get();
+		bill.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+				"https://payments.example/request/" + android.util.Base64.encodeToString(invoice.array(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		waitFor("the invoice's amount", () -> "3000.00".equals(text(bill, R.id.dollarAmount)));
+		assertEquals(3_000_000_000L, bill.exactOmegaValue);
+
 		// paying a contact (as a chat's payment note starts it): the coinage server refuses
 		walletHolds(coin(5_000_000_000L, 0, Wallet.COINSIZE));
 		List<byte[]> before = new ArrayList<>(App.wallet.coins);
@@ -281,6 +292,11 @@ public class WalletTest {
 				new Intent().putExtra("SCAN_RESULT", qrText).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 		assertEquals(cash.getString(R.string.cashFake), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, App.wallet.cashCoins.size());
+		// so is a link whose tail is no Base64
+		ShadowToast.reset();
+		cash.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", qrText.substring(0, qrText.lastIndexOf('/') + 1) + "a").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		assertEquals(cash.getString(R.string.cashFake), ShadowToast.getTextOfLatestToast());
 
 		// the receiver's device confirms the coin over Nearby: a second NearField finds the first
 		NearField receiver = new NearField();
@@ -393,6 +409,23 @@ public class WalletTest {
 			return ((TextView) row.findViewById(R.id.usageView)).getText().toString().equals("Sent (2 " + btc.getString(R.string.confirmations) + ")");
 		});
 		assertEquals(Long.parseLong(newest[0]), btc.lastBlock);
+	}
+
+	@Test
+	public void aPushedOutgoingBitcoinPaymentGetsItsConfirmations() throws Exception {
+		walletHolds();
+		String[] block = standIn("blockchain.txt").trim().split("\n");
+		String txid = block[block.length - 2].split(" ")[2];
+		App.wallet.addBtcTransaction(250_000L, "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq",
+				java.util.HexFormat.of().parseHex(txid.substring(0, 32)), System.currentTimeMillis() / 1000, "Sent");
+		// the three fields a BTCOUTNOTIFY push stores (BackgroundTest.walletPushesAreMonitoredAndAnnounced)
+		PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putString("txids2Monitor", txid + "#250000#0").commit();
+		BitcoinActivity btc = Robolectric.buildActivity(BitcoinActivity.class).setup().get();
+		waitFor("the confirmations", () -> {
+			android.widget.ListView list = btc.findViewById(R.id.list);
+			View row = list.getAdapter().getView(0, null, list);
+			return ((TextView) row.findViewById(R.id.usageView)).getText().toString().equals("Sent (2 " + btc.getString(R.string.confirmations) + ")");
+		});
 	}
 
 	// ---- job 5: the dollar wallet: top-up and payouts end unpaid; IBAN check
@@ -536,6 +569,19 @@ public class WalletTest {
 		idle();
 		assertEquals(500_000_000_000L, App.wallet.getTotal(0));
 		assertArrayEquals(key, App.wallet.pubKey);
+
+		// a pending payment (its id is 16 bytes) reads back whole after a restart
+		byte[] target = coin(5_000_000L, 0, Wallet.COINSIZE);
+		App.wallet.pending_type = 3;
+		App.wallet.pending_transactionId = new byte[16];
+		App.wallet.pending_targetCoin = target;
+		App.wallet.pending_noteId = 7;
+		App.wallet.savePending();
+		Wallet restarted = new Wallet();
+		assertArrayEquals(target, restarted.pending_targetCoin);
+		assertEquals(7, restarted.pending_noteId);
+		App.wallet.pending_type = 0;
+		App.wallet.savePending();
 	}
 
 	// ---- job 8: rating the other side of a transaction
@@ -555,6 +601,11 @@ public class WalletTest {
 		paid.startTime = paid.finishTime = System.currentTimeMillis() / 1000;
 		App.wallet.transactions.add(paid);
 		App.wallet.saveTransactions();
+		// a usage of 128 to 240 bytes, which saving allows, loads back
+		paid.usage = "Lunch at the harbour, ".repeat(7);
+		App.wallet.saveTransactions();
+		App.wallet.loadTransactions();
+		assertEquals(paid.usage, App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
 
 		// the contact's app asks to be rated (Wallet's "rateme" message): the rating screen opens
 		contactConnection.sendStanza(org.jivesoftware.smack.packet.StanzaBuilder.buildMessage()
