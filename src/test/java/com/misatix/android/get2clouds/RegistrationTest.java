@@ -94,6 +94,9 @@ public class RegistrationTest {
 		App.XMPPGlobals.setPhonenumberForSettingsSummary("");
 		App.mPhonenumberVerificationIsRunning = false;
 		App.XMPPGlobals.setSimNumber("");
+		// A thread of the last test (a call's end message, say) may have run after Robolectric's settings
+		// reset, met no ANDROID_ID and moved the app to a random device id: the phone's own id counts again.
+		XMPPTransfer.putSharedPreferencesString_Cached("MyDeviceID", "");
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
