@@ -239,6 +239,8 @@ public class XMPPTransfer
 	private static byte[]        mDecryptNoteKey     = null;
 	private static byte[]        mDecryptNoteSalt    = null;
 	private static String        mDecryptNotePW      = null;
+	// the three above are read and set together, by one thread at a time
+	private static final Object  mDecryptNoteLock    = new Object();
 
 
 	/**
@@ -4765,15 +4767,18 @@ private void loadGroupImageFromNOS(String data) {
                     byte[] tmpSalt = Arrays.copyOfRange(seckey, 0, 16);
                     // Derive a new key only when the salt or the password differs from the cached
                     // pair. Otherwise the cached key is reused.
-                    if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
-                            mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(passw))
+                    synchronized (mDecryptNoteLock)
                     {
-                        mDecryptNotePW  = passw;
-                        mDecryptNoteSalt = Arrays.copyOfRange(seckey, 0, 16);
-                        mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-                    }
+                        if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
+                                mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(passw))
+                        {
+                            mDecryptNotePW  = passw;
+                            mDecryptNoteSalt = Arrays.copyOfRange(seckey, 0, 16);
+                            mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                        }
 
-                    byteArrayDecryptedKey = decodeBuffer(mDecryptNoteKey, seckey);
+                        byteArrayDecryptedKey = decodeBuffer(mDecryptNoteKey, seckey);
+                    }
                 }
                 catch(Exception ignored) { }
 
@@ -4799,15 +4804,18 @@ private void loadGroupImageFromNOS(String data) {
             // The payload carries its own salt in its first 16 bytes. If that differs from the key
             // block's salt, the cached key is derived again here.
             byte[] tmpSalt = Arrays.copyOfRange(byteArray, 0, 16);
-            if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
-                    mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(passw))
+            synchronized (mDecryptNoteLock)
             {
-                mDecryptNotePW  = passw;
-                mDecryptNoteSalt = Arrays.copyOfRange(byteArray, 0, 16);
-                mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-            }
+                if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
+                        mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(passw))
+                {
+                    mDecryptNotePW  = passw;
+                    mDecryptNoteSalt = Arrays.copyOfRange(byteArray, 0, 16);
+                    mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                }
 
-            byteArrayDecrypted = decodeBuffer(mDecryptNoteKey, byteArray);
+                byteArrayDecrypted = decodeBuffer(mDecryptNoteKey, byteArray);
+            }
         }
         catch(Exception ignored) { }
 
@@ -4858,7 +4866,7 @@ private void loadGroupImageFromNOS(String data) {
         int i = 0;
 
         int where = myDecMsg.indexOf("<imgsrc#");
-        int where2 = (where != -1) ? myDecMsg.indexOf(">") : -1;
+        int where2 = (where != -1) ? myDecMsg.indexOf(">", where) : -1;
         while (where != -1 && where2 != -1)
         {
             // A 1-based index per placeholder, also used for the file name. It advances even when
@@ -4897,14 +4905,16 @@ private void loadGroupImageFromNOS(String data) {
 
                         try {
                             byte[] tmpSalt = Arrays.copyOfRange(seckey, 0, 16);
-                            if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
-                                    mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(receiverPW)) {
-                                mDecryptNotePW = receiverPW;
-                                mDecryptNoteSalt = Arrays.copyOfRange(seckey, 0, 16);
-                                mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-                            }
+                            synchronized (mDecryptNoteLock) {
+                                if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
+                                        mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(receiverPW)) {
+                                    mDecryptNotePW = receiverPW;
+                                    mDecryptNoteSalt = Arrays.copyOfRange(seckey, 0, 16);
+                                    mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                                }
 
-                            byteArrayDecryptedKey = decodeBuffer(mDecryptNoteKey, seckey);
+                                byteArrayDecryptedKey = decodeBuffer(mDecryptNoteKey, seckey);
+                            }
                         } catch (Exception ignored) {
                         }
 
@@ -4922,14 +4932,16 @@ private void loadGroupImageFromNOS(String data) {
                 byte[] byteArrayDecrypted = null;
                 try {
                     byte[] tmpSalt = Arrays.copyOfRange(byteArray, 0, 16);
-                    if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
-                            mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(receiverPW)) {
-                        mDecryptNotePW = receiverPW;
-                        mDecryptNoteSalt = Arrays.copyOfRange(byteArray, 0, 16);
-                        mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-                    }
+                    synchronized (mDecryptNoteLock) {
+                        if (mDecryptNoteSalt == null || !Arrays.equals(tmpSalt, mDecryptNoteSalt) ||
+                                mDecryptNoteKey == null || mDecryptNotePW == null || !mDecryptNotePW.equals(receiverPW)) {
+                            mDecryptNotePW = receiverPW;
+                            mDecryptNoteSalt = Arrays.copyOfRange(byteArray, 0, 16);
+                            mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                        }
 
-                    byteArrayDecrypted = decodeBuffer(mDecryptNoteKey, byteArray);
+                        byteArrayDecrypted = decodeBuffer(mDecryptNoteKey, byteArray);
+                    }
                 } catch (Exception ignored) {
                 }
 
@@ -6087,6 +6099,9 @@ private void loadGroupImageFromNOS(String data) {
 
 					if (newNote == null) {
 						writeXmppMsgToLogFile("startMediaDownload(" + noteId + "), newNote == null");
+						synchronized (mImgDownloadNotes) { //the note is no longer downloading
+							mImgDownloadNotes.remove(new Long(noteId));
+						}
 						return;
 					}
 
@@ -6159,27 +6174,36 @@ private void loadGroupImageFromNOS(String data) {
 												try {
 
 													byte[] orgSalt = Arrays.copyOfRange(tempBuffer2, 0, 16);
-													if ((mDecryptNoteSalt == null) ||
-															(!java.util.Arrays.equals(orgSalt, mDecryptNoteSalt)) ||
-															(mDecryptNoteKey == null) ||
-															(mDecryptNotePW == null) ||
-															(!mDecryptNotePW.equals(noteKey))) {
-														// keep the password for further comparisments
-														mDecryptNotePW = noteKey;
-														// get the salt for key generation (16 bytes)
-														mDecryptNoteSalt = Arrays.copyOfRange(tempBuffer2, 0, 16);
-														// generate the key
-														mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+													byte[] checkBuffer;
+													synchronized (mDecryptNoteLock) {
+														if ((mDecryptNoteSalt == null) ||
+																(!java.util.Arrays.equals(orgSalt, mDecryptNoteSalt)) ||
+																(mDecryptNoteKey == null) ||
+																(mDecryptNotePW == null) ||
+																(!mDecryptNotePW.equals(noteKey))) {
+															// keep the password for further comparisments
+															mDecryptNotePW = noteKey;
+															// get the salt for key generation (16 bytes)
+															mDecryptNoteSalt = Arrays.copyOfRange(tempBuffer2, 0, 16);
+															// generate the key
+															mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+														}
+														checkBuffer = decodeBuffer(mDecryptNoteKey, tempBuffer2);
 													}
-													byte[] checkBuffer = decodeBuffer(mDecryptNoteKey, tempBuffer2);
 													if (checkBuffer != null) {
 														testString = new String(checkBuffer, Charset.forName("UTF-8"));
 														if (testString.length() < 32) {
 															writeXmppMsgToLogFile("startMediaDownload(" + noteId + "), tempStr.length() = " + testString.length());
+															synchronized (mImgDownloadNotes) { //the note is no longer downloading
+																mImgDownloadNotes.remove(new Long(noteId));
+															}
 															return;
 														}
 														if (!testString.substring(0, 32).equals("#ThisIsJustAStringToTestTheEncPW")) {
 															writeXmppMsgToLogFile("startMediaDownload(" + noteId + "), testString = " + testString.substring(0, 32));
+															synchronized (mImgDownloadNotes) { //the note is no longer downloading
+																mImgDownloadNotes.remove(new Long(noteId));
+															}
 															return;
 														}
 													}
@@ -6191,19 +6215,21 @@ private void loadGroupImageFromNOS(String data) {
 									}
 									try {
 										byte[] orgSalt = Arrays.copyOfRange(imgbuffer, 0, 16);
-										if ((mDecryptNoteSalt == null) ||
-												(!java.util.Arrays.equals(orgSalt, mDecryptNoteSalt)) ||
-												(mDecryptNoteKey == null) ||
-												(mDecryptNotePW == null) ||
-												(!mDecryptNotePW.equals(noteKey))) {
-											// keep the password for further comparisments
-											mDecryptNotePW = noteKey;
-											// get the salt for key generation (16 bytes)
-											mDecryptNoteSalt = Arrays.copyOfRange(imgbuffer, 0, 16);
-											// generate the key
-											mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+										synchronized (mDecryptNoteLock) {
+											if ((mDecryptNoteSalt == null) ||
+													(!java.util.Arrays.equals(orgSalt, mDecryptNoteSalt)) ||
+													(mDecryptNoteKey == null) ||
+													(mDecryptNotePW == null) ||
+													(!mDecryptNotePW.equals(noteKey))) {
+												// keep the password for further comparisments
+												mDecryptNotePW = noteKey;
+												// get the salt for key generation (16 bytes)
+												mDecryptNoteSalt = Arrays.copyOfRange(imgbuffer, 0, 16);
+												// generate the key
+												mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+											}
+											imgbuffer = decodeBuffer(mDecryptNoteKey, imgbuffer);
 										}
-										imgbuffer = decodeBuffer(mDecryptNoteKey, imgbuffer);
 
 									} catch (Exception e) {
                                         imgbuffer = null;
@@ -6318,6 +6344,9 @@ private void loadGroupImageFromNOS(String data) {
 							}
 						} else {
 							writeXmppMsgToLogFile("startMediaDownload(" + noteId + "), no media type");
+							synchronized (mImgDownloadNotes) { //the note is no longer downloading
+								mImgDownloadNotes.remove(new Long(noteId));
+							}
 							return;
 						}
 					} else {
@@ -6871,7 +6900,7 @@ private void loadGroupImageFromNOS(String data) {
                 } else if (innerXml.startsWith("<newsecnum>")) {
                     pos1 = body.indexOf("<newsecnum>");
                     pos2 = body.indexOf("</newsecnum>");
-                    if (pos1 != -1 && pos2 != -1) {
+                    if (pos1 != -1 && pos2 != -1 && isMyOwnJid(fromUserID)) {
                         String addRegPhoneNr = body.substring(pos1 + "<newsecnum>".length(), pos2);
                         if (!addRegPhoneNr.equals("")) {
                             XMPPPhonenumber xmppPhonenumber = new XMPPPhonenumber(App.getContext());
@@ -6881,7 +6910,7 @@ private void loadGroupImageFromNOS(String data) {
                 } else if (innerXml.startsWith("<delsecnum>")) {
                     pos1 = body.indexOf("<delsecnum>");
                     pos2 = body.indexOf("</delsecnum>");
-                    if (pos1 != -1 && pos2 != -1) {
+                    if (pos1 != -1 && pos2 != -1 && isMyOwnJid(fromUserID)) {
                         String delRegPhoneNr = body.substring(pos1 + "<delsecnum>".length(), pos2);
                         if (delRegPhoneNr.equals("1")) {
                             XMPPPhonenumber xmppPhonenumber = new XMPPPhonenumber(App.getContext());
@@ -6901,7 +6930,7 @@ private void loadGroupImageFromNOS(String data) {
                 } else if (innerXml.startsWith("<contacts>")) {
                     pos1 = body.indexOf("<contacts>");
                     pos2 = body.indexOf("</contacts>");
-                    if (pos1 != -1 && pos2 != -1) {
+                    if (pos1 != -1 && pos2 != -1 && isMyOwnJid(fromUserID)) {
                         writeXmppMsgToLogFile("get <contacts> from" + fromUserID);
                         String contacts = body.substring(pos1 + "<contacts>".length(), pos2);
 
@@ -7647,19 +7676,21 @@ private void loadGroupImageFromNOS(String data) {
                     try {
                         // generate or reuse decryption key
                         salt = Arrays.copyOfRange(buffer, 0, 16);
-                        if (mDecryptNoteSalt != null && Arrays.equals(salt, mDecryptNoteSalt) && mDecryptNoteKey != null
-                                && mDecryptNotePW != null && mDecryptNotePW.equals(notePW)) {
-                            // All OK
-                        } else {
-                            // generate decryption key
-                            mDecryptNotePW = notePW;
-                            mDecryptNoteSalt = Arrays.copyOfRange(buffer, 0, 16);
-                            mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-                        }
+                        synchronized (mDecryptNoteLock) {
+                            if (mDecryptNoteSalt != null && Arrays.equals(salt, mDecryptNoteSalt) && mDecryptNoteKey != null
+                                    && mDecryptNotePW != null && mDecryptNotePW.equals(notePW)) {
+                                // All OK
+                            } else {
+                                // generate decryption key
+                                mDecryptNotePW = notePW;
+                                mDecryptNoteSalt = Arrays.copyOfRange(buffer, 0, 16);
+                                mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                            }
 
-                        byte[] decrypted = decodeBuffer(mDecryptNoteKey, buffer);
-                        if (decrypted != null)
-                            compressed = decompress(decrypted);
+                            byte[] decrypted = decodeBuffer(mDecryptNoteKey, buffer);
+                            if (decrypted != null)
+                                compressed = decompress(decrypted);
+                        }
                     } catch (Exception e1) {
                     }
 
@@ -7766,19 +7797,21 @@ private void loadGroupImageFromNOS(String data) {
                         byte[] buffer1 = null;
                         try {
                             byte[] salt1 = Arrays.copyOfRange(temp, 0, 16);
-                            if (mDecryptNoteSalt != null && Arrays.equals(salt1, mDecryptNoteSalt) && mDecryptNoteKey != null
-                                    && mDecryptNotePW != null && mDecryptNotePW.equals(notePW)) {
-                                // All OK
-                            } else {
-                                // create decryption key
-                                mDecryptNotePW = notePW;
-                                mDecryptNoteSalt = Arrays.copyOfRange(temp, 0, 16);
-                                mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
-                            }
+                            synchronized (mDecryptNoteLock) {
+                                if (mDecryptNoteSalt != null && Arrays.equals(salt1, mDecryptNoteSalt) && mDecryptNoteKey != null
+                                        && mDecryptNotePW != null && mDecryptNotePW.equals(notePW)) {
+                                    // All OK
+                                } else {
+                                    // create decryption key
+                                    mDecryptNotePW = notePW;
+                                    mDecryptNoteSalt = Arrays.copyOfRange(temp, 0, 16);
+                                    mDecryptNoteKey = generateKey(mDecryptNotePW, mDecryptNoteSalt);
+                                }
 
-                            byte[] decrypted = decodeBuffer(mDecryptNoteKey, temp);
-                            if (decrypted != null)
-                                buffer1 = decompress(decrypted);
+                                byte[] decrypted = decodeBuffer(mDecryptNoteKey, temp);
+                                if (decrypted != null)
+                                    buffer1 = decompress(decrypted);
+                            }
                         } catch (Exception e1) {
                             buffer1 = null;
                         }
@@ -8154,7 +8187,7 @@ private void loadGroupImageFromNOS(String data) {
                         String memoji = "<img src=\"" + localImageFileName + "\"/>";
 
                         // replace placeholder with correct path
-                        newText = newText.replaceFirst("<memoji#(.*)>", memoji + " ");
+                        newText = newText.replaceFirst("<memoji#(.*?)>", memoji + " ");
                         startpos = newText.indexOf("<memoji#");
                     }
 
@@ -8168,7 +8201,7 @@ private void loadGroupImageFromNOS(String data) {
                     int startpos = newText.indexOf("<img width=128 height=128 src=\"data:image/png;base64,");
                     int stoppos = -1;
                     if (startpos != -1)
-                        stoppos = newText.indexOf("\">");
+                        stoppos = newText.indexOf("\">", startpos);
 
                     int cntMemoji = 0;
                     while (startpos != -1 && stoppos != -1) {
@@ -8204,12 +8237,12 @@ private void loadGroupImageFromNOS(String data) {
                         String memoji = "<img src=\"" + imgId + "\"/>";
 
                         // replace placeholder with correct path
-                        newText = newText.replaceFirst("<img width=128 height=128 src=\"data:image/png;base64,(.*)\">", memoji + " ");
+                        newText = newText.replaceFirst("<img width=128 height=128 src=\"data:image/png;base64,(.*?)\">", memoji + " ");
 
                         startpos = newText.indexOf("<img width=128 height=128 src=\"data:image/png;base64,");
                         stoppos = -1;
                         if (startpos != -1)
-                            stoppos = newText.indexOf("\">");
+                            stoppos = newText.indexOf("\">", startpos);
                     }
 
                     if (cntMemoji > 0) {
@@ -8365,6 +8398,9 @@ private void loadGroupImageFromNOS(String data) {
     private void startMessageHandler()
     {
         StanzaTypeFilter mNormalMessageFilter = new StanzaTypeFilter(Message.class);
+        // a reused connection keeps its earlier listener: replace it, so each message is handled once
+        if (App.XMPPGlobals.mStanzaListener != null)
+            App.XMPPGlobals.mXmppConnection.removeSyncStanzaListener(App.XMPPGlobals.mStanzaListener);
         App.XMPPGlobals.mStanzaListener = new StanzaListener()
         {
             @Override
@@ -9717,7 +9753,9 @@ private void loadGroupImageFromNOS(String data) {
                     return null;
                 }
 
-                // Create the connection using the configuration we just built
+                // Create the connection using the configuration we just built. Only a new one gets
+                // the reconnect listener below: a reused one has it already.
+                boolean newConnection = xmppConnection == null;
                 if (xmppConnection == null) {
                     // Reply timeout is 10 s. Stream management with resumption lets a dropped
                     // stream resume instead of starting a new session.
@@ -9727,6 +9765,7 @@ private void loadGroupImageFromNOS(String data) {
                     xmppConnection.setUseStreamManagementResumption(true);
                     App.XMPPGlobals.mXmppConnection = xmppConnection;
                 }
+                if (newConnection)
                 xmppConnection.addConnectionListener(new ConnectionListener() {
                     @Override
                     public void connected(XMPPConnection connection) { }
@@ -9924,10 +9963,17 @@ private void loadGroupImageFromNOS(String data) {
         return xmppConnection;
     }
 
+    /** True for one of the own JIDs (this device's or another own device's), with or without the server name. */
+    private static boolean isMyOwnJid(String jid) {
+        List<String> myJids = Arrays.asList(App.XMPPGlobals.getMyXmppJids());
+        return myJids.contains(jid) || myJids.contains(jid + "@xmpp-server.example");
+    }
+
     /**
      * Runs on a new thread. receiverJid must not be null. A non-empty receiverJid first refreshes
-     * JIDs, then sends only to that JID. An empty one sends to own JIDs from index 1 up to the
-     * first empty entry. A non-null xmppContact limits the list to that contact.
+     * JIDs, then sends only to that JID, and only when it is one of the own JIDs. An empty one sends
+     * to own JIDs from index 1 up to the first empty entry. A non-null xmppContact limits the list to
+     * that contact.
      */
     private void sendRegisteredContactsToMyOtherDevice(final String receiverJid, final XMPPContact xmppContact) {
         new Thread(new Runnable() {
@@ -9935,6 +9981,8 @@ private void loadGroupImageFromNOS(String data) {
             public void run() {
                 if (!receiverJid.isEmpty()) {
                     sendPhonenumbersToNosAndGetJids(false);
+                    if (!isMyOwnJid(receiverJid))
+                        return;
                 }
                 List<XMPPContact> contacts;
                 if (xmppContact != null) {
@@ -9956,7 +10004,7 @@ private void loadGroupImageFromNOS(String data) {
                         }
                         jidList += contact.jids[j] + ";";
                     }
-                    mMessage += contact.blocked + ":" + contact.isGroup + ":" + contact.email + ":" + jidList + ":"
+                    mMessage += (contact.blocked ? "1" : "0") + ":" + contact.isGroup + ":" + contact.email + ":" + jidList + ":"
                             + contact.myPhonenumber + ":" + contact.name + ":" + contact.os + ":"
                             + contact.regPhonenumber + ":" + contact.userid;
                     if (contact.isGroup == 1) {

@@ -694,6 +694,14 @@ public class ChatTest {
 		// the notification icon of a note: its first emoji, none for a code that names no picture
 		assertEquals((long) EmojiSupport.mEmoPics[0], EmojiSupport.getFirstEmoId("Great climb :smile:"));
 		assertEquals(0, EmojiSupport.getFirstEmoId("Great climb :nosuchface:"));
+		// the pictures of a received note's placeholders take their places, and the text around them stays
+		bertSends(newNote("2 > 1 <imgsrc#" + "a".repeat(32) + "> see <memoji#" + "b".repeat(32) + "> and <memoji#" + "c".repeat(32) + "> end"), "");
+		waitFor("the note's pictures", () -> {
+			chat.loadNotes();
+			return chat.mNotes.stream().anyMatch(n -> n.getText().endsWith("end") && !n.getText().contains("#"));
+		});
+		String text = chat.mNotes.stream().filter(n -> n.getText().endsWith("end")).findFirst().get().getText();
+		assertEquals("2 > 1 IMG  see IMG  and IMG  end", text.replaceAll("<img src=\"[^\"]*\"/>", "IMG"));
 	}
 
 	/** Bert sends two files from his send screen, not loaded at once: a tap on the note in his chat loads them. */
