@@ -509,7 +509,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
                                 // SIM country codes are lowercase ISO codes, such as "it", and the
                                 // map keys are uppercase. When a slot has several subscriptions,
                                 // the last one overwrites the earlier ones.
-                                mSimPrefixes[i] = XMPPPhonenumber.country2phone.get(country_raw.toUpperCase());
+                                mSimPrefixes[i] = XMPPPhonenumber.country2phone.getOrDefault(country_raw.toUpperCase(), "");
                             }
                         }
                     }
@@ -533,7 +533,7 @@ public class PayoutPayPalActivity extends AppCompatActivity implements View.OnFo
                             country_raw = telephonyManagerForSubscriptionId
                                     .getSimCountryIso(); // 'it' or 'ar'
 
-                            mSimPrefixes[i] = XMPPPhonenumber.country2phone.get(country_raw.toUpperCase());
+                            mSimPrefixes[i] = XMPPPhonenumber.country2phone.getOrDefault(country_raw.toUpperCase(), "");
                         }
                     }
                 }

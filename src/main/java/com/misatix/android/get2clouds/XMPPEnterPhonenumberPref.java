@@ -759,8 +759,8 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                 chooseNumberAndCloseDialog();
             }
         });
-        // Cancel also has its own listener. onDialogClosed(false) is called explicitly, then the
-        // flag is set and the settings screen is refreshed.
+        // Cancel also has its own listener. It records the press and calls onDialogClosed(false)
+        // explicitly, then the flag is set and the settings screen is refreshed.
         Button mCancel = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         mCancel.setOnClickListener(new View.OnClickListener()
         {
@@ -775,6 +775,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                 catch(Exception ignored)
                 {
                 }
+                mButtonPress = DialogInterface.BUTTON_NEGATIVE;
                 onDialogClosed(false);
                 mUserHasCancelled = true;
                 ((MessSettingsActivity) getContext()).onResume();
@@ -1728,7 +1729,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                             {
                                 if (subMgr.getSimCountryIso() != null && !subMgr.getSimCountryIso().toString().isEmpty())
                                 {
-                                    mSimPrefixes[slotIndex] = XMPPPhonenumber.country2phone.get(subMgr.getSimCountryIso().toUpperCase());
+                                    mSimPrefixes[slotIndex] = XMPPPhonenumber.country2phone.getOrDefault(subMgr.getSimCountryIso().toUpperCase(), "");
                                 }
                             }
                         }
@@ -1745,7 +1746,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference
                     {
                         if (subMgr.getSimCountryIso() != null && !subMgr.getSimCountryIso().toString().isEmpty())
                         {
-                            mSimPrefixes[slotIndex] = XMPPPhonenumber.country2phone.get(subMgr.getSimCountryIso().toUpperCase());
+                            mSimPrefixes[slotIndex] = XMPPPhonenumber.country2phone.getOrDefault(subMgr.getSimCountryIso().toUpperCase(), "");
                         }
                     }
                 }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -378,6 +380,15 @@ public class RegistrationTest {
 		number.setText("1701234567");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ok.isEnabled());
+
+		// a SIM of a country that the prefix table lacks: the dialog opens all the same
+		shadowOf(App.getContext().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+				SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).buildSubscriptionInfo());
+		shadowOf(tm).setTelephonyManagerForSubscriptionId(7, tm);
+		shadowOf(tm).setSimCountryIso("aq");
+		settings = openSettings();
+		tapPreference(settings, "enter_phonenumber");
+		assertTrue(MessSettingsActivity.mPhonenumberPref.getDialog().isShowing());
 	}
 
 	@Test
