@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -101,6 +102,7 @@ public class SignInClouds {
 			codes.put(code, new String[]{provider, p.get("client_id"), redirect});
 			answer = "code=" + code;
 		}
+		if (p.get("state") != null) answer += "&state=" + URLEncoder.encode(p.get("state"), StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + answer);
 		StandIn.reply(ex, 302, new byte[0]);
 	}
