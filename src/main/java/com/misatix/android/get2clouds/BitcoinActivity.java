@@ -152,8 +152,8 @@ public class BitcoinActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // Ends up as the lowest positive block index among the monitored transactions.
-                    // If none is confirmed or every fetch fails, it stays 0 and the loop below
-                    // never fetches block info.
+                    // If none is confirmed or every fetch fails, it stays 0; the loop below then
+                    // fetches no block info and hands over to a new pass that fetches again.
                     long local_lastBlock = 0;
                     ArrayList<String> checkedtxidsOut = new ArrayList<>(txidsOut);
                     for (int i = 0; i < txidsOut.size(); i++) {
@@ -281,6 +281,8 @@ public class BitcoinActivity extends AppCompatActivity {
                                 block_check_interval = (time - last10_block_time + 600) / 10;
 
                                 ArrayList<String> newtxidsOut = new ArrayList<>();
+                                // recomputed from the entries that stay monitored
+                                local_lastBlock = 0;
 
                                 for (int i = 0; i < txidsOut.size(); i++) {
                                     String txid2Add = txidsOut.get(i);
@@ -333,6 +335,9 @@ public class BitcoinActivity extends AppCompatActivity {
                                         // txBlock of 0 keeps the entry with 0 confirmations.
                                         String entry = txid + "#" + amount + "#" + genesisblock + "#" + txBlock + "#" + savedamount;
                                         newtxidsOut.add(entry);
+                                        if (txBlock > 0 && (local_lastBlock == 0 || local_lastBlock > txBlock)) {
+                                            local_lastBlock = txBlock;
+                                        }
                                     }
                                 }
                                 // The reference is replaced in one step, so readers on the UI
@@ -359,6 +364,14 @@ public class BitcoinActivity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        // No monitored transaction is in a block yet, so the block check cannot
+                        // run; a new pass fetches the transactions again.
+                        if (txidsOut.size() > 0 && local_lastBlock == 0 && keepEntertaining && entertainThread == Thread.currentThread()) {
+                            entertainThread = new Thread(this, "updateTroopEntertain");
+                            entertainThread.start();
+                            return;
                         }
                     }
                 }

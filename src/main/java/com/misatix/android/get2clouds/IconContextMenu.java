@@ -198,7 +198,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 				result.setPadding((int) toPixel(res, 5), (int) toPixel(res, 5), (int) toPixel(res, 5), (int) toPixel(res, 5));
 				result.setGravity(Gravity.CENTER_VERTICAL);
 				if (largestIconWidth != 0) {
-					int IconWidth = item.image.getIntrinsicWidth();
+					int IconWidth = item.image != null ? item.image.getIntrinsicWidth() : 0;
 					if (IconWidth < largestIconWidth) {
 						int deltaWidth = largestIconWidth - IconWidth;
 						result.setCompoundDrawablePadding(25 + deltaWidth);

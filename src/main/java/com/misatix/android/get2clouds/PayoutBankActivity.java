@@ -567,6 +567,12 @@ public class PayoutBankActivity extends AppCompatActivity implements View.OnFocu
                                         // Bank details are sent only after the coins are
                                         // committed, keyed by the payout ID.
                                         httpret = Wallet.SendCoinageHttpsRequest(url, responseJson.toString().getBytes());
+                                        // as for the first request, an error status takes the failure path
+                                        if (httpret.statusCode != 200) {
+                                            runOnUiThread(new Runnable() { public void run() { Toast.makeText(App.getContext(), getString(R.string.transactionNotPossible), Toast.LENGTH_SHORT).show(); } });
+                                            finish();
+                                            return;
+                                        }
 
                                         // receiver details for the payment log
                                         String details;
